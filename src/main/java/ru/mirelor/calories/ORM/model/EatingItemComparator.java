@@ -1,0 +1,19 @@
+package ru.mirelor.calories.ORM.model;
+
+import java.util.Comparator;
+
+public class EatingItemComparator implements Comparator<EatingItem> {
+
+	@Override
+	public int compare(EatingItem one, EatingItem another) {
+		// Sorts oldest first. Equal instants compare as 0.
+		if (one.getDateTime().before(another.getDateTime())) {
+			return -1;
+		} else if (one.getDateTime().after(another.getDateTime())) {
+			return 1;
+		} else {
+			return 0;
+		}
+	}
+
+}

@@ -1,0 +1,96 @@
+package ru.mirelor.calories.ORM.model;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.sql.SQLException;
+
+import ru.mirelor.calories.ORM.HelperFactory;
+import ru.mirelor.calories.ORM.dao.TimePresetDAO;
+
+/**
+ * Набор норм БЖУ и калорий
+ */
+@DatabaseTable(tableName = "pfc_preset")
+public class PFCPreset {
+
+    /**
+     * Looks up a TimePreset whose key is the profile's id.
+     */
+    public static TimePreset get(Profile profile) throws SQLException {
+        return HelperFactory.getHelper().getTimePresetDAO().queryForId(profile.getId() );
+    }
+
+    /**
+     * Returns the same DAO that get() uses.
+     */
+    public static TimePresetDAO getDAO() throws SQLException {
+        return HelperFactory.getHelper().getTimePresetDAO();
+    }
+
+    @DatabaseField(generatedId = true)
+    private long id;
+    @DatabaseField(columnName = "profile_id")
+    private int profileId;
+    @DatabaseField
+    private int proteins;
+    @DatabaseField
+    private int fats;
+    @DatabaseField
+    private int carbohydrates;
+    @DatabaseField
+    private String title;
+    @DatabaseField(columnName = "day_of_week")
+    private int dayOfWeek;
+    @DatabaseField(columnName = "calories_limit")
+    private int caloriesLimit;
+
+    /**
+     * Not a column. Only setModified changes it, because the setters here never touch it.
+     */
+    private boolean modified;
+
+    public int getCaloriesLimit() {
+        return caloriesLimit;
+    }
+
+    public int getCarbohydrates() {
+        return carbohydrates;
+    }
+
+    public int getFats() {
+        return fats;
+    }
+
+    public int getProfileId() {
+        return profileId;
+    }
+
+    public int getProteins() {
+        return proteins;
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    public void setCarbohydrates(int carbohydrates) {
+        this.carbohydrates = carbohydrates;
+    }
+
+    public void setFats(int fats) {
+        this.fats = fats;
+    }
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    public void setProfileId(int profileId) {
+        this.profileId = profileId;
+    }
+
+    public void setProteins(int proteins) {
+        this.proteins = proteins;
+    }
+}
