@@ -82,4 +82,32 @@ public class Core {
         String server = getPreferences().getString("server_url", App.get().getString(R.string.server_url));
         return server + path;
     }
+
+    // ---- eating day, templates, share ----
+
+    // ---- end of eating day, templates, share ----
+
+    // ---- profile, PFC ----
+
+    // ---- end of profile, PFC ----
+
+    // ---- products, main base ----
+
+    // ---- end of products, main base ----
+
+    // ---- burner, mixer ----
+
+    // ---- end of burner, mixer ----
+
+    // ---- statistics ----
+
+    // ---- end of statistics ----
+
+    // ---- water, reminders, widget, settings, Pro ----
+
+    // ---- end of water, reminders, widget, settings, Pro ----
+
+    // ---- sync ----
+
+    // ---- end of sync ----
 }
