@@ -1,15 +1,22 @@
 package ru.mirelor.calories;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 
 import androidx.preference.PreferenceManager;
 
 import java.sql.SQLException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import ru.mirelor.calories.ORM.model.Product;
 import ru.mirelor.calories.ORM.model.Profile;
+import ru.mirelor.calories.ORM.model.TimePreset;
 import ru.mirelor.calories.ORM.model.UsedProduct;
+import ru.mirelor.calories.tools.DateUtils;
 
 /**
  * The app's shared state and services: preferences, the current profile and the server address.
@@ -83,6 +90,86 @@ public class Core {
         return server + path;
     }
 
+    private Date currentSelectedDate;
+
+    /**
+     * The day the diary screens show, shared between them; null until one of them sets it.
+     */
+    public Date getCurrentSelectedDate() {
+        return currentSelectedDate;
+    }
+
+    public void setCurrentSelectedDate(Date currentSelectedDate) {
+        this.currentSelectedDate = currentSelectedDate;
+    }
+
+    /**
+     * Without Pro the diary goes back no further than FREE_DAYS days before today: for an earlier
+     * date this offers Pro and returns false.
+     */
+    public boolean checkMoveToDate(Date date, Activity activity) {
+        if (isProVersion(7) > 0) return true;
+        Calendar first = Calendar.getInstance();
+        first.setTime(DateUtils.truncDate(first.getTime()));
+        first.add(Calendar.DAY_OF_YEAR, -FREE_DAYS);
+        if (!date.before(first.getTime())) return true;
+        showGetProVersion(activity, activity.getString(R.string.pro_move_date));
+        return false;
+    }
+
+    public static final int FREE_DAYS = 7;
+
+    /**
+     * The meal times of the current profile; the default times when it has none saved.
+     */
+    public TimePreset getTimePreset() {
+        Profile profile = getCurrentProfile();
+        int profileId = profile == null ? -1 : profile.getId();
+        TimePreset timePreset = null;
+        try {
+            timePreset = TimePreset.getDAO().queryForId(profileId);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        if (timePreset == null) {
+            timePreset = new TimePreset();
+            timePreset.setProfileId(profileId);
+            timePreset.setTime1("08:00");
+            timePreset.setTime2("11:00");
+            timePreset.setTime3("14:00");
+            timePreset.setTime4("17:00");
+            timePreset.setTime5("19:00");
+            timePreset.setTime6("21:00");
+        }
+        return timePreset;
+    }
+
+    /**
+     * Records that the profile used a product: a new row, or the weight and date of the one kept.
+     */
+    public void addUsedProduct(UsedProduct usedProduct) {
+        try {
+            UsedProduct kept = UsedProduct.getDAO().findByUniqueKeys(usedProduct.getProductId(),
+                    usedProduct.isCustomBase(), usedProduct.getProfile().getId());
+            if (kept == null) {
+                UsedProduct.getDAO().create(usedProduct);
+            } else {
+                kept.setWeight(usedProduct.getWeight());
+                kept.setDate(usedProduct.getDate());
+                UsedProduct.getDAO().update(kept);
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The device's Android ID, which the server calls send to tell the installs apart.
+     */
+    public String getAndroidID(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
     // ---- eating day, templates, share ----
 
     // ---- end of eating day, templates, share ----
@@ -104,6 +191,19 @@ public class Core {
     // ---- end of statistics ----
 
     // ---- water, reminders, widget, settings, Pro ----
+
+    /**
+     * Above 0 when Pro is on; the argument tells the caller's place.
+     */
+    public int isProVersion(int place) {
+        return 0;
+    }
+
+    /**
+     * Offers Pro: the message says what it gives.
+     */
+    public void showGetProVersion(Activity activity, String message) {
+    }
 
     // ---- end of water, reminders, widget, settings, Pro ----
 
