@@ -180,6 +180,9 @@ public class Core {
 
     // ---- products, main base ----
 
+    public void nullMainBaseItems2() {
+    }
+
     // ---- end of products, main base ----
 
     // ---- burner, mixer ----
@@ -203,6 +206,19 @@ public class Core {
      * Offers Pro: the message says what it gives.
      */
     public void showGetProVersion(Activity activity, String message) {
+    }
+
+    public long calcExpireDate(long from, int kind, int days) {
+        return from;
+    }
+
+    public void updateProVersionStatusFromPreferences() {
+    }
+
+    public void initIAB(Activity activity) {
+    }
+
+    public void launchSubscribeFlow(Activity activity, String productId) {
     }
 
     // ---- end of water, reminders, widget, settings, Pro ----
