@@ -196,29 +196,119 @@ public class Core {
     // ---- water, reminders, widget, settings, Pro ----
 
     /**
+     * 1 while Pro is on, else 0; read from the preferences by updateProVersionStatusFromPreferences.
+     */
+    private int proVersion;
+
+    /**
      * Above 0 when Pro is on; the argument tells the caller's place.
      */
     public int isProVersion(int place) {
-        return 0;
+        updateProVersionStatusFromPreferences();
+        return proVersion;
     }
 
     /**
-     * Offers Pro: the message says what it gives.
+     * Offers Pro: the message says what it gives; "more" opens ProActivity with the offers.
      */
-    public void showGetProVersion(Activity activity, String message) {
+    public void showGetProVersion(final Activity activity, String message) {
+        androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+        builder.setTitle(R.string.pro_version_title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.pro_version_more, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                activity.startActivity(new android.content.Intent(activity, ru.mirelor.calories.activities.ProActivity.class));
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.create().show();
     }
 
+    /**
+     * When Pro bought at from (ms) ends. kind: 1 month, 2 half a year, 3 year (subscriptions, which
+     * the store renews until they are cancelled: the end of the period running now), 4 for all
+     * time, 5 days days (a promo code).
+     */
     public long calcExpireDate(long from, int kind, int days) {
-        return from;
+        if (kind == 4) return Long.MAX_VALUE;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(from);
+        if (kind == 5) {
+            calendar.add(Calendar.DAY_OF_YEAR, days);
+            return calendar.getTimeInMillis();
+        }
+        int months = kind == 1 ? 1 : (kind == 2 ? 6 : 12);
+        do {
+            calendar.add(Calendar.MONTH, months);
+        } while (calendar.getTimeInMillis() <= System.currentTimeMillis());
+        return calendar.getTimeInMillis();
     }
 
+    /**
+     * Pro is on while the end kept in "mili" (of a purchase or a promo code, see calcExpireDate)
+     * is ahead.
+     */
     public void updateProVersionStatusFromPreferences() {
+        proVersion = getPreferences().getLong("mili", 0) > System.currentTimeMillis() ? 1 : 0;
     }
 
+    /**
+     * Connects to the store's billing; the purchases it reports (at the start and after a
+     * purchase flow) end up in the preferences.
+     */
     public void initIAB(Activity activity) {
+        java.util.List<String> subscriptions = java.util.Arrays.asList(App.PROVERSION_MONTH_SUBS,
+                App.PROVERSION_HALF_YEAR_SUBS, App.PROVERSION_YEAR_SUBS);
+        java.util.List<String> inapp = java.util.Arrays.asList(App.PROVERSION_ALLTIME, App.PROVERSION_ALLTIME2);
+        ru.mirelor.calories.billing.BillingHelper.get()
+                .setSubscribeRequestListener(new ru.mirelor.calories.billing.IBillingHelper.QueryPurchesCallback() {
+                    @Override
+                    public void OnQueryResponse(ru.mirelor.calories.billing.IBillingHelper.Inventory inventory) {
+                        savePurchases(inventory);
+                    }
+                })
+                .setPurchaseListener(new ru.mirelor.calories.billing.IBillingHelper.PurchasesRequestListener() {
+                    @Override
+                    public void onQueryResponse(ru.mirelor.calories.billing.IBillingHelper.IabResult result,
+                                                ru.mirelor.calories.billing.IBillingHelper.Inventory inventory) {
+                        if (!result.isFailure()) savePurchases(inventory);
+                    }
+                })
+                .init(activity.getApplicationContext(), subscriptions, inapp);
     }
 
+    /**
+     * Keeps the latest-ending Pro purchase of the inventory: its end ("mili") and the receipt that
+     * MainBaseService sends ("token", "subtype", "buy_time").
+     */
+    private void savePurchases(ru.mirelor.calories.billing.IBillingHelper.Inventory inventory) {
+        String[] products = {App.PROVERSION_MONTH_SUBS, App.PROVERSION_HALF_YEAR_SUBS, App.PROVERSION_YEAR_SUBS,
+                App.PROVERSION_ALLTIME, App.PROVERSION_ALLTIME2};
+        int[] kinds = {1, 2, 3, 4, 4};
+        for (int i = 0; i < products.length; i++) {
+            com.android.billingclient.api.Purchase purchase = inventory.getPurchase(products[i]);
+            if (purchase == null) continue;
+            long end = calcExpireDate(purchase.getPurchaseTime(), kinds[i], 0);
+            if (end <= getPreferences().getLong("mili", 0)) continue;
+            getPreferences().edit().putLong("mili", end).putString("token", purchase.getPurchaseToken())
+                    .putInt("subtype", kinds[i]).putLong("buy_time", purchase.getPurchaseTime()).apply();
+        }
+        updateProVersionStatusFromPreferences();
+    }
+
+    /**
+     * Starts the store's purchase of the product; without the store says so and nothing changes.
+     */
     public void launchSubscribeFlow(Activity activity, String productId) {
+        ru.mirelor.calories.billing.IBillingHelper billingHelper = ru.mirelor.calories.billing.BillingHelper.get();
+        if (!billingHelper.isConnected()) {
+            ru.mirelor.calories.tools.UITools.showInfoDialog(activity, activity.getString(R.string.error),
+                    activity.getString(R.string.gplay_error));
+            return;
+        }
+        billingHelper.launchPurchaseFlow(activity, productId);
     }
 
     // ---- end of water, reminders, widget, settings, Pro ----

@@ -34,7 +34,7 @@ public class MyWidget extends AppWidgetProvider {
         ComponentName thisAppWidget = new ComponentName(ctx, MyWidget.class);
         int[] ids = appWidgetManager.getAppWidgetIds(thisAppWidget);
 
-        Intent intent = new Intent();
+        Intent intent = new Intent(ctx, MyWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(WIDGET_IDS_KEY, ids);
         intent.putExtra(WIDGET_DATA_KEY, data);

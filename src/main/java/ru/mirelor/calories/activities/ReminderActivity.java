@@ -100,9 +100,9 @@ public class ReminderActivity extends AppCompatActivity {
 				Core.get().getPreferences().edit().putInt("reminderEatHour", value).apply();
 			}
 		});
-		// The hour defaults to 3 when nothing is stored; the drink fields below use the same
-		// defaults.
-		editText.setText(String.valueOf(Core.get().getPreferences().getInt("reminderEatHour", 3)));
+		// The hour defaults to 0 when nothing is stored, as for the readers that set the alarms; the
+		// drink fields below use the same defaults.
+		editText.setText(String.valueOf(Core.get().getPreferences().getInt("reminderEatHour", 0)));
 
 
 		SwitchCompat drinkSwitch = findViewById(R.id.reminderDrinkSwitch);
@@ -155,7 +155,7 @@ public class ReminderActivity extends AppCompatActivity {
 				Core.get().getPreferences().edit().putInt("reminderDrinkHour", value).apply();
 			}
 		});
-		editText.setText(String.valueOf(Core.get().getPreferences().getInt("reminderDrinkHour", 3)));
+		editText.setText(String.valueOf(Core.get().getPreferences().getInt("reminderDrinkHour", 0)));
 
 
 		final TextView reminderTimeNachalo = findViewById(R.id.reminderTimeNachalo);

@@ -154,6 +154,7 @@ public class BillingHelper implements IBillingHelper, PurchasesUpdatedListener, 
 			client.querySkuDetailsAsync(
 					SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSkusList(knownInappSKUs).build(),
 					this);
+			getPurchases();
 
 		}
 		else

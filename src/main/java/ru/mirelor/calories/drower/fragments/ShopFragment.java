@@ -94,10 +94,11 @@ public class ShopFragment extends BaseDrawerFragment {
         rootView = inflater.inflate(R.layout.fragment_shop, container, false);
 
         // Built once per view creation from the current profile, so later profile edits appear
-        // only after the view is recreated. getCurrentProfile must return a profile, as its fields
-        // are read without checks. Shared by the three ration cards below.
+        // only after the view is recreated. Without a profile the user is asked to fill one in
+        // first. Shared by the three ration cards below.
         final RequestParams requestParams = new RequestParams();
-        Profile profile = Core.get().getCurrentProfile();
+        Profile profile = initCurrentProfile();
+        if (profile == null) return rootView;
         requestParams.add("sex",profile.getSex()== Profile.Sex.male?"Мужчина":"Женщина");
         // no and ignoring send the same label. An activity value not listed here leaves "active"
         // out of the request.
