@@ -592,7 +592,7 @@ public class SyncPackageParser extends DefaultHandler {
                                 // This deletes from the database while the document is still being
                                 // parsed, before the package is applied. A SQLException here is
                                 // only printed and the product is still added.
-                                MixEatingItem.getDAO().deleteById(Long.parseLong(attributes.getValue("id")));
+                                MixEatingItem.getDAO().deleteByMixId(Long.parseLong(attributes.getValue("id")));
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }

@@ -10,6 +10,7 @@ import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -85,6 +86,10 @@ public class EatingItemDAO extends BaseDaoImpl<EatingItem, Long> {
         List<String[]> listData = rawResults.getResults();
 
         List<String> list = new ArrayList<>();
+        // The column order of select * follows the table's creation, which differs between
+        // platforms, so the two columns read below are found by name.
+        int customBaseIndex = Arrays.asList(rawResults.getColumnNames()).indexOf("custom_base");
+        int productIdIndex = Arrays.asList(rawResults.getColumnNames()).indexOf("product_id");
         if (listData.size() > 0) {
             list.add("[" + TABLE_NAME + "]");
             list.add(TextUtils.join(";", rawResults.getColumnNames()));
@@ -97,13 +102,12 @@ public class EatingItemDAO extends BaseDaoImpl<EatingItem, Long> {
                 // line does not list.
                 builder.append(";");
 
-                // The indexes rely on the column order of select * on eating_items. When array[9]
-                // is "0" the name is read from MainProduct, otherwise from CustomProduct;
-                // array[14] is passed as the product id.
-                if (array[9].equals("0")) {
-                    builder.append(MainProduct.getDAO().getNameById(Integer.parseInt(array[14])));
+                // When custom_base is "0" the name is read from MainProduct, otherwise from
+                // CustomProduct; product_id is passed as the product id.
+                if (array[customBaseIndex].equals("0")) {
+                    builder.append(MainProduct.getDAO().getNameById(Integer.parseInt(array[productIdIndex])));
                 } else {
-                    builder.append(CustomProduct.getDAO().getNameById(Integer.parseInt(array[14])));
+                    builder.append(CustomProduct.getDAO().getNameById(Integer.parseInt(array[productIdIndex])));
                 }
 
                 list.add(builder.toString());

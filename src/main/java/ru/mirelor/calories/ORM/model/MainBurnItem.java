@@ -8,6 +8,10 @@ import java.sql.SQLException;
 import ru.mirelor.calories.ORM.HelperFactory;
 import ru.mirelor.calories.ORM.dao.MainBurnItemDAO;
 
+/**
+ * A burn item of the bundled activity base, loaded from main_base/burner.dat. The id comes from
+ * that file and is not generated.
+ */
 @DatabaseTable(tableName = "main_burn_items")
 public class MainBurnItem extends BurnItem {
 

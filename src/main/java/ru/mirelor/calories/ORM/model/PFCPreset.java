@@ -6,7 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.sql.SQLException;
 
 import ru.mirelor.calories.ORM.HelperFactory;
-import ru.mirelor.calories.ORM.dao.TimePresetDAO;
+import ru.mirelor.calories.ORM.dao.PFCPresetDAO;
 
 /**
  * Набор норм БЖУ и калорий
@@ -15,17 +15,17 @@ import ru.mirelor.calories.ORM.dao.TimePresetDAO;
 public class PFCPreset {
 
     /**
-     * Looks up a TimePreset whose key is the profile's id.
+     * Looks up the first PFCPreset whose profile_id is the profile's id, or null when it has none.
      */
-    public static TimePreset get(Profile profile) throws SQLException {
-        return HelperFactory.getHelper().getTimePresetDAO().queryForId(profile.getId() );
+    public static PFCPreset get(Profile profile) throws SQLException {
+        return getDAO().queryBuilder().where().eq("profile_id", profile.getId()).queryForFirst();
     }
 
     /**
      * Returns the same DAO that get() uses.
      */
-    public static TimePresetDAO getDAO() throws SQLException {
-        return HelperFactory.getHelper().getTimePresetDAO();
+    public static PFCPresetDAO getDAO() throws SQLException {
+        return HelperFactory.getHelper().getPFCPresetDAO();
     }
 
     @DatabaseField(generatedId = true)
