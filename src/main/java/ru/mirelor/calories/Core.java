@@ -65,8 +65,8 @@ public class Core {
     /**
      * How many own products a user without Pro may keep.
      */
-    public int getFreeProductsLimit() {
-        return 20;
+    public long getFreeProductsLimit() {
+        return 20L;
     }
 
     public boolean isProductUsed(Product product) {

@@ -179,7 +179,7 @@ public class CustomProductDAO extends BaseDaoImpl<CustomProduct, Integer> {
         QueryBuilder<CustomProduct, Integer> qb = queryBuilder();
 
         qb.orderBy("id", false);
-        qb.limit((long) Core.get().getFreeProductsLimit());
+        qb.limit(Core.get().getFreeProductsLimit());
 
         qb.where().eq("deleted", false);
 
