@@ -172,6 +172,150 @@ public class Core {
 
     // ---- eating day, templates, share ----
 
+    /**
+     * Eating items copied on the eating day and not pasted yet; null while nothing was copied.
+     */
+    private java.util.List<ru.mirelor.calories.ORM.model.EatingItem> bufferEatingItems;
+
+    public java.util.List<ru.mirelor.calories.ORM.model.EatingItem> getBufferEatingItems() {
+        return bufferEatingItems;
+    }
+
+    /**
+     * Copies one item: the buffer then holds only this item.
+     */
+    public void saveBufferItem(ru.mirelor.calories.ORM.model.EatingItem eatingItem) {
+        bufferEatingItems = new java.util.ArrayList<>();
+        bufferEatingItems.add(eatingItem);
+    }
+
+    /**
+     * Copies a list of items (a meal, a day): the buffer then holds a copy of the list.
+     */
+    public void saveBufferItemList(java.util.List<ru.mirelor.calories.ORM.model.EatingItem> eatingItems) {
+        bufferEatingItems = eatingItems == null ? null : new java.util.ArrayList<>(eatingItems);
+    }
+
+    /**
+     * Remembers whether a product is animal food: a new row, or the flag of the one kept for the
+     * same product of the same base.
+     */
+    public void addAnimalProduct(ru.mirelor.calories.ORM.model.AnimalProduct animalProduct) {
+        try {
+            ru.mirelor.calories.ORM.model.AnimalProduct kept = ru.mirelor.calories.ORM.model.AnimalProduct.getDAO().findByUniqueKeys(animalProduct.getProductId(),
+                    animalProduct.isCustomBase());
+            if (kept == null) {
+                ru.mirelor.calories.ORM.model.AnimalProduct.getDAO().create(animalProduct);
+            } else {
+                kept.setAnimal(animalProduct.isAnimal());
+                ru.mirelor.calories.ORM.model.AnimalProduct.getDAO().update(kept);
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Marks the main base product with this id as used in the main base list kept in memory, so
+     * the products screen shows it among the used ones without reading the base again.
+     */
+    public void markAsUsed(int productId) {
+        java.util.List<ru.mirelor.calories.ORM.model.MainProduct> items = getMainBaseItems2();
+        if (items == null) return;
+        for (ru.mirelor.calories.ORM.model.MainProduct product : items) {
+            if (product.getId() == productId) {
+                product.setUsed(true);
+            }
+        }
+    }
+
+    /**
+     * Whole minutes from d1 to d2, negative when d2 is earlier.
+     */
+    public int minutesBetween(Date d1, Date d2) {
+        return (int) ((d2.getTime() - d1.getTime()) / (1000 * 60));
+    }
+
+    /**
+     * Whole 24-hour spans from d1 to d2, truncated toward zero.
+     */
+    public int daysBetween(Date d1, Date d2) {
+        return (int) ((d2.getTime() - d1.getTime()) / (1000 * 60 * 60 * 24));
+    }
+
+    /**
+     * The names of all saved eating templates, each once, in alphabetical order.
+     */
+    public java.util.List<String> getEatingTemplateNames() throws SQLException {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (ru.mirelor.calories.ORM.model.EatingTemplate template : ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().getAllTemplate()) {
+            if (template.getTemplateName() != null && !names.contains(template.getTemplateName())) {
+                names.add(template.getTemplateName());
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The rows of the template with this name, in the order they were saved.
+     */
+    public java.util.List<ru.mirelor.calories.ORM.model.EatingTemplate> getEatingTemplate(String name) throws SQLException {
+        return ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().getByName(name);
+    }
+
+    /**
+     * True when a template has this name, ignoring case; false also when the check fails.
+     */
+    public boolean isEatingTemplateExists(String name) {
+        try {
+            return ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().isNameExists(name);
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Saves the items as the rows of a template with this name, each at its "HH:mm" time.
+     */
+    public void saveEatingTemplate(java.util.List<ru.mirelor.calories.ORM.model.EatingItem> items, String name) {
+        try {
+            for (ru.mirelor.calories.ORM.model.EatingItem item : items) {
+                ru.mirelor.calories.ORM.model.EatingTemplate template = new ru.mirelor.calories.ORM.model.EatingTemplate();
+                template.setTemplateName(name);
+                template.setProfile(item.getProfile() != null ? item.getProfile() : getCurrentProfile());
+                template.setTime(item.getTime());
+                template.setCustomBase(item.isCustomBase());
+                template.setProductId(item.getProductId());
+                template.setCustomName(item.getCustomName());
+                template.setWeight(item.getWeight());
+                template.setProteins(item.getProteins());
+                template.setFats(item.getFats());
+                template.setCarbohydrates(item.getCarbohydrates());
+                template.setCalories(item.getCalories());
+                template.setBreadUnits(item.getBreadUnits());
+                template.setGN(item.getGN());
+                template.setComment(item.getComment());
+                template.setComment1(item.getComment1());
+                template.setComment2(item.getComment2());
+                template.setComment3(item.getComment3());
+                template.setReminder(item.isReminder());
+                ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().create(template);
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Deletes every row of the template with this name.
+     */
+    public void deleteEatingTemplate(String name) throws SQLException {
+        com.j256.ormlite.stmt.DeleteBuilder<ru.mirelor.calories.ORM.model.EatingTemplate, Long> deleteBuilder = ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().deleteBuilder();
+        deleteBuilder.where().eq("template_name", new com.j256.ormlite.stmt.SelectArg(name));
+        deleteBuilder.delete();
+    }
+
     // ---- end of eating day, templates, share ----
 
     // ---- profile, PFC ----

@@ -603,7 +603,7 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
                             decimalFormat.format(product.getProteins()) + " / " +
                             decimalFormat.format(product.getFats()) + " / " +
                             decimalFormat.format(product.getCarbohydrates()) + " / " +
-                            decimalFormat.format(Math.round(product.getCalories())) + " ккал на 100 грамм");
+                            decimalFormat.format(Math.round(product.getCalories())) + " " + getString(R.string.ccal_100));
                 }
             }
             // Nutrient fields are filled only when a product is attached. A zero value is written

@@ -209,7 +209,7 @@ public class EditTemplateActivity extends AppCompatActivity
                item.setCarbohydrates(data.getDoubleExtra("EditEatingActivity.CarbItem",-1));
                item.setCalories(data.getIntExtra("EditEatingActivity.CalItem",-1));
                item.setBreadUnits(data.getDoubleExtra("EditEatingActivity.ItemBread",-1));
-               item.setGN(data.getIntExtra("EditEatingActivity.ItemGN",-1));
+               item.setGN(data.getDoubleExtra("EditEatingActivity.ItemGN",-1));
                item.setComment(data.getStringExtra("EditEatingActivity.Comment"));
                try
                {
