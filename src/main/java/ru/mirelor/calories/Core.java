@@ -187,6 +187,32 @@ public class Core {
 
     // ---- burner, mixer ----
 
+    private final java.util.List<ru.mirelor.calories.ORM.model.MixEatingItem> mixItems = new java.util.ArrayList<>();
+
+    /**
+     * The ingredients of the recipe open in MixerActivity, shared with EditMixEatingActivity that
+     * adds and edits them; they are stored only when the recipe is saved.
+     */
+    public java.util.List<ru.mirelor.calories.ORM.model.MixEatingItem> getMixItems() {
+        return mixItems;
+    }
+
+    private java.util.List<ru.mirelor.calories.ORM.model.BurnerItem> bufferBurnerItems;
+
+    /**
+     * The activities copied from a day to be pasted into another, or null when nothing is copied.
+     */
+    public java.util.List<ru.mirelor.calories.ORM.model.BurnerItem> getBufferBurnerItems() {
+        return bufferBurnerItems;
+    }
+
+    /**
+     * Puts the activities of a day into the buffer in place of what it held.
+     */
+    public void saveBurnerItemList(java.util.List<ru.mirelor.calories.ORM.model.BurnerItem> items) {
+        bufferBurnerItems = new java.util.ArrayList<>(items);
+    }
+
     // ---- end of burner, mixer ----
 
     // ---- statistics ----

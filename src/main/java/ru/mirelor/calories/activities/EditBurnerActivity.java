@@ -137,8 +137,8 @@ public class EditBurnerActivity extends AppCompatActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		switch (menuItem.getItemId()) {
 		case R.id.edit_burn_save_menu_item:
 			int minits = Integer.valueOf(
 					Tools.prepareNumberString(hoursEdt.getText().toString())) * 60;
@@ -218,7 +218,7 @@ public class EditBurnerActivity extends AppCompatActivity
 			
 			break;
 		}
-		return super.onOptionsItemSelected(item);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override

@@ -129,9 +129,12 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
                 eatingItem.setCalories(eatingItem.calcCaloriesByPFC());
                 caloriesEdt.setText(String.valueOf(eatingItem.getCalories()));
                 breadUnitsEdt.setText(decimalFormat.format(eatingItem.calcBreadUnits()));
-                if (eatingItem.calcGN() == -1) GNEdt.setText("");
-                else
-                    GNEdt.setText(decimalFormat.format(eatingItem.calcGN()));
+                // GN needs the product's GI, so with no product chosen the field is left as it is.
+                if (eatingItem.getProduct() != null) {
+                    if (eatingItem.calcGN() == -1) GNEdt.setText("");
+                    else
+                        GNEdt.setText(decimalFormat.format(eatingItem.calcGN()));
+                }
                 return false;
             }
         });
