@@ -130,4 +130,15 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
         }
 
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The answer to request 10: the camera starts once it is granted, a refusal closes.
+        if (requestCode != 10) return;
+        if (allPermissionsGranted()) {
+            cameraExecutor = Executors.newSingleThreadExecutor();
+            startCamera();
+        } else finish();
+    }
 }

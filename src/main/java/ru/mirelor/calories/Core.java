@@ -180,7 +180,62 @@ public class Core {
 
     // ---- products, main base ----
 
+    /**
+     * The main base as the product screens list it: set by MainBaseService after it read a base,
+     * otherwise read from the DB on first use. Null until then.
+     */
+    private volatile java.util.List<ru.mirelor.calories.ORM.model.MainProduct> mainBaseItems;
+    /**
+     * The results of the last online search, kept while the app runs.
+     */
+    private final java.util.List<ru.mirelor.calories.ORM.model.CustomProduct> bufferOnlineProducts = new java.util.ArrayList<>();
+
+    public java.util.List<ru.mirelor.calories.ORM.model.MainProduct> getMainBaseItems2() {
+        java.util.List<ru.mirelor.calories.ORM.model.MainProduct> items = mainBaseItems;
+        if (items == null) {
+            try {
+                items = ru.mirelor.calories.ORM.model.MainProduct.getDAO().getBaseItems2();
+                mainBaseItems = items;
+            } catch (SQLException e) {
+                e.printStackTrace();
+                items = new java.util.ArrayList<>();
+            }
+        }
+        return items;
+    }
+
+    public void SetMainBaseItems(java.util.List<ru.mirelor.calories.ORM.model.MainProduct> items) {
+        mainBaseItems = items;
+    }
+
+    /**
+     * Drops the kept main base, so the next getMainBaseItems2 reads it again for the current
+     * profile and the chosen bases.
+     */
     public void nullMainBaseItems2() {
+        mainBaseItems = null;
+    }
+
+    public java.util.List<ru.mirelor.calories.ORM.model.CustomProduct> getBufferOnlineProducts() {
+        return bufferOnlineProducts;
+    }
+
+    public void saveBufferOnlineProducts(java.util.List<ru.mirelor.calories.ORM.model.CustomProduct> items) {
+        if (items == bufferOnlineProducts) return;
+        bufferOnlineProducts.clear();
+        bufferOnlineProducts.addAll(items);
+    }
+
+    /**
+     * On the first start (no main base processed yet) loads the main base and the burner base from
+     * the assets, or an old base file left by an earlier version, and shows the progress.
+     */
+    public void processMainBaseOnFirstStart(Activity activity) {
+        if (!getPreferences().getString("processed_main_base_version_str", "").isEmpty()) return;
+        if (MainBaseService.isMainBaseExists()) MainBaseService.startProcessOldBase(activity);
+        else MainBaseService.startProcessAssetBase(activity);
+        MainBaseService.startProcessBurnBase(activity);
+        activity.startActivity(new android.content.Intent(activity, ru.mirelor.calories.activities.ProcessBaseActivity.class));
     }
 
     // ---- end of products, main base ----

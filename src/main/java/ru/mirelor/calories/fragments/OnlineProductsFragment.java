@@ -107,7 +107,7 @@ public class OnlineProductsFragment extends ProductBaseFragment implements Adapt
 
         fab = (FloatingActionButton) view.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
-        progressBar =  view.findViewById(R.id.progress_bar);
+        progressBar =  view.findViewById(R.id.progressBar);
         onlineSearchBtn = view.findViewById(R.id.onlineSearch);
         onlineSearchBtn.setVisibility(View.VISIBLE);
 
@@ -202,7 +202,7 @@ public class OnlineProductsFragment extends ProductBaseFragment implements Adapt
                 // Each attempt times out after 3000 ms, with one retry.
                 client.setTimeout(3000);
                 client.setMaxRetriesAndTimeout(1, 3000);
-                client.get(alter_dns ? "" : Core.get().AlterDNS(SC.reveal(R.string.llllilll)), params, new TextHttpResponseHandler("UTF-8") {
+                client.get(Core.get().AlterDNS(SC.reveal(R.string.llllilll)), params, new TextHttpResponseHandler("UTF-8") {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         // After onStop the failure is dropped without touching the views.

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ML Kit's com.google.mlkit.vision.barcode.BarcodeScanning: makes a scanner.
+ */
+package com.google.mlkit.vision.barcode;
+
+public class BarcodeScanning {
+    public static BarcodeScanner getClient(BarcodeScannerOptions options) {
+        return new BarcodeScanner(options);
+    }
+}
