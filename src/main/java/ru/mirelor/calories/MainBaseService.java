@@ -383,7 +383,8 @@ public class MainBaseService extends IntentService {
                 params.put("json", "1");
 
                 // SyncHttpClient runs the request and its callbacks on this worker thread before
-                // the method returns. Both handlers here leave the response unused.
+                // the method returns. The answer may offer a newer main base and a news item: each
+                // is kept in the preferences and announced by showBackgroundNotification.
                 SyncHttpClient client = new SyncHttpClient();
                 client.get(URL_UPDATE_PATH, params, new JsonHttpResponseHandler() {
                     @Override
@@ -393,6 +394,24 @@ public class MainBaseService extends IntentService {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        preferences.edit().putString("getupdate", s).apply();
+                        JSONObject base = response.optJSONObject("base");
+                        if (base != null && !base.optString("version").equals(
+                                preferences.getString("processed_main_base_version_str", SC.reveal(R.string.lililili)))) {
+                            preferences.edit().putString("mainBaseURL", base.optString("url"))
+                                    .putString("notificated_main_base_version", base.optString("version"))
+                                    .putBoolean("needShowBaseUpdate", true).apply();
+                            showServerNotification(NOTIFICATION_UPDATE_BASE_ID, getString(R.string.ask_update));
+                        }
+                        JSONObject news = response.optJSONObject("news");
+                        if (news != null) {
+                            preferences.edit().putString("news_id", news.optString("id"))
+                                    .putString("news_title", news.optString("title"))
+                                    .putString("news_text", news.optString("text"))
+                                    .putString("news_url", news.optString("url"))
+                                    .putBoolean("needShowNews", true).apply();
+                            showServerNotification(NOTIFICATION_NEWS_ID, news.optString("title"));
+                        }
                     }
                 });
             } else {
@@ -479,9 +498,7 @@ public class MainBaseService extends IntentService {
             InputStream is = new FileInputStream(oldBaseFile);
             // Now decode and fill
             List<MainProduct> mainProducts = decodeAndFillMainBase(is);
-            // Reads main_base_version_str, a different key from the
-            // processed_main_base_version_str that processBase writes.
-            String version = Core.get().getPreferences().getString("main_base_version_str", SC.reveal(R.string.lililili));
+            String version = Core.get().getPreferences().getString("processed_main_base_version_str", SC.reveal(R.string.lililili));
             boolean result = processBase(mainProducts, version);
             // The file is kept unless the import succeeded, so a later run can retry from it.
             if (result) {
@@ -705,6 +722,27 @@ public class MainBaseService extends IntentService {
         sendOrderedBroadcast(intent, PERMISSION_PRIVATE, null, null, Activity.RESULT_OK, null, null);
     }
 
+    /**
+     * A notification that opens MainActivity, handed to showBackgroundNotification: an activity
+     * in front shows the news or the update question itself instead.
+     */
+    private void showServerNotification(int requestCode, String text) {
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, new Intent(this, MainActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+            notificationManager.createNotificationChannel(new NotificationChannel("hiki_3", getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Notification notification = new NotificationCompat.Builder(this, "hiki_3")
+                .setSmallIcon(R.drawable.apple64)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(text)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true).build();
+        showBackgroundNotification(requestCode, notification, null);
+    }
+
     private void showWaterNotification()
     {
         String app_name = getString(R.string.app_name);
@@ -890,7 +928,7 @@ public class MainBaseService extends IntentService {
             } else if (ACTION_PROCESS_OLD_BASE.equals(action)) {
                 handleProcessOldBase();
             } else if (ACTION_BASE_UPDATE.equals(action)) {
-                // загрузка базы по сети здесь не выполняется
+                handleBaseUpdate(intent.getStringExtra(EXTRA_MAIN_BASE_URL), intent.getStringExtra(EXTRA_MAIN_BASE_VERSION));
             } else if (ACTION_PROCESS_BURNER_BASE.equals(action)) {
                 handleProcessBurnerBase();
             } else if (ACTION_WATER_ALARM.equals(action)) {

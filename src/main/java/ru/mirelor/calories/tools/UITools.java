@@ -166,8 +166,29 @@ public class UITools {
         showInfoDialog(context, title, mainMessage, null);
     }
 
+    /**
+     * Если выставлен флаг needShowNews, показывает новость с сервера; флажок в диалоге скрывает её навсегда
+     */
     public static void showNews(Activity activity) {
-        // Новости не показываются
+        final SharedPreferences sp = Core.get().getPreferences();
+        if (sp.getBoolean("needShowNews", false)) {
+            final String newsId = sp.getString("news_id", "");
+            String newsURL = sp.getString("news_url", "");
+            AlertDialog.Builder ad = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+            ad.setTitle(sp.getString("news_title", ""));
+            ad.setMessage(sp.getString("news_text", ""));
+            View checkBoxView = View.inflate(activity, R.layout.news_dialog_check_box, null);
+            final CheckBox checkBox = checkBoxView.findViewById(R.id.dialogCheckBox);
+            checkBox.setText(activity.getString(R.string.news_ignore));
+            checkBox.setOnClickListener(v -> onIgnoreNewsChecked(checkBox, newsId, v));
+            ad.setView(checkBoxView);
+            if (!newsURL.isEmpty()) {
+                ad.setPositiveButton(activity.getString(R.string.news_more), new NewsLinkClickListener(newsURL, activity));
+            }
+            ad.setNegativeButton("OK", new DismissClickListener());
+            ad.create().show();
+            sp.edit().putBoolean("needShowNews", false).apply();
+        }
     }
 
     /**
