@@ -191,6 +191,19 @@ public class Core {
 
     // ---- statistics ----
 
+    private ru.mirelor.calories.ORM.model.StatisticsItem currentStatisticsItem;
+
+    /**
+     * The day of the statistics list that StatisticsItemActivity shows; set when a day is tapped.
+     */
+    public ru.mirelor.calories.ORM.model.StatisticsItem getCurrentStatisticsItem() {
+        return currentStatisticsItem;
+    }
+
+    public void setCurrentStatisticsItem(ru.mirelor.calories.ORM.model.StatisticsItem currentStatisticsItem) {
+        this.currentStatisticsItem = currentStatisticsItem;
+    }
+
     // ---- end of statistics ----
 
     // ---- water, reminders, widget, settings, Pro ----

@@ -1364,10 +1364,6 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                 }
                 pfcPercentData.addDataSet(redLinePercentNormDataSet);
 
-                waterData.addDataSet(waterDataSet);
-
-                waterData.addDataSet(waterNormDataSet);
-
                 // One custom legend, with per-kg values in brackets, is shared by both macro
                 // charts. It always lists all three macros, whatever the switches show.
                 LegendEntry legendEntries[] = new LegendEntry[3];

@@ -246,8 +246,9 @@ public class MainStatisticsFragment extends BaseDrawerFragment {
         public void loadMoreItems(RecyclerView recyclerView) {
             try {
                 int itemsLoaded = loadMore(totalLoadedCount);
-                // totalItemCount already includes the new page at this point.
-                this.notifyItemRangeInserted(totalItemCount, itemsLoaded);
+                // totalItemCount already includes the new page, which starts itemsLoaded rows
+                // before it.
+                this.notifyItemRangeInserted(totalItemCount - itemsLoaded, itemsLoaded);
                 recyclerView.scrollToPosition(totalItemCount);
                 if (loadMoreView != null)
                     loadMoreView.setVisibility(View.GONE);
