@@ -176,6 +176,25 @@ public class Core {
 
     // ---- profile, PFC ----
 
+    private static final double KG_IN_LBS = 0.453592;
+
+    /**
+     * Pounds to kilograms.
+     */
+    public double lbsToKgD(double lbs) {
+        return lbs * KG_IN_LBS;
+    }
+
+    /**
+     * Kilograms to pounds as text with at most one decimal and '.' as separator, as the profile
+     * screen shows weights: 80 kg gives "176.4".
+     */
+    public String kgToLbsS(double kg) {
+        java.text.DecimalFormat format = new java.text.DecimalFormat("0.#",
+                java.text.DecimalFormatSymbols.getInstance(Locale.US));
+        return format.format(kg / KG_IN_LBS);
+    }
+
     // ---- end of profile, PFC ----
 
     // ---- products, main base ----

@@ -693,6 +693,26 @@ public class PFCActivity extends NotificationReceiverActivity {
         });
     }
 
+    /**
+     * A preset applied in PFCPresetActivity is already saved in the profile: reload it, show its
+     * norms and take it as the new snapshot; the caller gets RESULT_OK to reload it as well.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PRESET || resultCode != RESULT_OK) return;
+        Profile reloaded = Core.get().getCurrentProfile();
+        if (reloaded == null) return;
+        profile = reloaded;
+        setResult(RESULT_OK);
+        ((SwitchCompat) findViewById(R.id.PFCCustomPFCSwitch)).setChecked(profile.isCustomPFC());
+        ((EditText) findViewById(R.id.PFCCaloriesLimit)).setText(String.format("%d", profile.getCaloriesLimit()));
+        ((EditText) findViewById(R.id.PFCProteinsEdt)).setText(String.format("%d", profile.getProteins()));
+        ((EditText) findViewById(R.id.PFCFatsEdt)).setText(String.format("%d", profile.getFats()));
+        ((EditText) findViewById(R.id.PFCCarbohydratesEdt)).setText(String.format("%d", profile.getCarbohydrates()));
+        storeOldValues();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Build.VERSION.SDK is a string, hence the parse. Only the first press of a back key is

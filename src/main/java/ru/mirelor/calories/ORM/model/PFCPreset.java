@@ -93,4 +93,20 @@ public class PFCPreset {
     public void setProteins(int proteins) {
         this.proteins = proteins;
     }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setCaloriesLimit(int caloriesLimit) {
+        this.caloriesLimit = caloriesLimit;
+    }
 }
