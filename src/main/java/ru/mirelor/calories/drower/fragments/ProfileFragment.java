@@ -927,6 +927,7 @@ public class ProfileFragment extends BaseDrawerFragment {
             }
         } else if (requestCode == REQUEST_SETUP_PFC && resultCode == Activity.RESULT_OK) {
             profile = Core.get().getCurrentProfile();
+            setNewProfile(false);
             refresh();
         }
         super.onActivityResult(requestCode, resultCode, data);
