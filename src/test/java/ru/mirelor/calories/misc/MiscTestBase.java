@@ -37,7 +37,10 @@ abstract class MiscTestBase {
 
     static MainActivity startApp() {
         Core.get().setCurrentSelectedDate(null);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // What the start itself opens (the main base's processing) is not under test here.
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        return activity;
     }
 
     static Fragment shown(MainActivity activity) {
