@@ -888,7 +888,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
             TextView statisticsDayCount = (TextView) root.findViewById(R.id.statisticsDayCount);
 
             // The whole chart setup runs only when the period has stored days. Otherwise all
-            // charts except the water chart are cleared.
+            // charts are cleared.
             if (!itemsWOWeight.isEmpty()) {
                 boolean gramms = Core.get().getPreferences().getBoolean("on_sbju_gramm", false);
                 /* Соберем сумму БЖУ и калорий */
@@ -1423,6 +1423,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                 pfcChart.clear();
                 caloriesChart.clear();
                 weightChart.clear();
+                waterChart.clear();
             }
         } catch (SQLException e) {
             e.printStackTrace();

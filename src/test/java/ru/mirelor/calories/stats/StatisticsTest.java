@@ -179,12 +179,21 @@ public class StatisticsTest {
         assertEquals(2, water.getData().getDataSetCount());
         LineChart calories = root.findViewById(R.id.statisticsCaloriesChart);
         assertEquals(1800f, calories.getData().getDataSets().get(0).getYMax(), 0.01);
+        // proteins, fats and carbohydrates with their norms
+        assertEquals(6, ((LineChart) root.findViewById(R.id.statisticsPFCChart)).getData().getDataSetCount());
 
         // the previous period of the same length holds only the day ten days ago
         root.findViewById(R.id.statPrevDateBtn).performClick();
         idle();
         assertEquals("2500", number(root, R.id.statCalZaPeriod));
         assertEquals(1, water.getData().getDataSets().get(0).getEntryCount());
+
+        // a period without days leaves no chart drawn
+        root.findViewById(R.id.statPrevDateBtn).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.days_count, 0), text(root, R.id.statisticsDayCount));
+        assertNull(water.getData());
+        assertNull(calories.getData());
     }
 
     @Test
