@@ -320,49 +320,252 @@ public class Core {
 
     // ---- profile, PFC ----
 
+    private static final double KG_IN_LBS = 0.453592;
+
+    /**
+     * Pounds to kilograms.
+     */
+    public double lbsToKgD(double lbs) {
+        return lbs * KG_IN_LBS;
+    }
+
+    /**
+     * Kilograms to pounds as text with at most one decimal and '.' as separator, as the profile
+     * screen shows weights: 80 kg gives "176.4".
+     */
+    public String kgToLbsS(double kg) {
+        java.text.DecimalFormat format = new java.text.DecimalFormat("0.#",
+                java.text.DecimalFormatSymbols.getInstance(Locale.US));
+        return format.format(kg / KG_IN_LBS);
+    }
+
     // ---- end of profile, PFC ----
 
     // ---- products, main base ----
 
+    /**
+     * The main base as the product screens list it: set by MainBaseService after it read a base,
+     * otherwise read from the DB on first use. Null until then.
+     */
+    private volatile java.util.List<ru.mirelor.calories.ORM.model.MainProduct> mainBaseItems;
+    /**
+     * The results of the last online search, kept while the app runs.
+     */
+    private final java.util.List<ru.mirelor.calories.ORM.model.CustomProduct> bufferOnlineProducts = new java.util.ArrayList<>();
+
+    public java.util.List<ru.mirelor.calories.ORM.model.MainProduct> getMainBaseItems2() {
+        java.util.List<ru.mirelor.calories.ORM.model.MainProduct> items = mainBaseItems;
+        if (items == null) {
+            try {
+                items = ru.mirelor.calories.ORM.model.MainProduct.getDAO().getBaseItems2();
+                mainBaseItems = items;
+            } catch (SQLException e) {
+                e.printStackTrace();
+                items = new java.util.ArrayList<>();
+            }
+        }
+        return items;
+    }
+
+    public void SetMainBaseItems(java.util.List<ru.mirelor.calories.ORM.model.MainProduct> items) {
+        mainBaseItems = items;
+    }
+
+    /**
+     * Drops the kept main base, so the next getMainBaseItems2 reads it again for the current
+     * profile and the chosen bases.
+     */
     public void nullMainBaseItems2() {
+        mainBaseItems = null;
+    }
+
+    public java.util.List<ru.mirelor.calories.ORM.model.CustomProduct> getBufferOnlineProducts() {
+        return bufferOnlineProducts;
+    }
+
+    public void saveBufferOnlineProducts(java.util.List<ru.mirelor.calories.ORM.model.CustomProduct> items) {
+        if (items == bufferOnlineProducts) return;
+        bufferOnlineProducts.clear();
+        bufferOnlineProducts.addAll(items);
+    }
+
+    /**
+     * On the first start (no main base processed yet) loads the main base and the burner base from
+     * the assets, or an old base file left by an earlier version, and shows the progress.
+     */
+    public void processMainBaseOnFirstStart(Activity activity) {
+        if (!getPreferences().getString("processed_main_base_version_str", "").isEmpty()) return;
+        if (MainBaseService.isMainBaseExists()) MainBaseService.startProcessOldBase(activity);
+        else MainBaseService.startProcessAssetBase(activity);
+        MainBaseService.startProcessBurnBase(activity);
+        activity.startActivity(new android.content.Intent(activity, ru.mirelor.calories.activities.ProcessBaseActivity.class));
     }
 
     // ---- end of products, main base ----
 
     // ---- burner, mixer ----
 
+    private final java.util.List<ru.mirelor.calories.ORM.model.MixEatingItem> mixItems = new java.util.ArrayList<>();
+
+    /**
+     * The ingredients of the recipe open in MixerActivity, shared with EditMixEatingActivity that
+     * adds and edits them; they are stored only when the recipe is saved.
+     */
+    public java.util.List<ru.mirelor.calories.ORM.model.MixEatingItem> getMixItems() {
+        return mixItems;
+    }
+
+    private java.util.List<ru.mirelor.calories.ORM.model.BurnerItem> bufferBurnerItems;
+
+    /**
+     * The activities copied from a day to be pasted into another, or null when nothing is copied.
+     */
+    public java.util.List<ru.mirelor.calories.ORM.model.BurnerItem> getBufferBurnerItems() {
+        return bufferBurnerItems;
+    }
+
+    /**
+     * Puts the activities of a day into the buffer in place of what it held.
+     */
+    public void saveBurnerItemList(java.util.List<ru.mirelor.calories.ORM.model.BurnerItem> items) {
+        bufferBurnerItems = new java.util.ArrayList<>(items);
+    }
+
     // ---- end of burner, mixer ----
 
     // ---- statistics ----
+
+    private ru.mirelor.calories.ORM.model.StatisticsItem currentStatisticsItem;
+
+    /**
+     * The day of the statistics list that StatisticsItemActivity shows; set when a day is tapped.
+     */
+    public ru.mirelor.calories.ORM.model.StatisticsItem getCurrentStatisticsItem() {
+        return currentStatisticsItem;
+    }
+
+    public void setCurrentStatisticsItem(ru.mirelor.calories.ORM.model.StatisticsItem currentStatisticsItem) {
+        this.currentStatisticsItem = currentStatisticsItem;
+    }
 
     // ---- end of statistics ----
 
     // ---- water, reminders, widget, settings, Pro ----
 
     /**
+     * 1 while Pro is on, else 0; read from the preferences by updateProVersionStatusFromPreferences.
+     */
+    private int proVersion;
+
+    /**
      * Above 0 when Pro is on; the argument tells the caller's place.
      */
     public int isProVersion(int place) {
-        return 0;
+        updateProVersionStatusFromPreferences();
+        return proVersion;
     }
 
     /**
-     * Offers Pro: the message says what it gives.
+     * Offers Pro: the message says what it gives; "more" opens ProActivity with the offers.
      */
-    public void showGetProVersion(Activity activity, String message) {
+    public void showGetProVersion(final Activity activity, String message) {
+        androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+        builder.setTitle(R.string.pro_version_title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.pro_version_more, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                activity.startActivity(new android.content.Intent(activity, ru.mirelor.calories.activities.ProActivity.class));
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.create().show();
     }
 
+    /**
+     * When Pro bought at from (ms) ends. kind: 1 month, 2 half a year, 3 year (subscriptions, which
+     * the store renews until they are cancelled: the end of the period running now), 4 for all
+     * time, 5 days days (a promo code).
+     */
     public long calcExpireDate(long from, int kind, int days) {
-        return from;
+        if (kind == 4) return Long.MAX_VALUE;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(from);
+        if (kind == 5) {
+            calendar.add(Calendar.DAY_OF_YEAR, days);
+            return calendar.getTimeInMillis();
+        }
+        int months = kind == 1 ? 1 : (kind == 2 ? 6 : 12);
+        do {
+            calendar.add(Calendar.MONTH, months);
+        } while (calendar.getTimeInMillis() <= System.currentTimeMillis());
+        return calendar.getTimeInMillis();
     }
 
+    /**
+     * Pro is on while the end kept in "mili" (of a purchase or a promo code, see calcExpireDate)
+     * is ahead.
+     */
     public void updateProVersionStatusFromPreferences() {
+        proVersion = getPreferences().getLong("mili", 0) > System.currentTimeMillis() ? 1 : 0;
     }
 
+    /**
+     * Connects to the store's billing; the purchases it reports (at the start and after a
+     * purchase flow) end up in the preferences.
+     */
     public void initIAB(Activity activity) {
+        java.util.List<String> subscriptions = java.util.Arrays.asList(App.PROVERSION_MONTH_SUBS,
+                App.PROVERSION_HALF_YEAR_SUBS, App.PROVERSION_YEAR_SUBS);
+        java.util.List<String> inapp = java.util.Arrays.asList(App.PROVERSION_ALLTIME, App.PROVERSION_ALLTIME2);
+        ru.mirelor.calories.billing.BillingHelper.get()
+                .setSubscribeRequestListener(new ru.mirelor.calories.billing.IBillingHelper.QueryPurchesCallback() {
+                    @Override
+                    public void OnQueryResponse(ru.mirelor.calories.billing.IBillingHelper.Inventory inventory) {
+                        savePurchases(inventory);
+                    }
+                })
+                .setPurchaseListener(new ru.mirelor.calories.billing.IBillingHelper.PurchasesRequestListener() {
+                    @Override
+                    public void onQueryResponse(ru.mirelor.calories.billing.IBillingHelper.IabResult result,
+                                                ru.mirelor.calories.billing.IBillingHelper.Inventory inventory) {
+                        if (!result.isFailure()) savePurchases(inventory);
+                    }
+                })
+                .init(activity.getApplicationContext(), subscriptions, inapp);
     }
 
+    /**
+     * Keeps the latest-ending Pro purchase of the inventory: its end ("mili") and the receipt that
+     * MainBaseService sends ("token", "subtype", "buy_time").
+     */
+    private void savePurchases(ru.mirelor.calories.billing.IBillingHelper.Inventory inventory) {
+        String[] products = {App.PROVERSION_MONTH_SUBS, App.PROVERSION_HALF_YEAR_SUBS, App.PROVERSION_YEAR_SUBS,
+                App.PROVERSION_ALLTIME, App.PROVERSION_ALLTIME2};
+        int[] kinds = {1, 2, 3, 4, 4};
+        for (int i = 0; i < products.length; i++) {
+            com.android.billingclient.api.Purchase purchase = inventory.getPurchase(products[i]);
+            if (purchase == null) continue;
+            long end = calcExpireDate(purchase.getPurchaseTime(), kinds[i], 0);
+            if (end <= getPreferences().getLong("mili", 0)) continue;
+            getPreferences().edit().putLong("mili", end).putString("token", purchase.getPurchaseToken())
+                    .putInt("subtype", kinds[i]).putLong("buy_time", purchase.getPurchaseTime()).apply();
+        }
+        updateProVersionStatusFromPreferences();
+    }
+
+    /**
+     * Starts the store's purchase of the product; without the store says so and nothing changes.
+     */
     public void launchSubscribeFlow(Activity activity, String productId) {
+        ru.mirelor.calories.billing.IBillingHelper billingHelper = ru.mirelor.calories.billing.BillingHelper.get();
+        if (!billingHelper.isConnected()) {
+            ru.mirelor.calories.tools.UITools.showInfoDialog(activity, activity.getString(R.string.error),
+                    activity.getString(R.string.gplay_error));
+            return;
+        }
+        billingHelper.launchPurchaseFlow(activity, productId);
     }
 
     // ---- end of water, reminders, widget, settings, Pro ----
