@@ -220,7 +220,8 @@ public class Core {
      * the products screen shows it among the used ones without reading the base again.
      */
     public void markAsUsed(int productId) {
-        java.util.List<ru.mirelor.calories.ORM.model.MainProduct> items = getMainBaseItems2();
+        java.util.List<ru.mirelor.calories.ORM.model.MainProduct> items = mainBaseItems;
+        // Nothing to mark while the list is not kept: it is read with the used marks when needed.
         if (items == null) return;
         for (ru.mirelor.calories.ORM.model.MainProduct product : items) {
             if (product.getId() == productId) {

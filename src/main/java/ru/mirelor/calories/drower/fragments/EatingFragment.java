@@ -3402,8 +3402,8 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         // if selected date has been changed in CalendarFragment, update date
         if (Core.get().getCurrentSelectedDate() != null && !selectedDate.equals(Core.get().getCurrentSelectedDate()))
             selectedDate = Core.get().getCurrentSelectedDate();
-        // Check if day not created:
-        if (eatingDay == null || !eatingDay.getDay().equals(DateUtils.truncDate(selectedDate))) {
+        // Check if day not created (without a profile there is no day: the user is asked to fill one):
+        if (profile != null && (eatingDay == null || !eatingDay.getDay().equals(DateUtils.truncDate(selectedDate)))) {
             eatingDay = findEatingDay(selectedDate);
             progressBar.setVisibility(View.VISIBLE);
             // if app has been in background for a while, it will reset date to current
@@ -3428,7 +3428,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             doLoadEatingTemplate();
         }
         else if (item.getItemId() == R.id.menu_eatings_templates) {
-            if (Core.get().isProVersion(341)>1) {
+            if (Core.get().isProVersion(341)>0) {
                 startActivity(new Intent(getContext(), TemplatesActivity.class));
             } else {
                 Core.get().showGetProVersion(requireActivity(), getString(R.string.pro_template));
