@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,8 +27,11 @@ import ru.mirelor.calories.ORM.model.MainProduct;
 import ru.mirelor.calories.ORM.model.Product;
 import ru.mirelor.calories.ORM.model.Profile;
 import ru.mirelor.calories.R;
+import ru.mirelor.calories.activities.EditEatingActivity;
+import ru.mirelor.calories.activities.SearchProductActivity;
 import ru.mirelor.calories.drower.fragments.EatingFragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +112,8 @@ final class Eating {
         Core.get().saveBufferItemList(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitLoaded(activity);
+        // What the start opened besides the eating day is not looked at.
+        while (started(activity) != null) ;
         return activity;
     }
 
@@ -133,6 +140,8 @@ final class Eating {
     }
 
     static AlertDialog dialog() {
+        // A dialog's OnShowListener runs from the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
@@ -164,5 +173,18 @@ final class Eating {
                         default: return method.getReturnType() == boolean.class ? false : null;
                     }
                 });
+    }
+
+    /** Finds the product in SearchProductActivity, which the editor opens for a new item. */
+    static void search(EditEatingActivity edit, String text) {
+        Intent request = started(edit);
+        assertEquals(SearchProductActivity.class.getName(), request.getComponent().getClassName());
+        SearchProductActivity search = Robolectric.buildActivity(SearchProductActivity.class, request).setup().get();
+        waitFor(() -> search.findViewById(R.id.searchProductProgressBar).getVisibility() == View.GONE);
+        ((EditText) search.findViewById(R.id.searchProductEdt)).setText(text);
+        ListView list = search.findViewById(R.id.searchProductListView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        shadowOf(edit).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
     }
 }

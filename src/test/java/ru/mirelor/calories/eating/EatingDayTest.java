@@ -34,7 +34,6 @@ import ru.mirelor.calories.R;
 import ru.mirelor.calories.activities.EditEatingActivity;
 import ru.mirelor.calories.activities.PFCActivity;
 import ru.mirelor.calories.activities.PortionsActivity;
-import ru.mirelor.calories.activities.SearchProductActivity;
 import ru.mirelor.calories.activities.SelectEatingTimeActivity;
 import ru.mirelor.calories.drower.fragments.EatingFragment;
 import ru.mirelor.calories.widgets.ValueProgressView;
@@ -55,19 +54,6 @@ public class EatingDayTest {
         SelectEatingTimeActivity times = Robolectric.buildActivity(SelectEatingTimeActivity.class, request).setup().get();
         times.findViewById(button).performClick();
         shadowOf(edit).receiveResult(request, Activity.RESULT_OK, shadowOf(times).getResultIntent());
-    }
-
-    /** Finds the product in SearchProductActivity, which the editor opens for a new item. */
-    private static void search(EditEatingActivity edit, String text) {
-        Intent request = started(edit);
-        assertEquals(SearchProductActivity.class.getName(), request.getComponent().getClassName());
-        SearchProductActivity search = Robolectric.buildActivity(SearchProductActivity.class, request).setup().get();
-        waitFor(() -> search.findViewById(R.id.searchProductProgressBar).getVisibility() == android.view.View.GONE);
-        ((EditText) search.findViewById(R.id.searchProductEdt)).setText(text);
-        ListView list = search.findViewById(R.id.searchProductListView);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        shadowOf(edit).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
     }
 
     /** Saves the editor and hands its result back to the eating day. */
