@@ -795,6 +795,8 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
         if (profile == null) {
 
             profile = initCurrentProfile();
+            // Without a profile the user has been asked to fill one in: no charts until then.
+            if (profile == null) return;
             Calendar cal = Calendar.getInstance();
             SharedPreferences sharedPref = Core.get().getPreferences();
             if (Core.get().isProVersion(1) > 0) {

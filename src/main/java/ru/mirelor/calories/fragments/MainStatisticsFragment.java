@@ -92,6 +92,8 @@ public class MainStatisticsFragment extends BaseDrawerFragment {
         // reload the profile nor refresh the list.
         if (profile == null) {
             profile = initCurrentProfile();
+            // Without a profile the user has been asked to fill one in: no list until then.
+            if (profile == null) return;
             if (adapter != null) {
                 adapter.update();
             } else {
