@@ -301,6 +301,7 @@ public class Core {
                 template.setComment2(item.getComment2());
                 template.setComment3(item.getComment3());
                 template.setReminder(item.isReminder());
+                template.setAnimal(item.isAnimal());
                 ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().create(template);
             }
         } catch (SQLException e) {

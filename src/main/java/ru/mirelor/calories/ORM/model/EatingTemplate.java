@@ -170,6 +170,10 @@ public class EatingTemplate {
         return animal;
     }
 
+    public void setAnimal(boolean animal) {
+        this.animal = animal;
+    }
+
     public boolean isCustomBase() {
         return customBase;
     }
