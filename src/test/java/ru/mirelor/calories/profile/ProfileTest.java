@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -250,6 +251,7 @@ public class ProfileTest {
             Core.get().getPreferences().edit().putString("server_url", server.getUrl())
                     .putString("promo", "old").commit();
             startAsNewUser();
+            Settings.Secure.putString(main.get().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
             // Without Google Play services the account picker cannot open.
             root().findViewById(R.id.profileSelectAcc).performClick();
             idle();
@@ -306,6 +308,8 @@ public class ProfileTest {
         assertEquals(main.get().getString(R.string.ask_fill_profile), message(ask));
         ((AlertDialog) ask).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
+        // Whatever the start opened besides (the main base's screen) is left aside.
+        while (shadowOf(main.get()).getNextStartedActivity() != null) ;
         fragment = (ProfileFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertNotNull(fragment);
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
