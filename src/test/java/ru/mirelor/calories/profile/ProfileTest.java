@@ -39,6 +39,7 @@ import ru.mirelor.calories.activities.PFCPresetActivity;
 import ru.mirelor.calories.activities.SelectProfileActivity;
 import ru.mirelor.calories.drower.fragments.ProfileFragment;
 import ru.mirelor.calories.server.StubServer;
+import ru.mirelor.calories.widgets.ValueProgressView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +116,13 @@ public class ProfileTest {
         // The day's weight is kept with the day of the profile.
         assertEquals(59.87, EatingDay.getDAO().getByDay(new java.util.Date(), maria).getWeight(), 0.01);
         assertEquals(1710, profiles.get(0).getCaloriesLimit());
+
+        // The eating day takes its norms from the current profile.
+        main.resume();
+        main.get().navigateToDrawerItem(3);
+        idle();
+        assertEquals(2085, ((ValueProgressView) main.get().findViewById(R.id.eatingCaloriesProgress)).getMaxValue());
+        assertEquals(104, ((ValueProgressView) main.get().findViewById(R.id.eatingProteinsProgress)).getMaxValue());
     }
 
     @Test
