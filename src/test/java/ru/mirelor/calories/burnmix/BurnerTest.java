@@ -25,7 +25,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import ru.mirelor.calories.App;
 import ru.mirelor.calories.Core;
 import ru.mirelor.calories.MainActivity;
 import ru.mirelor.calories.MainBaseService;
@@ -64,8 +63,8 @@ public class BurnerTest {
         Profile.getDAO().create(profile);
         Core.get().getPreferences().edit().putInt("current_profile_id", profile.getId())
                 .putBoolean("alert_burner", true).commit();
-        loadBurnerBase();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        loadBurnerBase();
         openBurner();
     }
 
@@ -75,9 +74,13 @@ public class BurnerTest {
         fragment = (BurnerFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** The main burn items from assets/main_base/burner.dat, as MainBaseService loads them. */
-    private static void loadBurnerBase() throws Exception {
-        Intent intent = new Intent(App.get(), MainBaseService.class).setAction(MainBaseService.ACTION_PROCESS_BURNER_BASE);
+    /** Runs the loading of assets/main_base/burner.dat that the app's first start asks MainBaseService for. */
+    private void loadBurnerBase() throws Exception {
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedService();
+        } while (intent != null && !MainBaseService.ACTION_PROCESS_BURNER_BASE.equals(intent.getAction()));
+        assertNotNull(intent);
         Robolectric.buildService(MainBaseService.class, intent).create().startCommand(0, 1);
         waitFor(() -> MainBurnItem.getDAO().countOf() == 15);
         assertEquals(15, MainBurnItem.getDAO().countOf());

@@ -146,6 +146,11 @@ public class MixerTest {
         assertEquals("500", text(mixer, R.id.mixerVesPosle));
         assertEquals("173", text(mixer, R.id.mixerCalories));
         assertEquals("18.5", text(mixer, R.id.mixerProteins));
+        // The weight after cooking gives the loss the other way: 600 − 400 = 200, 866 kcal → 217.
+        ((EditText) mixer.findViewById(R.id.mixerVesPosle)).setText("400");
+        assertEquals("200", text(mixer, R.id.mixerUvarka));
+        assertEquals("217", text(mixer, R.id.mixerCalories));
+        ((EditText) mixer.findViewById(R.id.mixerUvarka)).setText("100");
 
         // An empty name is refused.
         shadowOf(mixer).clickMenuItem(R.id.edit_mix_save_menu_item);
