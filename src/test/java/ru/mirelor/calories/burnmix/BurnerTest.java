@@ -181,6 +181,18 @@ public class BurnerTest {
         CustomBurnItem own = CustomBurnItem.getDAO().getByName("Мой бег");
         assertEquals(300.0 / 30 * 60 / 80, own.getKgchas(), 1e-9);
         assertEquals(2, BurnerItem.getDAO().getByDay(today(), profile).size());
+
+        // The own item is offered again at its rate (80 kg × 7.5 for an hour); calories typed over
+        // that become its new rate, and the entry keeps the item's spelling.
+        EditBurnerActivity editor = openEditor();
+        fill(editor, "мой бег", "1", "0");
+        assertEquals("600", text(editor, R.id.burn_calories));
+        ((EditText) editor.findViewById(R.id.burn_calories)).setText("480");
+        save(editor);
+        assertEquals(6.0, CustomBurnItem.getDAO().getByName("Мой бег").getKgchas(), 1e-9);
+        assertEquals(1, CustomBurnItem.getDAO().countOf());
+        assertEquals("Мой бег", row(2)[0]);
+        assertEquals("1610", shown(R.id.burnerBalanceText));
     }
 
     @Test

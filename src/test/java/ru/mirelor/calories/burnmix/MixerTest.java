@@ -171,6 +171,37 @@ public class MixerTest {
     }
 
     @Test
+    public void editsAnIngredientOfASavedRecipe() throws Exception {
+        CustomProduct chicken = product("Курица", 18.2, 10.2, 0, 165, false);
+        CustomProduct soup = product("Суп", 18.2, 10.2, 0, 165, true);
+        MixEatingItem.getDAO().create(new MixEatingItem(soup.getId(), chicken.getId(), true, 500, 91, 51, 0, 825, 0, -1, "", "Курица"));
+        openRecipes();
+        list().performItemClick(list().getAdapter().getView(0, null, list()), 0, 0);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        MixerActivity mixer = Robolectric.buildActivity(MixerActivity.class, intent).setup().get();
+        assertEquals("Суп", text(mixer, R.id.mixerName));
+        assertEquals("825", text(mixer, R.id.mixerSumCalories));
+
+        ListView ingredients = mixer.findViewById(R.id.eatingListView);
+        ingredients.performItemClick(ingredients.getAdapter().getView(0, null, ingredients), 0, 0);
+        Intent editIntent = shadowOf(mixer).getNextStartedActivityForResult().intent;
+        EditMixEatingActivity editor = Robolectric.buildActivity(EditMixEatingActivity.class, editIntent).setup().get();
+        ((EditText) editor.findViewById(R.id.editEatingProductWeightEdt)).setText("250");
+        editor.findViewById(R.id.fab).performClick();
+        shadowOf(mixer).receiveResult(editIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+        assertEquals("413", text(mixer, R.id.mixerSumCalories));
+
+        shadowOf(mixer).clickMenuItem(R.id.edit_mix_save_menu_item);
+        assertTrue(mixer.isFinishing());
+        CustomProduct saved = CustomProduct.getDAO().getProductById(soup.getId());
+        assertEquals(165, saved.getCalories(), 0);
+        assertEquals(45.5 * 100 / 250, saved.getProteins(), 1e-9);
+        assertEquals(250, MixEatingItem.getDAO().getByMixId(soup.getId()).get(0).getWeight());
+        assertEquals(1, MixEatingItem.getDAO().countOf());
+    }
+
+    @Test
     public void backWithChangesAsksAndNoLeavesUnsaved() throws Exception {
         MixerActivity mixer = newRecipe();
         addIngredient(mixer, product("Лук", 1.4, 0.2, 8.2, 41, false), "100");
