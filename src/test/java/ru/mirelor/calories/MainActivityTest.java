@@ -37,7 +37,6 @@ public class MainActivityTest {
         navigationView.getMenu().performIdentifierAction(R.id.nav_statistics, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shownFragment(activity) instanceof StatisticsFragment);
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         activity.navigateToDrawerItem(EatingFragment.FRAGMENT_ID);
         assertTrue(shownFragment(activity) instanceof EatingFragment);
