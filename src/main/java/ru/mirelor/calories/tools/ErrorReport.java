@@ -2,6 +2,7 @@ package ru.mirelor.calories.tools;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -45,7 +46,7 @@ public class ErrorReport {
         params.add("type",String.valueOf(type));
         // The target is a string resource passed through SC.reveal and then Core.AlterDNS.
         String host = Core.get().AlterDNS(SC.reveal(R.string.llliilli));
-        client.post(App.get().getApplicationContext(), host, params, new AsyncHttpResponseHandler() {
+        client.post(App.get().getApplicationContext(), host, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
             }

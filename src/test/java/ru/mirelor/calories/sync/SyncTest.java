@@ -111,12 +111,23 @@ public class SyncTest {
         return Robolectric.buildActivity(SyncActivity.class, intent).setup().get();
     }
 
+    /** The next service started of this class, past the others the app's start starts. */
+    private static Intent nextStarted(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
+    }
+
     /** Runs the service the screen started, as the system would. */
     private static void runSyncService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildIntentService(SyncService.class, intent).handleIntent();
+        Robolectric.buildIntentService(SyncService.class, nextStarted(SyncService.class)).handleIntent();
         idle();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void click(Activity activity, int id) {
@@ -130,12 +141,14 @@ public class SyncTest {
         Date today = DateUtils.truncDate(new Date());
         CustomProduct pancakes = new CustomProduct();
         pancakes.setName("Syrniki");
+        pancakes.setCustomBase(true);
         pancakes.setCalories(220);
         pancakes.setProfile(anna);
         CustomProduct.getDAO().create(pancakes);
         CustomProduct salad = new CustomProduct();
         salad.setName("Salad");
         salad.setMix(true);
+        salad.setCustomBase(true);
         salad.setProfile(anna);
         CustomProduct.getDAO().create(salad);
         MixEatingItem part = new MixEatingItem();
@@ -228,7 +241,7 @@ public class SyncTest {
         click(sync, R.id.sync_send_all_data_btn);
         question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(question.isShowing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(nextStarted(SyncService.class));
         assertFalse(sync.findViewById(R.id.sync_get_key_btn).isEnabled());
 
         // Play services, which the account picker needs, are not on this device.
@@ -261,12 +274,13 @@ public class SyncTest {
         fireUpdateCheck();
 
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.ask_update), shadowOf(ask).getMessage());
+        assertEquals(main.getString(R.string.ask_update), message(ask));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(ProcessBaseActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        Intent update = shadowOf(main).getNextStartedService();
+        Intent update = nextStarted(MainBaseService.class);
+        while (!"ru.mirelor.calories.mainBase.update".equals(update.getAction())) update = nextStarted(MainBaseService.class);
         Robolectric.buildIntentService(MainBaseService.class, update).handleIntent();
 
         assertEquals("Tvorog", MainProduct.getDAO().queryForId(9001).getName());
@@ -277,12 +291,14 @@ public class SyncTest {
     @Test
     public void newsIsShownAndNewsTheUserIgnoredIsNotSentAgain() throws Exception {
         SyncCalls.of(server).addNews("7", "Recipes", "Recipes are in the app now", "");
+        SyncCalls.of(server).setMainBase("2", "Tvorog;18;5;3;121;30;;9001;0\n".getBytes(StandardCharsets.UTF_8));
+        Core.get().getPreferences().edit().putString("processed_main_base_version_str", "2").commit();
         currentProfile("Anna");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         fireUpdateCheck();
 
         AlertDialog news = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Recipes are in the app now", shadowOf(news).getMessage());
+        assertEquals("Recipes are in the app now", message(news));
         CheckBox ignore = news.findViewById(R.id.dialogCheckBox);
         ignore.performClick();
         news.dismiss();
@@ -303,8 +319,7 @@ public class SyncTest {
         }
         Core.get().getPreferences().edit().putString("processed_main_base_version_str", "5").commit();
         MainBaseService.startProcessOldBase(context);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(MainBaseService.class, intent).handleIntent();
+        Robolectric.buildIntentService(MainBaseService.class, nextStarted(MainBaseService.class)).handleIntent();
 
         assertEquals("Kefir", MainProduct.getDAO().queryForId(9100).getName());
         assertEquals("5", Core.get().getPreferences().getString("processed_main_base_version_str", ""));
