@@ -137,7 +137,7 @@ public class SyncTest {
 
     @Test
     public void aDaySentFromOneProfileIsGotBackIntoAnother() throws Exception {
-        Profile anna = currentProfile("Anna");
+        Profile anna = currentProfile("Анна");
         Date today = DateUtils.truncDate(new Date());
         CustomProduct pancakes = new CustomProduct();
         pancakes.setName("Syrniki");
@@ -205,12 +205,12 @@ public class SyncTest {
         String key = keyView.getText().toString();
         click(sync, R.id.sync_send_all_data_btn);
         runSyncService();
-        assertNotNull(SyncCalls.of(server).getPackage(key + "_anna.xml"));
+        assertNotNull(SyncCalls.of(server).getPackage(key + "_анна.xml"));
 
         Profile boris = currentProfile("Boris");
         SyncActivity again = openSync();
         assertEquals(key, ((TextView) again.findViewById(R.id.sync_key_text_view)).getText().toString());
-        ((EditText) again.findViewById(R.id.sync_profile_name_edt)).setText("anna");
+        ((EditText) again.findViewById(R.id.sync_profile_name_edt)).setText("анна");
         click(again, R.id.sync_get_data_btn);
         runSyncService();
 
