@@ -408,7 +408,7 @@ public class MainBaseService extends IntentService {
                             preferences.edit().putString("news_id", news.optString("id"))
                                     .putString("news_title", news.optString("title"))
                                     .putString("news_text", news.optString("text"))
-                                    .putString("news_url", news.optString("url"))
+                                    .putString("newsURL", news.optString("url"))
                                     .putBoolean("needShowNews", true).apply();
                             showServerNotification(NOTIFICATION_NEWS_ID, news.optString("title"));
                         }

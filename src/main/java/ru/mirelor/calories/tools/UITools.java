@@ -173,7 +173,7 @@ public class UITools {
         final SharedPreferences sp = Core.get().getPreferences();
         if (sp.getBoolean("needShowNews", false)) {
             final String newsId = sp.getString("news_id", "");
-            String newsURL = sp.getString("news_url", "");
+            String newsURL = sp.getString("newsURL", "");
             AlertDialog.Builder ad = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
             ad.setTitle(sp.getString("news_title", ""));
             ad.setMessage(sp.getString("news_text", ""));
