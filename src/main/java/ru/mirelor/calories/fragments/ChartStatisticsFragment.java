@@ -795,6 +795,8 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
         if (profile == null) {
 
             profile = initCurrentProfile();
+            // Without a profile the user has been asked to fill one in: no charts until then.
+            if (profile == null) return;
             Calendar cal = Calendar.getInstance();
             SharedPreferences sharedPref = Core.get().getPreferences();
             if (Core.get().isProVersion(1) > 0) {
@@ -888,7 +890,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
             TextView statisticsDayCount = (TextView) root.findViewById(R.id.statisticsDayCount);
 
             // The whole chart setup runs only when the period has stored days. Otherwise all
-            // charts except the water chart are cleared.
+            // charts are cleared.
             if (!itemsWOWeight.isEmpty()) {
                 boolean gramms = Core.get().getPreferences().getBoolean("on_sbju_gramm", false);
                 /* Соберем сумму БЖУ и калорий */
@@ -1423,6 +1425,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                 pfcChart.clear();
                 caloriesChart.clear();
                 weightChart.clear();
+                waterChart.clear();
             }
         } catch (SQLException e) {
             e.printStackTrace();
