@@ -39,7 +39,7 @@ public class WaterCounterTest extends MiscTestBase {
         ListView list = activity.findViewById(R.id.waterUnitsListView);
         ValueProgressView progress = activity.findViewById(R.id.waterProgress);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
-        assertTrue(((EditText) activity.findViewById(R.id.waterDateEdt)).getText().toString().startsWith("Сегодня"));
+        assertTrue(((EditText) activity.findViewById(R.id.waterDateEdt)).getText().toString().startsWith(activity.getString(R.string.today)));
 
         // A glass (200 ml by default), then 150 ml typed into the custom dialog.
         activity.findViewById(R.id.waterGlassBtn).performClick();
@@ -65,7 +65,7 @@ public class WaterCounterTest extends MiscTestBase {
         activity.findViewById(R.id.waterPrevDateBtn).performClick();
         waitFor(() -> progress.getText().toString().equals("0/2000"));
         assertEquals(0, list.getAdapter().getCount());
-        assertFalse(((EditText) activity.findViewById(R.id.waterDateEdt)).getText().toString().startsWith("Сегодня"));
+        assertFalse(((EditText) activity.findViewById(R.id.waterDateEdt)).getText().toString().startsWith(activity.getString(R.string.today)));
         activity.findViewById(R.id.waterNextDateBtn).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1 && !progress.getText().toString().equals("0/2000"));
 

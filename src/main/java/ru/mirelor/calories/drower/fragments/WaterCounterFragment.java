@@ -340,8 +340,8 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
             @Override
             protected Void doInBackground(final Object... i) {
                 // The summary is zeroed and rebuilt from the loaded units, so it always equals the
-                // sum of the stored volumes for selectedDate.
-                if (items != null && items.size() > 0) items.clear();
+                // sum of the stored volumes for selectedDate. The list the adapter may still show is
+                // left as it is (the main thread draws it) and replaced by the loaded one.
                 eatingDay.setWaterSummary(0);
                 try {
                     items = WaterUnit.getDAO().getByDay(selectedDate, profile);
