@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Date;
 import java.util.List;
 
+import ru.mirelor.calories.Core;
 import ru.mirelor.calories.MainActivity;
 import ru.mirelor.calories.MainBaseService;
 import ru.mirelor.calories.ORM.model.EatingItem;
@@ -82,7 +83,7 @@ public class RemindersTest extends MiscTestBase {
         ReminderActivity reminders = openReminders(activity);
         // The hours start at the readers' default 0, and are written back as shown.
         assertEquals("0", ((EditText) reminders.findViewById(R.id.reminderEatHour)).getText().toString());
-        assertEquals(0, profilePrefs().getInt("reminderDrinkHour", -1));
+        assertEquals(0, Core.get().getPreferences().getInt("reminderDrinkHour", -1));
         reminders.findViewById(R.id.reminderDrinkSwitch).performClick();
         ((SwitchCompat) reminders.findViewById(R.id.reminderEatSwitch)).setChecked(true);
         ((EditText) reminders.findViewById(R.id.reminderDrinkMinute)).setText("30");
@@ -148,9 +149,5 @@ public class RemindersTest extends MiscTestBase {
             found |= MainBaseService.ACTION_CHECK_BASE_UPDATES.equals(shadowOf(alarm.operation).getSavedIntent().getAction());
         }
         assertTrue(found);
-    }
-
-    private static android.content.SharedPreferences profilePrefs() {
-        return ru.mirelor.calories.Core.get().getPreferences();
     }
 }

@@ -30,6 +30,7 @@ import ru.mirelor.calories.drower.fragments.WaterCounterFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class SettingsTest extends MiscTestBase {
         Core.get().getPreferences().edit().putString("AppLanguage", "ru").commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
         activity.navigateToDrawerItem(ShopFragment.FRAGMENT_ID);
         assertEquals("Строгая неделя", firstCardTitle(activity).getText().toString());
         float normalSize = firstCardTitle(activity).getTextSize();
@@ -111,7 +113,7 @@ public class SettingsTest extends MiscTestBase {
         activity.findViewById(R.id.waterSettingsBtn).performClick();
         SupportSettingsActivity water = openSettings(shadowOf(activity).getNextStartedActivity()).get();
         PreferenceFragmentCompat glasses = screen(water);
-        assertEquals(null, glasses.findPreference("sound"));
+        assertNull(glasses.findPreference("sound"));
         EditTextPreference glass = glasses.findPreference("water_full_glass_volume");
         assertEquals("200", glass.getSummary().toString());
         if (glass.callChangeListener("250")) glass.setText("250");
