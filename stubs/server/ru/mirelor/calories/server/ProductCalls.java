@@ -17,12 +17,13 @@ import javax.crypto.spec.SecretKeySpec;
  * The stand-in server's calls for products (online search, ratings, barcodes), over a product
  * table it holds in memory:
  * - llllilll: the online search. Takes produkt (3 or more letters), client, date and old (the
- *   HMAC-SHA256 of client + date keyed with hash, as Tools.getAndroidIDHmac256plusDate makes it);
+ *   HMAC-SHA256 of client (or "null") + date keyed with hash, as Tools.getAndroidIDHmac256plusDate
+ *   makes it);
  *   answers the products whose name holds the query (case and ё/е aside), best rated first, as
  *   lines name;proteins;fats;carbs;kcal;onlineId;gi;barcode split by CRLF, the whole sent as
  *   Base64 of its UTF-8 bytes (what Tools.decrypt reads). A wrong signature gets 403.
  * - lliiilil: rate=onlineId adds one to that product's rating; "OK", or 404 for an unknown id.
- * - llililll: the products MainBaseService posts (account, file myfile: lines
+ * - llililll: the products MainBaseService posts (account if any, file myfile: lines
  *   name;proteins;fats;carbs;kcal;gi;barcode;), stored in the table (a known barcode updates its
  *   product); "OK".
  */
@@ -135,8 +136,9 @@ public class ProductCalls {
         String query = request.get("produkt");
         String client = request.get("client"), date = request.get("date"), key = request.get("hash");
         try {
-            if (client == null || date == null || key == null
-                    || !signature(key, client + date).equals(request.get("old"))) {
+            // A device without an Android ID sends no client; the app signs "null" then.
+            if (date == null || key == null
+                    || !signature(key, String.valueOf(client) + date).equals(request.get("old"))) {
                 return new StubServer.Response(403, "text/plain", new byte[0]);
             }
         } catch (Exception e) {
@@ -181,7 +183,7 @@ public class ProductCalls {
     private synchronized StubServer.Response postBarcodes(StubServer.Request request) {
         String account = request.get("account");
         String file = request.get("myfile");
-        if (account == null || file == null) return StubServer.Response.text("ERROR");
+        if (file == null) return StubServer.Response.text("ERROR");
         for (String line : file.split("\r\n")) {
             String[] parts = line.split(";", -1);
             if (parts.length < 7 || parts[0].trim().isEmpty()) continue;

@@ -9,7 +9,7 @@ import android.media.CamcorderProfile;
 import android.widget.EditText;
 
 import androidx.camera.core.FileCamera;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -83,7 +83,7 @@ public class BarcodeTest {
 
     @Test
     public void scannedCodeBecomesAnOwnProductThatIsPostedToTheServer() throws Exception {
-        ShadowApplication app = shadowOf(ApplicationProvider.<Application>getApplicationContext());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(Manifest.permission.CAMERA);
         BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup().get();
         Kit.waitFor(scanner::isFinishing);
@@ -122,7 +122,7 @@ public class BarcodeTest {
         Thread.sleep(300);
         Kit.idle();
         assertFalse(scanner.isFinishing());
-        shadowOf(ApplicationProvider.<Application>getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         scanner.onRequestPermissionsResult(10, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Kit.waitFor(scanner::isFinishing);

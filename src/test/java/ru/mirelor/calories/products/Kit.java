@@ -8,10 +8,11 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 class Kit {
 
     static Context context() {
-        return ApplicationProvider.getApplicationContext();
+        return RuntimeEnvironment.getApplication();
     }
 
     /** The app started with its main base processed already (no first-start loading). */
@@ -72,7 +73,7 @@ class Kit {
             Thread.sleep(50);
             idle();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out (last toast: " + ShadowToast.getTextOfLatestToast() + ")", condition.getAsBoolean());
     }
 
     /** Does MainBaseService's work for the intent here, as its worker thread would. */

@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class MainBaseTest {
     public void firstStartLoadsTheAssetBaseWhichTheCommonBaseTabListsAndSearches() throws Exception {
         Core.get().nullMainBaseItems2();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowApplication app = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent load = app.getNextStartedService();
         assertEquals("ru.mirelor.calories.mainBase.processAssetBase", load.getAction());
         assertEquals(MainBaseService.ACTION_PROCESS_BURNER_BASE, app.getNextStartedService().getAction());

@@ -107,16 +107,18 @@ public class OwnProductsTest {
         assertEquals("Сырники запечённые", rowName(list, 0));
         assertEquals(200, CustomProduct.getDAO().queryForId(id).getCalories(), 0.001);
 
-        // An unused product is deleted for good.
+        // Its portion counts as a use, so "delete everywhere" is left to the user; with no diary
+        // entry the product goes for good all the same, its portions with it.
         list.getAdapter().getView(0, null, list).findViewById(R.id.productDelBtn).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         CheckBox everywhere = ask.findViewById(R.id.dialogCheckBox);
-        assertTrue(everywhere.isChecked());
-        assertFalse(everywhere.isEnabled());
+        assertFalse(everywhere.isChecked());
+        assertTrue(everywhere.isEnabled());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Kit.idle();
         assertEquals(0, list.getAdapter().getCount());
         assertNull(CustomProduct.getDAO().queryForId(id));
+        assertTrue(Portion.getDAO().getByProduct(id, true).isEmpty());
     }
 
     @Test
