@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.mirelor.calories.BarcodeCaptureActivity;
 import ru.mirelor.calories.ORM.model.CustomProduct;
 import ru.mirelor.calories.ORM.model.MainProduct;
 import ru.mirelor.calories.ORM.model.Product;
@@ -118,7 +119,41 @@ public class SearchProductActivity extends NotificationReceiverActivity {
             }
         });
 
+        // The scanner: an own product with the scanned code is chosen at once, an unknown code
+        // goes back as result 99 with "Barcode", for the editor to make a product of it.
+        findViewById(R.id.searchProductScanBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(SearchProductActivity.this, BarcodeCaptureActivity.class), REQUEST_SCAN);
+            }
+        });
+
         new LoadTask().execute();
+    }
+
+    private static final int REQUEST_SCAN = 1;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_SCAN || resultCode != RESULT_OK || data == null) return;
+        String barcode = data.getStringExtra(BarcodeCaptureActivity.BARCODE);
+        CustomProduct product = null;
+        try {
+            product = CustomProduct.getDAO().getProductByBarcode(barcode);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        Intent result = new Intent();
+        if (product != null) {
+            result.putExtra(EXTRA_SELECTED_PRODUCT_ID, product.getId());
+            result.putExtra(EXTRA_SELECTED_PRODUCT_CUSTOM_BASE, true);
+            setResult(RESULT_OK, result);
+        } else {
+            result.putExtra("Barcode", barcode);
+            setResult(99, result);
+        }
+        finish();
     }
 
     @Override

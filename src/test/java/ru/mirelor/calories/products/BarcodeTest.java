@@ -33,6 +33,10 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import ru.mirelor.calories.BarcodeCaptureActivity;
+import ru.mirelor.calories.MainActivity;
+import ru.mirelor.calories.ORM.model.Profile;
+import ru.mirelor.calories.activities.EditEatingActivity;
+import ru.mirelor.calories.activities.SearchProductActivity;
 import ru.mirelor.calories.Core;
 import ru.mirelor.calories.ORM.model.CustomProduct;
 import ru.mirelor.calories.R;
@@ -81,20 +85,44 @@ public class BarcodeTest {
         server.stop();
     }
 
+    /** Scans from the eating editor's product search and hands the answer back to the editor. */
+    private static EditEatingActivity scanFromSearch(MainActivity main) throws Exception {
+        main.findViewById(R.id.fab).performClick();
+        Intent editRequest = shadowOf(main).getNextStartedActivity();
+        EditEatingActivity edit = Robolectric.buildActivity(EditEatingActivity.class, editRequest).setup().get();
+        Intent searchRequest = shadowOf(edit).getNextStartedActivity();
+        SearchProductActivity search = Robolectric.buildActivity(SearchProductActivity.class, searchRequest).setup().get();
+        search.findViewById(R.id.searchProductScanBtn).performClick();
+        Intent scanRequest = shadowOf(search).getNextStartedActivity();
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class, scanRequest).setup().get();
+        Kit.waitFor(scanner::isFinishing);
+        assertEquals(CODE, shadowOf(scanner).getResultIntent().getStringExtra(BarcodeCaptureActivity.BARCODE));
+        shadowOf(search).receiveResult(scanRequest, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertTrue(search.isFinishing());
+        shadowOf(edit).receiveResult(searchRequest, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Kit.idle();
+        return edit;
+    }
+
     @Test
     public void scannedCodeBecomesAnOwnProductThatIsPostedToTheServer() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(Manifest.permission.CAMERA);
-        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup().get();
-        Kit.waitFor(scanner::isFinishing);
-        assertEquals(CODE, shadowOf(scanner).getResultIntent().getStringExtra(BarcodeCaptureActivity.BARCODE));
+        Profile profile = Profile.newInstance();
+        profile.setName("Анна");
+        profile.setCaloriesLimit(2000);
+        Profile.getDAO().create(profile);
+        Core.get().getPreferences().edit().putInt("current_profile_id", profile.getId())
+                .putString("processed_main_base_version_str", "1").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Kit.idle();
 
         // No own product has the code: the product editor gets it.
-        assertEquals(null, CustomProduct.getDAO().getProductByBarcode(CODE));
-        Intent intent = new Intent(Kit.context(), EditProductActivity.class).putExtra("AddNewProduct", true)
-                .putExtra("Barcode", CODE).putExtra("name", "Йогурт питьевой");
-        EditProductActivity editor = Robolectric.buildActivity(EditProductActivity.class, intent).setup().get();
+        Intent newProduct = shadowOf(scanFromSearch(main)).getNextStartedActivity();
+        assertEquals(EditProductActivity.class.getName(), newProduct.getComponent().getClassName());
+        EditProductActivity editor = Robolectric.buildActivity(EditProductActivity.class, newProduct).setup().get();
         assertEquals(CODE, ((EditText) editor.findViewById(R.id.editProductBarcode)).getText().toString());
+        ((EditText) editor.findViewById(R.id.editProductName)).setText("Йогурт питьевой");
         ((EditText) editor.findViewById(R.id.editProductProteins)).setText("2.9");
         ((EditText) editor.findViewById(R.id.editProductFats)).setText("1.5");
         ((EditText) editor.findViewById(R.id.editProductCarbohydrates)).setText("10.3");
@@ -105,14 +133,20 @@ public class BarcodeTest {
         assertFalse(saved.isSync());
 
         // The editor asked MainBaseService to post the unsent codes; "OK" marks them sent.
-        Intent send = app.getNextStartedService();
-        assertEquals("ru.mirelor.calories.mainBase.sendBarcodes", send.getAction());
+        Intent send;
+        do send = app.getNextStartedService(); while (!"ru.mirelor.calories.mainBase.sendBarcodes".equals(send.getAction()));
         Kit.runService(send);
         ProductCalls.Product posted = ProductCalls.of(server).findByBarcode(CODE);
         assertEquals("Йогурт питьевой", posted.name);
         assertEquals(66, posted.calories, 0.001);
         assertTrue(CustomProduct.getDAO().queryForId(saved.getId()).isSync());
         assertFalse(Core.get().getPreferences().getBoolean("alter_dns", true));
+
+        // Scanned again, the code picks that product in the eating editor.
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Kit.idle();
+        EditEatingActivity edit = scanFromSearch(main);
+        assertEquals("Йогурт питьевой", ((EditText) edit.findViewById(R.id.editEatingProductName)).getText().toString());
     }
 
     @Test
