@@ -2,21 +2,46 @@ package ru.mirelor.calories;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import com.android.billingclient.api.Purchase;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
+
 import java.sql.SQLException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
+import ru.mirelor.calories.ORM.model.AnimalProduct;
+import ru.mirelor.calories.ORM.model.BurnerItem;
+import ru.mirelor.calories.ORM.model.CustomProduct;
+import ru.mirelor.calories.ORM.model.EatingItem;
+import ru.mirelor.calories.ORM.model.EatingTemplate;
+import ru.mirelor.calories.ORM.model.MainProduct;
+import ru.mirelor.calories.ORM.model.MixEatingItem;
 import ru.mirelor.calories.ORM.model.Product;
 import ru.mirelor.calories.ORM.model.Profile;
+import ru.mirelor.calories.ORM.model.StatisticsItem;
 import ru.mirelor.calories.ORM.model.TimePreset;
 import ru.mirelor.calories.ORM.model.UsedProduct;
+import ru.mirelor.calories.activities.ProActivity;
+import ru.mirelor.calories.activities.ProcessBaseActivity;
+import ru.mirelor.calories.billing.BillingHelper;
+import ru.mirelor.calories.billing.IBillingHelper;
 import ru.mirelor.calories.tools.DateUtils;
+import ru.mirelor.calories.tools.UITools;
 
 /**
  * The app's shared state and services: preferences, the current profile and the server address.
@@ -175,40 +200,40 @@ public class Core {
     /**
      * Eating items copied on the eating day and not pasted yet; null while nothing was copied.
      */
-    private java.util.List<ru.mirelor.calories.ORM.model.EatingItem> bufferEatingItems;
+    private List<EatingItem> bufferEatingItems;
 
-    public java.util.List<ru.mirelor.calories.ORM.model.EatingItem> getBufferEatingItems() {
+    public List<EatingItem> getBufferEatingItems() {
         return bufferEatingItems;
     }
 
     /**
      * Copies one item: the buffer then holds only this item.
      */
-    public void saveBufferItem(ru.mirelor.calories.ORM.model.EatingItem eatingItem) {
-        bufferEatingItems = new java.util.ArrayList<>();
+    public void saveBufferItem(EatingItem eatingItem) {
+        bufferEatingItems = new ArrayList<>();
         bufferEatingItems.add(eatingItem);
     }
 
     /**
      * Copies a list of items (a meal, a day): the buffer then holds a copy of the list.
      */
-    public void saveBufferItemList(java.util.List<ru.mirelor.calories.ORM.model.EatingItem> eatingItems) {
-        bufferEatingItems = eatingItems == null ? null : new java.util.ArrayList<>(eatingItems);
+    public void saveBufferItemList(List<EatingItem> eatingItems) {
+        bufferEatingItems = eatingItems == null ? null : new ArrayList<>(eatingItems);
     }
 
     /**
      * Remembers whether a product is animal food: a new row, or the flag of the one kept for the
      * same product of the same base.
      */
-    public void addAnimalProduct(ru.mirelor.calories.ORM.model.AnimalProduct animalProduct) {
+    public void addAnimalProduct(AnimalProduct animalProduct) {
         try {
-            ru.mirelor.calories.ORM.model.AnimalProduct kept = ru.mirelor.calories.ORM.model.AnimalProduct.getDAO().findByUniqueKeys(animalProduct.getProductId(),
+            AnimalProduct kept = AnimalProduct.getDAO().findByUniqueKeys(animalProduct.getProductId(),
                     animalProduct.isCustomBase());
             if (kept == null) {
-                ru.mirelor.calories.ORM.model.AnimalProduct.getDAO().create(animalProduct);
+                AnimalProduct.getDAO().create(animalProduct);
             } else {
                 kept.setAnimal(animalProduct.isAnimal());
-                ru.mirelor.calories.ORM.model.AnimalProduct.getDAO().update(kept);
+                AnimalProduct.getDAO().update(kept);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -220,10 +245,10 @@ public class Core {
      * the products screen shows it among the used ones without reading the base again.
      */
     public void markAsUsed(int productId) {
-        java.util.List<ru.mirelor.calories.ORM.model.MainProduct> items = mainBaseItems;
+        List<MainProduct> items = mainBaseItems;
         // Nothing to mark while the list is not kept: it is read with the used marks when needed.
         if (items == null) return;
-        for (ru.mirelor.calories.ORM.model.MainProduct product : items) {
+        for (MainProduct product : items) {
             if (product.getId() == productId) {
                 product.setUsed(true);
             }
@@ -247,9 +272,9 @@ public class Core {
     /**
      * The names of all saved eating templates, each once, in alphabetical order.
      */
-    public java.util.List<String> getEatingTemplateNames() throws SQLException {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (ru.mirelor.calories.ORM.model.EatingTemplate template : ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().getAllTemplate()) {
+    public List<String> getEatingTemplateNames() throws SQLException {
+        List<String> names = new ArrayList<>();
+        for (EatingTemplate template : EatingTemplate.getDAO().getAllTemplate()) {
             if (template.getTemplateName() != null && !names.contains(template.getTemplateName())) {
                 names.add(template.getTemplateName());
             }
@@ -260,8 +285,8 @@ public class Core {
     /**
      * The rows of the template with this name, in the order they were saved.
      */
-    public java.util.List<ru.mirelor.calories.ORM.model.EatingTemplate> getEatingTemplate(String name) throws SQLException {
-        return ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().getByName(name);
+    public List<EatingTemplate> getEatingTemplate(String name) throws SQLException {
+        return EatingTemplate.getDAO().getByName(name);
     }
 
     /**
@@ -269,7 +294,7 @@ public class Core {
      */
     public boolean isEatingTemplateExists(String name) {
         try {
-            return ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().isNameExists(name);
+            return EatingTemplate.getDAO().isNameExists(name);
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
@@ -279,10 +304,10 @@ public class Core {
     /**
      * Saves the items as the rows of a template with this name, each at its "HH:mm" time.
      */
-    public void saveEatingTemplate(java.util.List<ru.mirelor.calories.ORM.model.EatingItem> items, String name) {
+    public void saveEatingTemplate(List<EatingItem> items, String name) {
         try {
-            for (ru.mirelor.calories.ORM.model.EatingItem item : items) {
-                ru.mirelor.calories.ORM.model.EatingTemplate template = new ru.mirelor.calories.ORM.model.EatingTemplate();
+            for (EatingItem item : items) {
+                EatingTemplate template = new EatingTemplate();
                 template.setTemplateName(name);
                 template.setProfile(item.getProfile() != null ? item.getProfile() : getCurrentProfile());
                 template.setTime(item.getTime());
@@ -302,7 +327,7 @@ public class Core {
                 template.setComment3(item.getComment3());
                 template.setReminder(item.isReminder());
                 template.setAnimal(item.isAnimal());
-                ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().create(template);
+                EatingTemplate.getDAO().create(template);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -313,8 +338,8 @@ public class Core {
      * Deletes every row of the template with this name.
      */
     public void deleteEatingTemplate(String name) throws SQLException {
-        com.j256.ormlite.stmt.DeleteBuilder<ru.mirelor.calories.ORM.model.EatingTemplate, Long> deleteBuilder = ru.mirelor.calories.ORM.model.EatingTemplate.getDAO().deleteBuilder();
-        deleteBuilder.where().eq("template_name", new com.j256.ormlite.stmt.SelectArg(name));
+        DeleteBuilder<EatingTemplate, Long> deleteBuilder = EatingTemplate.getDAO().deleteBuilder();
+        deleteBuilder.where().eq("template_name", new SelectArg(name));
         deleteBuilder.delete();
     }
 
@@ -336,8 +361,8 @@ public class Core {
      * screen shows weights: 80 kg gives "176.4".
      */
     public String kgToLbsS(double kg) {
-        java.text.DecimalFormat format = new java.text.DecimalFormat("0.#",
-                java.text.DecimalFormatSymbols.getInstance(Locale.US));
+        DecimalFormat format = new DecimalFormat("0.#",
+                DecimalFormatSymbols.getInstance(Locale.US));
         return format.format(kg / KG_IN_LBS);
     }
 
@@ -349,27 +374,27 @@ public class Core {
      * The main base as the product screens list it: set by MainBaseService after it read a base,
      * otherwise read from the DB on first use. Null until then.
      */
-    private volatile java.util.List<ru.mirelor.calories.ORM.model.MainProduct> mainBaseItems;
+    private volatile List<MainProduct> mainBaseItems;
     /**
      * The results of the last online search, kept while the app runs.
      */
-    private final java.util.List<ru.mirelor.calories.ORM.model.CustomProduct> bufferOnlineProducts = new java.util.ArrayList<>();
+    private final List<CustomProduct> bufferOnlineProducts = new ArrayList<>();
 
-    public java.util.List<ru.mirelor.calories.ORM.model.MainProduct> getMainBaseItems2() {
-        java.util.List<ru.mirelor.calories.ORM.model.MainProduct> items = mainBaseItems;
+    public List<MainProduct> getMainBaseItems2() {
+        List<MainProduct> items = mainBaseItems;
         if (items == null) {
             try {
-                items = ru.mirelor.calories.ORM.model.MainProduct.getDAO().getBaseItems2();
+                items = MainProduct.getDAO().getBaseItems2();
                 mainBaseItems = items;
             } catch (SQLException e) {
                 e.printStackTrace();
-                items = new java.util.ArrayList<>();
+                items = new ArrayList<>();
             }
         }
         return items;
     }
 
-    public void SetMainBaseItems(java.util.List<ru.mirelor.calories.ORM.model.MainProduct> items) {
+    public void SetMainBaseItems(List<MainProduct> items) {
         mainBaseItems = items;
     }
 
@@ -381,11 +406,11 @@ public class Core {
         mainBaseItems = null;
     }
 
-    public java.util.List<ru.mirelor.calories.ORM.model.CustomProduct> getBufferOnlineProducts() {
+    public List<CustomProduct> getBufferOnlineProducts() {
         return bufferOnlineProducts;
     }
 
-    public void saveBufferOnlineProducts(java.util.List<ru.mirelor.calories.ORM.model.CustomProduct> items) {
+    public void saveBufferOnlineProducts(List<CustomProduct> items) {
         if (items == bufferOnlineProducts) return;
         bufferOnlineProducts.clear();
         bufferOnlineProducts.addAll(items);
@@ -400,53 +425,53 @@ public class Core {
         if (MainBaseService.isMainBaseExists()) MainBaseService.startProcessOldBase(activity);
         else MainBaseService.startProcessAssetBase(activity);
         MainBaseService.startProcessBurnBase(activity);
-        activity.startActivity(new android.content.Intent(activity, ru.mirelor.calories.activities.ProcessBaseActivity.class));
+        activity.startActivity(new Intent(activity, ProcessBaseActivity.class));
     }
 
     // ---- end of products, main base ----
 
     // ---- burner, mixer ----
 
-    private final java.util.List<ru.mirelor.calories.ORM.model.MixEatingItem> mixItems = new java.util.ArrayList<>();
+    private final List<MixEatingItem> mixItems = new ArrayList<>();
 
     /**
      * The ingredients of the recipe open in MixerActivity, shared with EditMixEatingActivity that
      * adds and edits them; they are stored only when the recipe is saved.
      */
-    public java.util.List<ru.mirelor.calories.ORM.model.MixEatingItem> getMixItems() {
+    public List<MixEatingItem> getMixItems() {
         return mixItems;
     }
 
-    private java.util.List<ru.mirelor.calories.ORM.model.BurnerItem> bufferBurnerItems;
+    private List<BurnerItem> bufferBurnerItems;
 
     /**
      * The activities copied from a day to be pasted into another, or null when nothing is copied.
      */
-    public java.util.List<ru.mirelor.calories.ORM.model.BurnerItem> getBufferBurnerItems() {
+    public List<BurnerItem> getBufferBurnerItems() {
         return bufferBurnerItems;
     }
 
     /**
      * Puts the activities of a day into the buffer in place of what it held.
      */
-    public void saveBurnerItemList(java.util.List<ru.mirelor.calories.ORM.model.BurnerItem> items) {
-        bufferBurnerItems = new java.util.ArrayList<>(items);
+    public void saveBurnerItemList(List<BurnerItem> items) {
+        bufferBurnerItems = new ArrayList<>(items);
     }
 
     // ---- end of burner, mixer ----
 
     // ---- statistics ----
 
-    private ru.mirelor.calories.ORM.model.StatisticsItem currentStatisticsItem;
+    private StatisticsItem currentStatisticsItem;
 
     /**
      * The day of the statistics list that StatisticsItemActivity shows; set when a day is tapped.
      */
-    public ru.mirelor.calories.ORM.model.StatisticsItem getCurrentStatisticsItem() {
+    public StatisticsItem getCurrentStatisticsItem() {
         return currentStatisticsItem;
     }
 
-    public void setCurrentStatisticsItem(ru.mirelor.calories.ORM.model.StatisticsItem currentStatisticsItem) {
+    public void setCurrentStatisticsItem(StatisticsItem currentStatisticsItem) {
         this.currentStatisticsItem = currentStatisticsItem;
     }
 
@@ -471,14 +496,14 @@ public class Core {
      * Offers Pro: the message says what it gives; "more" opens ProActivity with the offers.
      */
     public void showGetProVersion(final Activity activity, String message) {
-        androidx.appcompat.app.AlertDialog.Builder builder =
-                new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
         builder.setTitle(R.string.pro_version_title);
         builder.setMessage(message);
-        builder.setPositiveButton(R.string.pro_version_more, new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.pro_version_more, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
-                activity.startActivity(new android.content.Intent(activity, ru.mirelor.calories.activities.ProActivity.class));
+            public void onClick(DialogInterface dialog, int which) {
+                activity.startActivity(new Intent(activity, ProActivity.class));
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
@@ -518,20 +543,20 @@ public class Core {
      * purchase flow) end up in the preferences.
      */
     public void initIAB(Activity activity) {
-        java.util.List<String> subscriptions = java.util.Arrays.asList(App.PROVERSION_MONTH_SUBS,
+        List<String> subscriptions = Arrays.asList(App.PROVERSION_MONTH_SUBS,
                 App.PROVERSION_HALF_YEAR_SUBS, App.PROVERSION_YEAR_SUBS);
-        java.util.List<String> inapp = java.util.Arrays.asList(App.PROVERSION_ALLTIME, App.PROVERSION_ALLTIME2);
-        ru.mirelor.calories.billing.BillingHelper.get()
-                .setSubscribeRequestListener(new ru.mirelor.calories.billing.IBillingHelper.QueryPurchesCallback() {
+        List<String> inapp = Arrays.asList(App.PROVERSION_ALLTIME, App.PROVERSION_ALLTIME2);
+        BillingHelper.get()
+                .setSubscribeRequestListener(new IBillingHelper.QueryPurchesCallback() {
                     @Override
-                    public void OnQueryResponse(ru.mirelor.calories.billing.IBillingHelper.Inventory inventory) {
+                    public void OnQueryResponse(IBillingHelper.Inventory inventory) {
                         savePurchases(inventory);
                     }
                 })
-                .setPurchaseListener(new ru.mirelor.calories.billing.IBillingHelper.PurchasesRequestListener() {
+                .setPurchaseListener(new IBillingHelper.PurchasesRequestListener() {
                     @Override
-                    public void onQueryResponse(ru.mirelor.calories.billing.IBillingHelper.IabResult result,
-                                                ru.mirelor.calories.billing.IBillingHelper.Inventory inventory) {
+                    public void onQueryResponse(IBillingHelper.IabResult result,
+                                                IBillingHelper.Inventory inventory) {
                         if (!result.isFailure()) savePurchases(inventory);
                     }
                 })
@@ -542,12 +567,12 @@ public class Core {
      * Keeps the latest-ending Pro purchase of the inventory: its end ("mili") and the receipt that
      * MainBaseService sends ("token", "subtype", "buy_time").
      */
-    private void savePurchases(ru.mirelor.calories.billing.IBillingHelper.Inventory inventory) {
+    private void savePurchases(IBillingHelper.Inventory inventory) {
         String[] products = {App.PROVERSION_MONTH_SUBS, App.PROVERSION_HALF_YEAR_SUBS, App.PROVERSION_YEAR_SUBS,
                 App.PROVERSION_ALLTIME, App.PROVERSION_ALLTIME2};
         int[] kinds = {1, 2, 3, 4, 4};
         for (int i = 0; i < products.length; i++) {
-            com.android.billingclient.api.Purchase purchase = inventory.getPurchase(products[i]);
+            Purchase purchase = inventory.getPurchase(products[i]);
             if (purchase == null) continue;
             long end = calcExpireDate(purchase.getPurchaseTime(), kinds[i], 0);
             if (end <= getPreferences().getLong("mili", 0)) continue;
@@ -561,9 +586,9 @@ public class Core {
      * Starts the store's purchase of the product; without the store says so and nothing changes.
      */
     public void launchSubscribeFlow(Activity activity, String productId) {
-        ru.mirelor.calories.billing.IBillingHelper billingHelper = ru.mirelor.calories.billing.BillingHelper.get();
+        IBillingHelper billingHelper = BillingHelper.get();
         if (!billingHelper.isConnected()) {
-            ru.mirelor.calories.tools.UITools.showInfoDialog(activity, activity.getString(R.string.error),
+            UITools.showInfoDialog(activity, activity.getString(R.string.error),
                     activity.getString(R.string.gplay_error));
             return;
         }
