@@ -1,6 +1,7 @@
 package ru.mirelor.calories.misc;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,9 +84,11 @@ public class SettingsTest extends MiscTestBase {
         controller.pause().stop().destroy();
 
         main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = main.get();
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         assertFalse(navigation.getMenu().findItem(R.id.nav_water).isVisible());
-        assertTrue(navigation.getMenu().findItem(R.id.nav_mix).isVisible());
+        assertEquals("Recipes", navigation.getMenu().findItem(R.id.nav_mix).getTitle().toString());
         activity.navigateToDrawerItem(ShopFragment.FRAGMENT_ID);
         assertEquals("Strict week", firstCardTitle(activity).getText().toString());
         assertTrue(firstCardTitle(activity).getTextSize() > normalSize);
