@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.mirelor.calories.AsyncCalls;
 import ru.mirelor.calories.Core;
 import ru.mirelor.calories.MainActivity;
 import ru.mirelor.calories.ORM.model.EatingItem;
@@ -49,7 +50,8 @@ public class TemplatesShareTest {
     private StubServer server;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AsyncCalls.settle();
         if (server != null) server.stop();
     }
 

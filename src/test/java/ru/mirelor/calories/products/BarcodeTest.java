@@ -32,6 +32,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import ru.mirelor.calories.AsyncCalls;
 import ru.mirelor.calories.BarcodeCaptureActivity;
 import ru.mirelor.calories.MainActivity;
 import ru.mirelor.calories.ORM.model.Profile;
@@ -80,7 +81,8 @@ public class BarcodeTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        AsyncCalls.settle();
         System.clearProperty(FileCamera.IMAGE_PROPERTY);
         server.stop();
     }

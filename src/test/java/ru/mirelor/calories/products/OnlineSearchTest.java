@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.mirelor.calories.AsyncCalls;
 import ru.mirelor.calories.Core;
 import ru.mirelor.calories.MainActivity;
 import ru.mirelor.calories.ORM.model.CustomProduct;
@@ -36,7 +37,8 @@ public class OnlineSearchTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AsyncCalls.settle();
         server.stop();
     }
 

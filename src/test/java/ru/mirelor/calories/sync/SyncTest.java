@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import ru.mirelor.calories.AsyncCalls;
 import ru.mirelor.calories.Core;
 import ru.mirelor.calories.MainActivity;
 import ru.mirelor.calories.MainBaseService;
@@ -77,7 +78,8 @@ public class SyncTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        AsyncCalls.settle();
         server.stop();
     }
 
