@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ru.mirelor.calories.AsyncCalls;
@@ -215,6 +218,13 @@ public class SyncTest {
         ((EditText) again.findViewById(R.id.sync_profile_name_edt)).setText("анна");
         click(again, R.id.sync_get_data_btn);
         runSyncService();
+        // The get leaves no transaction open: another thread reads, and the diary shows the day.
+        FutureTask<Long> read = new FutureTask<>(() -> EatingItem.getDAO().countOf());
+        new Thread(read).start();
+        assertEquals(2, (long) read.get(10, TimeUnit.SECONDS));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("330", ((TextView) main.findViewById(R.id.eatingTotalCaloriesTextView)).getText().toString());
 
         List<EatingItem> items = EatingItem.getDAO().getByDay(today, boris);
         assertEquals(1, items.size());
