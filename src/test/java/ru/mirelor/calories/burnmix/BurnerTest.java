@@ -196,6 +196,18 @@ public class BurnerTest {
     }
 
     @Test
+    public void aReusedRowShowsItsOwnHours() throws Exception {
+        addTwoActivities();
+        ListView list = fragment.getView().findViewById(R.id.burnerListView);
+        View thirtyMinutes = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, thirtyMinutes.findViewById(R.id.burnerItemHours).getVisibility());
+        View row = list.getAdapter().getView(0, thirtyMinutes, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.burnerItemHours).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.burnerItemHourLabel).getVisibility());
+        assertEquals("1", ((TextView) row.findViewById(R.id.burnerItemHours)).getText().toString());
+    }
+
+    @Test
     public void anEmptyDurationIsRefusedWithoutACrash() throws Exception {
         EditBurnerActivity editor = openEditor();
         fill(editor, "Йога", "", "");

@@ -37,6 +37,7 @@ import ru.mirelor.calories.R;
 import ru.mirelor.calories.activities.PFCActivity;
 import ru.mirelor.calories.activities.PFCPresetActivity;
 import ru.mirelor.calories.activities.SelectProfileActivity;
+import ru.mirelor.calories.drower.fragments.BurnerFragment;
 import ru.mirelor.calories.drower.fragments.ProfileFragment;
 import ru.mirelor.calories.server.StubServer;
 import ru.mirelor.calories.widgets.ValueProgressView;
@@ -123,6 +124,20 @@ public class ProfileTest {
         idle();
         assertEquals(2085, ((ValueProgressView) main.get().findViewById(R.id.eatingCaloriesProgress)).getMaxValue());
         assertEquals(104, ((ValueProgressView) main.get().findViewById(R.id.eatingProteinsProgress)).getMaxValue());
+    }
+
+    @Test
+    public void theQuestionDismissedWithBackAlsoLeadsToTheProfile() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
+        main.get().navigateToDrawerItem(BurnerFragment.FRAGMENT_ID);
+        idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ProfileFragment);
     }
 
     @Test

@@ -46,9 +46,10 @@ public abstract  class BaseDrawerFragment extends Fragment {
             builder.setNegativeButton("ОК", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    ((MainActivity) getActivity()).navigateToDrawerItem(1);
                 }
             });
+            // OK and Back both lead to the profile.
+            builder.setOnCancelListener(dialog -> ((MainActivity) getActivity()).navigateToDrawerItem(1));
             AlertDialog alert = builder.create();
             alert.show();
         }

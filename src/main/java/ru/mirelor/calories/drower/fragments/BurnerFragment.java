@@ -149,10 +149,10 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
                     int hours = (int) Math.floor(item.getDuration() / 60);
                     TextView textView = (TextView) view;
                     textView.setText(String.valueOf(hours));
-                    if (hours == 0) {
-                        textView.setVisibility(View.GONE);
-                        rootRowView.findViewById(R.id.burnerItemHourLabel).setVisibility(View.GONE);
-                    }
+                    // Rows are reused: the hours are shown again for a row that has them.
+                    int visibility = hours == 0 ? View.GONE : View.VISIBLE;
+                    textView.setVisibility(visibility);
+                    rootRowView.findViewById(R.id.burnerItemHourLabel).setVisibility(visibility);
                     return true;
                 }
                 if (view.getId() == R.id.burnerItemDuration) {
