@@ -11,6 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,7 @@ import ru.mirelor.calories.activities.EditEatingActivity;
 import ru.mirelor.calories.activities.PFCActivity;
 import ru.mirelor.calories.activities.PortionsActivity;
 import ru.mirelor.calories.activities.SelectEatingTimeActivity;
+import ru.mirelor.calories.activities.SupportSettingsActivity;
 import ru.mirelor.calories.drower.fragments.EatingFragment;
 import ru.mirelor.calories.widgets.ValueProgressView;
 
@@ -66,6 +70,14 @@ public class EatingDayTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the diary shows its bread-unit and GN totals and its first item's GI. */
+    private static String columns(MainActivity activity) {
+        View gi = fragment(activity).getExpAdapter().getChildView(0, 0, false, null,
+                activity.findViewById(R.id.eatingExpandableListView)).findViewById(R.id.eatingItemGI);
+        return activity.findViewById(R.id.eatingTotalBreadUnitsTextView).getVisibility() + " "
+                + activity.findViewById(R.id.eatingTotalGN).getVisibility() + " " + (gi != null && gi.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -317,5 +329,31 @@ public class EatingDayTest {
         assertEquals(activity.getString(R.string.eating_group_name, 1), ((TextView) meal.findViewById(R.id.eatingGroupName)).getText().toString());
         assertEquals(2, fragment(activity).getExpAdapter().getChildrenCount(0));
         assertEquals(1, fragment(activity).getExpAdapter().getChildrenCount(1));
+    }
+
+    @Test
+    public void openingSettingsKeepsTheColumnsAndItsSwitchesTurnTheDayAndCloseTheEditor() throws Exception {
+        Profile profile = profile();
+        MainProduct apple = product(2, "Яблоко", 0.4, 0.4, 9.8, 47, 30);
+        item(profile, apple, at(0, 8, 0), 100);
+        item(profile, apple, at(0, 19, 0), 50);
+        MainActivity activity = start();
+        String columns = columns(activity);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) Robolectric.buildActivity(SupportSettingsActivity.class,
+                started(activity)).setup().get().getSupportFragmentManager().findFragmentById(R.id.content_support_settings);
+        settings.findPreference("sort_meals_desc").performClick();
+        settings.findPreference("close_edit_eating").performClick();
+        activity.navigateToDrawerItem(EatingFragment.FRAGMENT_ID);
+        waitLoaded(activity);
+        // Settings stored their defaults without changing the columns; the latest meal comes first.
+        assertEquals(columns, columns(activity));
+        assertEquals(at(0, 19, 0), ((EatingItem) fragment(activity).getExpAdapter().getChild(0, 0)).getDateTime());
+
+        // The editor closes when its product search is left without a product.
+        activity.findViewById(R.id.fab).performClick();
+        EditEatingActivity edit = Robolectric.buildActivity(EditEatingActivity.class, started(activity)).setup().get();
+        shadowOf(edit).receiveResult(started(edit), Activity.RESULT_CANCELED, null);
+        assertTrue(edit.isFinishing());
     }
 }

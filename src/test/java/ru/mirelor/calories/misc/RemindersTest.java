@@ -1,5 +1,6 @@
 package ru.mirelor.calories.misc;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,7 +81,13 @@ public class RemindersTest extends MiscTestBase {
     @Test
     public void drinkAndEatRemindersFireWithinTheDayHours() throws Exception {
         Profile profile = currentProfile();
-        MainActivity activity = startApp();
+        Core.get().setCurrentSelectedDate(null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        // The start asks to post notifications; the test grants it, as the user would.
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
         ReminderActivity reminders = openReminders(activity);
         // The hours start at the readers' default 0, and are written back as shown.
         assertEquals("0", ((EditText) reminders.findViewById(R.id.reminderEatHour)).getText().toString());
@@ -92,12 +100,15 @@ public class RemindersTest extends MiscTestBase {
         pickTime(reminders, R.id.reminderTimeKonec, 23, 59);
         assertEquals("23:59", ((TextView) reminders.findViewById(R.id.reminderTimeKonec)).getText().toString());
 
-        // A glass of water now sets the drink alarm half an hour on; it shows the drink notification.
+        // A glass of water now sets the drink alarm half an hour on; with the app in the background
+        // it shows the drink notification.
         long now = System.currentTimeMillis();
         activity.navigateToDrawerItem(WaterCounterFragment.FRAGMENT_ID);
         activity.findViewById(R.id.waterGlassBtn).performClick();
         idle();
+        main.pause().stop();
         fireAlarm(MainBaseService.ACTION_WATER_ALARM, now + 29 * 60000L);
+        main.restart().resume();
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
         Notification drink = shown.get(0);

@@ -44,6 +44,8 @@ class Kit {
         Core.get().nullMainBaseItems2();
         Core.get().getBufferOnlineProducts().clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The start's request for the notification permission is not under test here.
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
         activity.navigateToDrawerItem(ProductsFragment.FRAGMENT_ID);
         idle();
         return activity;

@@ -9,11 +9,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieDataSet;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import ru.mirelor.calories.ORM.model.EatingItem;
 import ru.mirelor.calories.ORM.model.Profile;
 import ru.mirelor.calories.R;
 import ru.mirelor.calories.activities.StatisticsItemActivity;
+import ru.mirelor.calories.activities.SupportSettingsActivity;
 import ru.mirelor.calories.drower.fragments.EatingFragment;
 import ru.mirelor.calories.drower.fragments.StatisticsFragment;
 import ru.mirelor.calories.fragments.ChartStatisticsFragment;
@@ -255,6 +258,24 @@ public class StatisticsTest {
         assertEquals(activity.getString(R.string.pro_stat), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString());
         assertEquals(period, text(root, R.id.statisticsPeriodLabel));
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.statisticsRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aWeekChosenWithItsStartKeptInSettingsIsListedAtTheNextStart() {
+        Core.get().getPreferences().edit().putLong("mili", System.currentTimeMillis() + 86400000L).commit();
+        MainActivity activity = openStatistics();
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.statisticsRecyclerView)).getAdapter().getItemCount());
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SupportSettingsActivity settings = Robolectric.buildActivity(SupportSettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content_support_settings))
+                .findPreference("statistics_save_start_date").performClick();
+        shadowOf(activity).clickMenuItem(R.id.stat_menu_period_7);
+        idle();
+
+        // the day ten days ago is before the kept start
+        activity = openStatistics();
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.statisticsRecyclerView)).getAdapter().getItemCount());
     }
 
