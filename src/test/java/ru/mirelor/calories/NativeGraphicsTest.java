@@ -35,7 +35,7 @@ import ru.mirelor.calories.activities.EditEatingActivity;
 import ru.mirelor.calories.activities.SearchProductActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -103,6 +103,6 @@ public class NativeGraphicsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(64, ((BitmapDrawable) frame.getDrawable()).getBitmap().getWidth());
-        assertTrue(!scanner.isFinishing());
+        assertFalse(scanner.isFinishing());
     }
 }

@@ -5,6 +5,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,11 +37,16 @@ abstract class MiscTestBase {
     }
 
     static MainActivity startApp() {
+        return startAppController().get();
+    }
+
+    /** The app's start, with its controller to send it to the background and back. */
+    static ActivityController<MainActivity> startAppController() {
         Core.get().setCurrentSelectedDate(null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         // What the start itself opens (the main base's processing) is not under test here.
-        while (shadowOf(activity).getNextStartedActivity() != null) ;
-        return activity;
+        while (shadowOf(main.get()).getNextStartedActivity() != null) ;
+        return main;
     }
 
     static Fragment shown(MainActivity activity) {

@@ -81,13 +81,11 @@ public class RemindersTest extends MiscTestBase {
     @Test
     public void drinkAndEatRemindersFireWithinTheDayHours() throws Exception {
         Profile profile = currentProfile();
-        Core.get().setCurrentSelectedDate(null);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = startAppController();
         MainActivity activity = main.get();
         // The start asks to post notifications; the test grants it, as the user would.
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        while (shadowOf(activity).getNextStartedActivity() != null) ;
         ReminderActivity reminders = openReminders(activity);
         // The hours start at the readers' default 0, and are written back as shown.
         assertEquals("0", ((EditText) reminders.findViewById(R.id.reminderEatHour)).getText().toString());
