@@ -66,10 +66,11 @@ public class StatisticsItemActivity extends NotificationReceiverActivity {
 
     /**
      * Fills every view from the item and the current profile, so the views, both formats and
-     * profile must be set first, as onCreate does. A null item leaves the views untouched.
+     * profile must be set first, as onCreate does. A null item or profile leaves the views
+     * untouched.
      */
     private void bindStatisticsItem(StatisticsItem statisticsItem) {
-        if (statisticsItem != null) {
+        if (statisticsItem != null && profile != null) {
             date.setText(dateFormat.format(statisticsItem.getEatingDay().getDay()));
             // A weight of zero or below counts as not recorded, so the value, its unit and its
             // label are hidden rather than showing 0.
@@ -250,11 +251,12 @@ public class StatisticsItemActivity extends NotificationReceiverActivity {
             onBackPressed();
             return true;
         } else if (id == R.id.menu_go_to_eating_day) {
-            // The day is stored in Core before finishing, so it is in place when the caller
-            // handles RESULT_OK with NEED_GO_TO_EATING_DAY set.
+            // The day, when Core held one, is stored in Core before finishing, so it is in place
+            // when the caller handles RESULT_OK with NEED_GO_TO_EATING_DAY set.
             Intent data = new Intent();
             data.putExtra(NEED_GO_TO_EATING_DAY, true);
-            Core.get().setCurrentSelectedDate(statisticsItem.getEatingDay().getDay());
+            if (statisticsItem != null)
+                Core.get().setCurrentSelectedDate(statisticsItem.getEatingDay().getDay());
             setResult(RESULT_OK, data);
             finish();
             return true;

@@ -152,6 +152,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
             File file = new File(media_dir, "file.csv");
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), codepage));
             List<String[]> data = new ArrayList<>();
+            boolean collected = false;
             try {
                 boolean need_header = true;
                 // This replaces the shared decimalFormat with one that has no grouping, '.' as the
@@ -178,10 +179,9 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                     StringBuilder value = new StringBuilder();
                     EatingDay item = items.get(i);
                     value.append(dateFormat.format(item.getDay()));
-                    // Day fields are joined with ";;" and split on it, so a comment containing
-                    // ";;" produces extra cells. An empty weight gives an empty cell. String.split
-                    // drops trailing empty strings, so a day without a comment yields one cell
-                    // fewer than the header.
+                    // Day fields are joined with ";;" and split on it into the header's twelve
+                    // cells, so a comment keeps any ";;" of its own and a day without a comment
+                    // still gets its empty cell. An empty weight gives an empty cell.
                     value.append(";;");
 
 
@@ -211,7 +211,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                     if (item.getComment() != null) value.append(item.getComment());
 
 
-                    data.add(value.toString().split(";;"));
+                    data.add(value.toString().split(";;", 12));
 
                     if (need_export_days) {
                         List<EatingItem> eatingItems = EatingItem.getDAO().getByDay(item.getDay(), profile);
@@ -233,7 +233,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                                     getString(R.string.comment) + ";").split(";");
                             data.add(lines);
                             for (EatingItem el : eatingItems) {
-                                lines = (el.getTime() + ";" + el.getProduct().getName() + ";" + el.getWeight() + ";" + decimalFormat.format(el.getProteins()) + ";" + decimalFormat.format(el.getFats()) + ";" + decimalFormat.format(el.getCarbohydrates()) + ";" + decimalFormat.format(el.getCalories()) + ";" + decimalFormat.format(el.getProduct().getGi()) + ";" + decimalFormat.format(el.getBreadUnits()) + ";" + decimalFormat.format(el.getGN()) + ";" + el.getComment() + ";").split(";");
+                                lines = new String[]{el.getTime(), el.getProductName(), String.valueOf(el.getWeight()), decimalFormat.format(el.getProteins()), decimalFormat.format(el.getFats()), decimalFormat.format(el.getCarbohydrates()), decimalFormat.format(el.getCalories()), decimalFormat.format(el.getProduct().getGi()), decimalFormat.format(el.getBreadUnits()), decimalFormat.format(el.getGN()), el.getComment() != null ? el.getComment() : ""};
                                 data.add(lines);
                             }
                             // An empty row becomes an empty line in the file, separating one day's
@@ -245,19 +245,20 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                     }
 
                 }
+                collected = true;
             } catch (Exception e) {
-                // Errors while collecting rows are only logged. The finally block still writes and
-                // shares whatever rows were collected, so the file may hold only part of the
-                // period.
+                // Errors while collecting rows are shown. The finally block still writes the rows
+                // collected so far, but a file holding only part of the period is not shared.
                 e.printStackTrace();
+                UITools.showErrorDialog(getContext(), getString(R.string.get_data_error), null, e);
             } finally {
                 for (String[] str : data) {
                     StringBuffer line = new StringBuffer();
                     for (String st : str) {
-                        // Every cell is wrapped in double quotes and cells are separated by
-                        // commas. The ';' characters above are only for splitting and never reach
-                        // the file.
-                        line.append("\"").append(st).append("\"").append(",");
+                        // Every cell is wrapped in double quotes, its own quotes doubled, and
+                        // cells are separated by commas. The ';' characters joined above are only
+                        // for splitting and never reach the file.
+                        line.append("\"").append(st.replace("\"", "\"\"")).append("\"").append(",");
                     }
 
                     // Removes the trailing comma. An empty row has length 0 and stays an empty
@@ -269,7 +270,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                 writer.flush();
                 writer.close();
 
-                if (file.exists()) {
+                if (collected && file.exists()) {
                     Uri fileLocation = null;
                     try {
                         // The authority must match the FileProvider declared for the app.
@@ -318,6 +319,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
         }
 
         List<String[]> data = new ArrayList<>();
+        boolean collected = false;
         try {
             boolean need_header = true;
             decimalFormat = new DecimalFormat();
@@ -365,7 +367,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                 if (item.getComment() != null) value.append(item.getComment());
 
 
-                data.add(value.toString().split(";;"));
+                data.add(value.toString().split(";;", 12));
 
                 if (need_export_days) {
                     List<EatingItem> eatingItems = EatingItem.getDAO().getByDay(item.getDay(), profile);
@@ -385,7 +387,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                                 getString(R.string.comment) + ";").split(";");
                         data.add(lines);
                         for (EatingItem el : eatingItems) {
-                            lines = (el.getTime() + ";" + el.getProduct().getName() + ";" + el.getWeight() + ";" + decimalFormat.format(el.getProteins()) + ";" + decimalFormat.format(el.getFats()) + ";" + decimalFormat.format(el.getCarbohydrates()) + ";" + decimalFormat.format(el.getCalories()) + ";" + decimalFormat.format(el.getProduct().getGi()) + ";" + decimalFormat.format(el.getBreadUnits()) + ";" + decimalFormat.format(el.getGN()) + ";" + el.getComment() + ";").split(";");
+                            lines = new String[]{el.getTime(), el.getProductName(), String.valueOf(el.getWeight()), decimalFormat.format(el.getProteins()), decimalFormat.format(el.getFats()), decimalFormat.format(el.getCarbohydrates()), decimalFormat.format(el.getCalories()), decimalFormat.format(el.getProduct().getGi()), decimalFormat.format(el.getBreadUnits()), decimalFormat.format(el.getGN()), el.getComment() != null ? el.getComment() : ""};
                             data.add(lines);
                         }
                         lines = new String[0];
@@ -397,15 +399,18 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
             }
             // The toast appears before the rows are actually written in the finally block.
             Toast.makeText(getContext(), "Export to: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
+            collected = true;
 
         } catch (Exception e) {
+            // A file holding only part of the period is not shared.
             e.printStackTrace();
+            UITools.showErrorDialog(getContext(), getString(R.string.get_data_error), null, e);
         } finally {
             try {
                 for (String[] str : data) {
                     StringBuffer line = new StringBuffer();
                     for (String st : str) {
-                        line.append("\"").append(st).append("\"").append(",");
+                        line.append("\"").append(st.replace("\"", "\"\"")).append("\"").append(",");
                     }
 
                     if (line.length() > 1) line.deleteCharAt(line.length() - 1);
@@ -415,7 +420,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                 writer.flush();
                 writer.close();
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                if (file.exists()) {
+                if (collected && file.exists()) {
                     intent.setType("text/comma_separated_values/csv");
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
                     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.title_activity_statistics_item));

@@ -88,8 +88,8 @@ public class MainStatisticsFragment extends BaseDrawerFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The profile and adapter are set up only on the first resume. Later resumes neither
-        // reload the profile nor refresh the list.
+        // The profile and adapter are set up only on the first resume that loads the list. Later
+        // resumes neither reload the profile nor refresh the list.
         if (profile == null) {
             profile = initCurrentProfile();
             // Without a profile the user has been asked to fill one in: no list until then.
@@ -121,6 +121,9 @@ public class MainStatisticsFragment extends BaseDrawerFragment {
                     });
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    UITools.showErrorDialog(getContext(), getString(R.string.stat_error), null, e);
+                    // Without a list the next resume sets it up again.
+                    profile = null;
                 }
             }
         }
@@ -337,8 +340,11 @@ public class MainStatisticsFragment extends BaseDrawerFragment {
 
         public void removeItem(StatisticsItem item) {
             // Take the index before removal so the notification points at the row's old position.
+            // The day is gone from the database too, so the next page's offset counts one less.
             int index = items.indexOf(item);
             items.remove(item);
+            totalLoadedCount--;
+            totalItemCount = items.size();
             this.notifyItemRemoved(index);
         }
 
@@ -425,11 +431,12 @@ public class MainStatisticsFragment extends BaseDrawerFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     // The row is removed only after the cascade delete succeeds.
-                                    // On SQLException it stays in the list.
+                                    // On SQLException it stays in the list and the error is shown.
                                     EatingDay.getDAO().deleteCascade(statisticsItem.getEatingDay());
                                     adapter.removeItem(statisticsItem);
                                 } catch (SQLException e) {
                                     e.printStackTrace();
+                                    UITools.showErrorDialog(getContext(), getString(R.string.bd_error), null, e);
                                 }
                             }
                         });

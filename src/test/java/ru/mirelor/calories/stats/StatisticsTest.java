@@ -37,6 +37,7 @@ import ru.mirelor.calories.MainActivity;
 import ru.mirelor.calories.ORM.model.EatingDay;
 import ru.mirelor.calories.ORM.model.EatingItem;
 import ru.mirelor.calories.ORM.model.Profile;
+import ru.mirelor.calories.ORM.model.StatisticsItem;
 import ru.mirelor.calories.R;
 import ru.mirelor.calories.activities.StatisticsItemActivity;
 import ru.mirelor.calories.activities.SupportSettingsActivity;
@@ -277,6 +278,39 @@ public class StatisticsTest {
         // the day ten days ago is before the kept start
         activity = openStatistics();
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.statisticsRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deletingADayKeepsTheNextPageOnTheFollowingDay() throws Exception {
+        Core.get().getPreferences().edit().putLong("mili", System.currentTimeMillis() + 86400000L)
+                .putString("statistics_page_size", "1").commit();
+        MainActivity activity = openStatistics();
+        RecyclerView list = activity.findViewById(R.id.statisticsRecyclerView);
+        row(list, 0).findViewById(R.id.statisticsItemDelBtn).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        activity.findViewById(R.id.statisticsLoadMoreControl).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("1800", text(row(list, 0), R.id.statisticsItemCalories));
+    }
+
+    @Test
+    public void dayScreenWithoutItsDayOrAProfileStaysUp() throws Exception {
+        // no day held: going to the diary keeps the selected date
+        Core.get().setCurrentStatisticsItem(null);
+        StatisticsItemActivity item = Robolectric.buildActivity(StatisticsItemActivity.class).setup().get();
+        assertTrue(shadowOf(item).clickMenuItem(R.id.menu_go_to_eating_day));
+        assertEquals(Activity.RESULT_OK, shadowOf(item).getResultCode());
+
+        // a day held but no current profile: the screen asks for one
+        Core.get().setCurrentStatisticsItem(new StatisticsItem(EatingDay.getDAO().getByDay(yesterday, profile)));
+        Core.get().getPreferences().edit().remove("current_profile_id").commit();
+        item = Robolectric.buildActivity(StatisticsItemActivity.class).setup().get();
+        assertEquals(item.getString(R.string.fill_profile_error), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
     }
 
     private MainActivity openStatistics() {
