@@ -1,12 +1,17 @@
 package ru.mirelor.calories.tools;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
+
+import ru.mirelor.calories.R;
 
 /**
  * Opens newsURL with ACTION_VIEW in whatever app handles it, then closes the dialog.
+ * If no app handles the URL, an error toast is shown in its place.
  */
 class NewsLinkClickListener implements DialogInterface.OnClickListener {
 
@@ -20,9 +25,12 @@ class NewsLinkClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // If no app handles the URL, startActivity throws before the dismiss.
         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newsURL));
-        activity.startActivity(myIntent);
+        try {
+            activity.startActivity(myIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT).show();
+        }
         dialog.dismiss();
     }
 }

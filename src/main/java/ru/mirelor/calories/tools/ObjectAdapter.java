@@ -110,7 +110,7 @@ public class ObjectAdapter<T> extends BaseAdapter implements Filterable {
 		}
 	}
 	
-	public void addItem(T item) {
+	public synchronized void addItem(T item) {
 		if (items != null) {
 			items.add(item);
 			// The filter is not re-run, so a new item shows in the filtered list even if it would
@@ -121,16 +121,16 @@ public class ObjectAdapter<T> extends BaseAdapter implements Filterable {
 		}
 	}
 	
-	public void addItemFirst(T item) {
+	public synchronized void addItemFirst(T item) {
 		if (items != null) {
 			items.add(0, item);
 			if (filtered)
-				filteredItems.add(item);
+				filteredItems.add(0, item);
 			notifyDataSetChanged();
 		}
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		items.clear();
 		if (filtered)
 			filteredItems.clear();
@@ -162,7 +162,7 @@ public class ObjectAdapter<T> extends BaseAdapter implements Filterable {
 	public Filter getFilter() {
 		return new Filter() {
             private String getStringValue(Object value) {
-                return (value.getClass().equals(Double.TYPE) || value.getClass().equals(Double.class)) ?
+                return value == null ? "" : (value.getClass().equals(Double.TYPE) || value.getClass().equals(Double.class)) ?
                         new DecimalFormat() {{
                             setDecimalSeparatorAlwaysShown(false);
                             DecimalFormatSymbols symbols = new DecimalFormatSymbols();
@@ -176,26 +176,32 @@ public class ObjectAdapter<T> extends BaseAdapter implements Filterable {
 
 				FilterResults result = new FilterResults();
 				List<T> foundItems = new ArrayList<>();
+				// The UI thread may add or remove items while this runs, so a copy is taken under
+				// the lock that those methods hold.
+				List<T> source;
+				synchronized (ObjectAdapter.this) {
+					source = new ArrayList<>(items);
+				}
 				// An empty or null query copies every item, so the adapter still becomes filtered,
 				// showing the full list.
 				if (constraint != null && constraint.length() != 0) {
 					// 'ё' is folded to 'е' in both the query and the field text, so either
 					// spelling matches.
-					String constr = constraint.toString().replace('\u0451','\u0435').
-                            toString().trim().toLowerCase();
+					String constr = constraint.toString().toLowerCase().replace('\u0451','\u0435').
+                            toString().trim();
 					// Splits on single whitespace characters. Only the first two words are used
 					// below.
 					String[] parts = constr.split("\\s");
 
 					int increment = 0;
-					for (Iterator<T> it = items.iterator(); it.hasNext();) {
+					for (Iterator<T> it = source.iterator(); it.hasNext();) {
 						T obj = it.next();
 
 						// Without filterFieldName, toString() is compared as is, with no
 						// lowercasing or 'ё' folding.
 						String itStr = ObjectAdapter.this.filterFieldName != null && !ObjectAdapter.this.filterFieldName.isEmpty() ?
                                 getStringValue(getFieldValue(obj, ObjectAdapter.this.filterFieldName)).
-                                replace('\u0451','\u0435').toLowerCase() : obj.toString();
+                                toLowerCase().replace('\u0451','\u0435') : obj.toString();
 						// Prefix matches are inserted in front, in source order, with increment
 						// counting them. Substring matches follow. For example, "ap" over [grape,
 						// apple, apricot] gives [apple, apricot, grape].
@@ -217,7 +223,7 @@ public class ObjectAdapter<T> extends BaseAdapter implements Filterable {
 					}
 				}
 				else
-					foundItems.addAll(items);
+					foundItems.addAll(source);
 
 				result.values = foundItems;
 				result.count = foundItems.size();
@@ -319,7 +325,7 @@ public class ObjectAdapter<T> extends BaseAdapter implements Filterable {
         return viewBinder;
     }
 
-	public void removeItem(T item) {
+	public synchronized void removeItem(T item) {
 		if (items != null) {
 			items.remove(item);
 			if (filtered)
@@ -362,7 +368,7 @@ public class ObjectAdapter<T> extends BaseAdapter implements Filterable {
 	 * Replaces the first element equal to item at the same index. This relies on T.equals
 	 * identifying the same record.
 	 */
-	public void updateItem(T item) {
+	public synchronized void updateItem(T item) {
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).equals(item)) {
 				items.remove(i);

@@ -117,6 +117,7 @@ public class NestedExpandableListView extends ExpandableListView implements View
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        this.listViewTouchAction = event.getAction();
         ListAdapter adapter = getAdapter();
         if (adapter != null) {
             int count = adapter.getCount();

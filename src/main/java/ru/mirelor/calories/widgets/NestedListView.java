@@ -116,6 +116,7 @@ public class NestedListView extends ListView implements View.OnTouchListener, Ab
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        this.listViewTouchAction = event.getAction();
         ListAdapter adapter = getAdapter();
         if (adapter != null) {
             int count = adapter.getCount();

@@ -356,4 +356,18 @@ public class EatingDayTest {
         shadowOf(edit).receiveResult(started(edit), Activity.RESULT_CANCELED, null);
         assertTrue(edit.isFinishing());
     }
+
+    @Test
+    public void theSearchPassesOverAProductWithoutAName() throws Exception {
+        profile();
+        product(1, "Гречка отварная", 4.5, 2.3, 25, 132, 40);
+        MainProduct unnamed = new MainProduct();
+        unnamed.setId(2);
+        MainProduct.getDAO().create(unnamed);
+        MainActivity activity = start();
+        activity.findViewById(R.id.fab).performClick();
+        EditEatingActivity edit = Robolectric.buildActivity(EditEatingActivity.class, started(activity)).setup().get();
+        search(edit, "греч");
+        assertEquals("Гречка отварная", text(edit, R.id.editEatingProductName));
+    }
 }

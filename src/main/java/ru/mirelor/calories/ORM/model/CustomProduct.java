@@ -95,7 +95,7 @@ public class CustomProduct extends Product {
             return false;
         if (customBase != that.customBase)
             return false;
-        if (!that.getName().equals(getName()))
+        if (getName() != null ? !getName().equals(that.getName()) : that.getName() != null)
             return false;
         return profile != null ? profile.equals(that.profile)
                 : that.profile == null;
@@ -278,21 +278,23 @@ public class CustomProduct extends Product {
 		if (nameLower != null)
 			return nameLower;
 		if (name != null){
-			nameLower = name.replace('ё', 'е').toLowerCase();
+			nameLower = name.toLowerCase().replace('ё', 'е');
 			return nameLower;
 		}
 		return "";
 	}
 
     /**
-     * Inserts or updates this product through its DAO. A SQLException is printed and swallowed, so
-     * the caller cannot tell that the save failed.
+     * Inserts or updates this product through its DAO. A SQLException is printed and false is
+     * returned, so the caller can tell that the save failed.
      */
-    public void updateProduct() {
+    public boolean updateProduct() {
         try {
             getDAO().createOrUpdate(this);
+            return true;
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
     }
 }

@@ -389,8 +389,7 @@ public class MixEatingItem {
 	 * @param customBase custom product base
 	 */
 	public void setCustomBase(boolean customBase) {
-		this.customBase = customBase;
-		if (customBase) {
+		if (this.customBase != customBase) {
 			this.modified = true;
 		}
 		this.customBase = customBase;
