@@ -203,7 +203,7 @@ public class EditProductActivity extends AppCompatActivity {
                 return;
             }
             saved.setName(name);
-            saved.setNameLower(name.replace('ё', 'е').toLowerCase());
+            saved.setNameLower(name.toLowerCase().replace('ё', 'е'));
             saved.setProteins(readNumber(proteinsEdt));
             saved.setFats(readNumber(fatsEdt));
             saved.setCarbohydrates(readNumber(carbsEdt));

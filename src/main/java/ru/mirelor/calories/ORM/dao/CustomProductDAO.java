@@ -236,7 +236,7 @@ public class CustomProductDAO extends BaseDaoImpl<CustomProduct, Integer> {
                 product.setCustomBase(true);
                 product.setId(Integer.valueOf(array[5]));
                 product.setName(array[0]);
-                product.setNameLower(product.getName().replace('ё','е').toLowerCase());
+                product.setNameLower(product.getName().toLowerCase().replace('ё','е'));
                 product.setUsed(false);
                 // mix comes back as text. Only "1" sets the flag; anything else leaves the
                 // default.

@@ -141,7 +141,7 @@ public class MainProductDAO extends BaseDaoImpl<MainProduct, Integer> {
             item.setId(Integer.valueOf(ln[5]));
             item.setName(ln[0]);
             // nameLower is built here and not read from the table. Example: "Мёд" becomes "мед".
-            item.setNameLower(ln[0].replace("\u0451", "\u0435").toLowerCase());
+            item.setNameLower(ln[0].toLowerCase().replace("\u0451", "\u0435"));
             item.setUsed(false);
             item.setFats(Double.valueOf(ln[3]));
             item.setProteins(Double.valueOf(ln[2]));

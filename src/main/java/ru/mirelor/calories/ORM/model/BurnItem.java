@@ -15,8 +15,8 @@ public abstract class BurnItem {
 
     @Override
     public String toString() {
-        // Replaces ё with е and lower-cases the name, so both spellings produce the same text.
+        // Lower-cases the name and replaces ё with е, so both spellings produce the same text.
         // getName must not be null here.
-        return getName().replace('ё', 'е').toLowerCase();
+        return getName().toLowerCase().replace('ё', 'е');
     }
 }

@@ -192,7 +192,7 @@ public class MainProduct extends Product {
 		if (nameLower != null) {
 			return nameLower;
 		}if (name != null) {
-			nameLower = name.replace('ё', 'е').toLowerCase();
+			nameLower = name.toLowerCase().replace('ё', 'е');
 			return nameLower;
 		} else {
 			return "";
