@@ -444,9 +444,15 @@ public class PFCActivity extends NotificationReceiverActivity {
                     UITools.hideKeyboard(PFCActivity.this);
                     finish();
                 } catch (SQLException e) {
-                    UITools.showInfoDialog(PFCActivity.this, getString(R.string.error), getString(R.string.save_pfc_error));
+                    // The unsaved edits are undone, and the screen closes once the error is read.
+                    rollback();
+                    UITools.showInfoDialog(PFCActivity.this, getString(R.string.error), getString(R.string.save_pfc_error), new UITools.OnDialogOK() {
+                        @Override
+                        public void handle() {
+                            finish();
+                        }
+                    });
                     setResult(RESULT_CANCELED);
-                    finish();
                 }
             }
         });
@@ -466,8 +472,8 @@ public class PFCActivity extends NotificationReceiverActivity {
         final Spinner spinner = (Spinner) findViewById(R.id.PFCRatioSpinner);
 
 
-        // Gram fields are editable only in custom mode. Parts and spinner are editable only
-        // outside it.
+        // Gram fields are editable only in custom mode. Parts, spinner and calorie limit are
+        // editable only outside it.
         proteinsEdt.setEnabled(profile.isCustomPFC());
         fatsEdt.setEnabled(profile.isCustomPFC());
         carbohydratesEdt.setEnabled(profile.isCustomPFC());
@@ -486,6 +492,7 @@ public class PFCActivity extends NotificationReceiverActivity {
         fatsPartEdt.setEnabled(!profile.isCustomPFC());
         carbohydratesPartEdt.setEnabled(!profile.isCustomPFC());
         spinner.setEnabled(!profile.isCustomPFC());
+        caloriesLimit.setEnabled(!profile.isCustomPFC());
 
         SwitchCompat customPFCSwitch = (SwitchCompat) findViewById(R.id.PFCCustomPFCSwitch);
         customPFCSwitch.setChecked(profile.isCustomPFC());

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.mirelor.calories.Core;
@@ -161,7 +162,7 @@ public class SelectProfileActivity extends NotificationReceiverActivity {
 	}
 
 	/**
-	 * Returns null after a failed query, after showing the error as a toast.
+	 * Returns an empty list after a failed query, after showing the error as a toast.
 	 */
 	private List<Profile> loadProfiles() {
 		try
@@ -174,7 +175,7 @@ public class SelectProfileActivity extends NotificationReceiverActivity {
 			Toast.makeText(this, getString(R.string.get_prof_list_error) + " " + e.getMessage(),
 					Toast.LENGTH_LONG).show();
 		}
-		return null;
+		return new ArrayList<>();
 	}
 
 

@@ -97,6 +97,8 @@ public class CustomProductsBaseFragment extends ProductBaseFragment
       } catch (SQLException e) {
         e.printStackTrace();
       }
+      // A product that cannot be read back (a failed query or no id) is not put in the list.
+      if (prod == null) return;
       // Moves an edited product to the top of the list. The break leaves the loop at once, because
       // the list was just changed.
       for (CustomProduct cprod : adapter.getItems()) {
@@ -195,8 +197,11 @@ public class CustomProductsBaseFragment extends ProductBaseFragment
                            });
               } catch (SQLException e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), getString(R.string.delete_prod_error) + " " +
+                        e.getMessage(), Toast.LENGTH_LONG).show();
+                return;
               }
-              // The list is emptied even when the transaction itself threw.
+              // Reached only when the transaction went through.
               items.clear();
               adapter.setItems(items);
             }
@@ -238,6 +243,9 @@ public class CustomProductsBaseFragment extends ProductBaseFragment
                            });
                  } catch (SQLException e) {
                    e.printStackTrace();
+                   Toast.makeText(getContext(), getString(R.string.save_error) + " " +
+                           e.getMessage(), Toast.LENGTH_LONG).show();
+                   return;
                  }
                  items.clear();
 
@@ -279,9 +287,9 @@ public class CustomProductsBaseFragment extends ProductBaseFragment
 
       try {
           items = CustomProduct.getDAO().getMyProducts();
-          // Stores a normalized name with 'ё' replaced by 'е', then lowercased: "мёд" → "мед".
+          // Stores a normalized name, lowercased, then with 'ё' replaced by 'е': "Мёд" → "мед".
           for (CustomProduct product : items)
-              product.setNameLower(product.getName().replace('ё','е').toLowerCase());
+              product.setNameLower(product.getName().toLowerCase().replace('ё','е'));
 
           // Field names map by position onto view ids. "id" is bound to the delete button so the
           // binder below can wire it per row.
@@ -403,6 +411,8 @@ public class CustomProductsBaseFragment extends ProductBaseFragment
     fab = view.findViewById(R.id.fab);
     fab.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
+            // Without the list (its loading failed) there is nothing to add to.
+            if (adapter == null) return;
             // Adding stops once the list holds the free limit, unless isProVersion(11) is above
             // zero.
             if (adapter.getCount() >= Core.get().getFreeProductsLimit()
@@ -534,7 +544,8 @@ public class CustomProductsBaseFragment extends ProductBaseFragment
         try {
             deleteItemsCheckBox = true;
             items = CustomProduct.getDAO().getDeletedProducts();
-            adapter.setItems(items);
+            // Without the list (its loading failed) there is nothing to show them in.
+            if (adapter != null) adapter.setItems(items);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -547,7 +558,8 @@ public class CustomProductsBaseFragment extends ProductBaseFragment
         try {
             deleteItemsCheckBox = false;
             items = CustomProduct.getDAO().getMyProducts();
-            adapter.setItems(items);
+            // Without the list (its loading failed) there is nothing to show them in.
+            if (adapter != null) adapter.setItems(items);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -205,11 +205,11 @@ public class OnlineProductsFragment extends ProductBaseFragment implements Adapt
                 client.get(Core.get().AlterDNS(SC.reveal(R.string.llllilll)), params, new TextHttpResponseHandler("UTF-8") {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        // After onStop the failure is dropped without touching the views.
+                        progressBar.setVisibility(View.GONE);
+                        // After onStop the failure only hides the bar, without a toast.
                         if (!active) {
                             return;
                         }
-                        progressBar.setVisibility(View.GONE);
                         Toast.makeText(App.get().getBaseContext(), getString(R.string.no_connect), Toast.LENGTH_SHORT).show();
                     }
 
@@ -220,7 +220,6 @@ public class OnlineProductsFragment extends ProductBaseFragment implements Adapt
 
                         // Stored untrimmed, matching the comparison in the click handler.
                         lastSearch = onlineSearchEdt.getText().toString();
-                        if (onlineSearchBtn.getText().toString().equals(lastSearch)) return;
                         // The list is cleared before decryption. If decryption fails, sn stays ""
                         // and its single empty line has fewer than 6 fields, so an empty list is
                         // shown and buffered.
@@ -245,7 +244,7 @@ public class OnlineProductsFragment extends ProductBaseFragment implements Adapt
                             String[] parts = s.toString().split(";");
                             // Lines with fewer than six fields are skipped.
                             if (parts.length < 6) continue;
-                            product = new CustomProduct();
+                            CustomProduct product = new CustomProduct();
                             product.setCustomBase(true);
                             product.setName(parts[0]);
                             product.setProteins(Double.parseDouble(parts[1]));

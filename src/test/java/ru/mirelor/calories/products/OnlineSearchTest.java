@@ -1,6 +1,7 @@
 package ru.mirelor.calories.products;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -10,7 +11,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.mirelor.calories.AsyncCalls;
@@ -18,6 +21,7 @@ import ru.mirelor.calories.Core;
 import ru.mirelor.calories.MainActivity;
 import ru.mirelor.calories.ORM.model.CustomProduct;
 import ru.mirelor.calories.R;
+import ru.mirelor.calories.drower.fragments.ProductsFragment;
 import ru.mirelor.calories.fragments.OnlineProductsFragment;
 import ru.mirelor.calories.server.ProductCalls;
 import ru.mirelor.calories.server.StubServer;
@@ -111,5 +115,45 @@ public class OnlineSearchTest {
             Kit.idle();
         }
         assertEquals(20, CustomProduct.getDAO().countOf());
+    }
+
+    @Test
+    public void aSearchWhileAskingKeepsTheTappedProduct() throws Exception {
+        MainActivity main = Kit.startOnProducts();
+        OnlineProductsFragment online = Kit.tab(main, 2);
+        ListView list = Kit.list(online);
+        EditText query = online.getRootView().findViewById(R.id.productsSearchEditText);
+        query.setText("hummus");
+        online.getRootView().findViewById(R.id.onlineSearch).performClick();
+        Kit.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        query.setText("peanut");
+        online.getRootView().findViewById(R.id.onlineSearch).performClick();
+        Kit.waitFor(() -> row(list, 0).getName().startsWith("Peanut"));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Kit.idle();
+        assertEquals("Hummus", CustomProduct.getDAO().queryForAll().get(0).getName());
+    }
+
+    @Test
+    public void aSearchFailedInTheBackgroundLetsTheNextOneRun() throws Exception {
+        Core.get().getPreferences().edit().putString("processed_main_base_version_str", "1").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().navigateToDrawerItem(ProductsFragment.FRAGMENT_ID);
+        Kit.idle();
+        OnlineProductsFragment online = Kit.tab(main.get(), 2);
+        ListView list = Kit.list(online);
+        ((EditText) online.getRootView().findViewById(R.id.productsSearchEditText)).setText("творог");
+        // Nothing listens there: the request fails while the app is away.
+        Core.get().getPreferences().edit().putString("server_url", "http://127.0.0.1:1/").commit();
+        online.getRootView().findViewById(R.id.onlineSearch).performClick();
+        main.pause().stop();
+        View bar = online.getRootView().findViewById(R.id.progressBar);
+        Kit.waitFor(() -> bar.getVisibility() == View.GONE);
+        main.restart().resume();
+        Core.get().getPreferences().edit().putString("server_url", server.getUrl()).commit();
+        online.getRootView().findViewById(R.id.onlineSearch).performClick();
+        Kit.waitFor(() -> list.getAdapter().getCount() == 3);
     }
 }

@@ -318,6 +318,15 @@ public class ProfileTest {
         assertNull(Core.get().getCurrentProfile());
     }
 
+    @Test
+    public void aProfileListThatCannotBeReadOpensEmpty() throws Exception {
+        Profile.getDAO().executeRaw("ALTER TABLE profiles RENAME TO profiles_away");
+        SelectProfileActivity select = Robolectric.buildActivity(SelectProfileActivity.class).setup().get();
+        Profile.getDAO().executeRaw("ALTER TABLE profiles_away RENAME TO profiles");
+        assertEquals(0, ((ListView) select.findViewById(R.id.SelectProfileListView)).getCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(select.getString(R.string.get_prof_list_error)));
+    }
+
     // ---- helpers ----
 
     /**
