@@ -139,8 +139,9 @@ public class CustomProductsBaseFragment extends ProductBaseFragment
           (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
       CustomProduct prod = adapter.getItem(acmi.position);
       prod.setDeleted(false);
-      prod.updateProduct();
-      adapter.removeItem(prod);
+      // A failed save keeps the row and says so.
+      if (prod.updateProduct()) adapter.removeItem(prod);
+      else Toast.makeText(getContext(), getString(R.string.save_error), Toast.LENGTH_LONG).show();
     }
 
     // Acts on the whole items list, not only rows left visible by a search filter. The checkbox

@@ -220,6 +220,7 @@ public class OnlineProductsFragment extends ProductBaseFragment implements Adapt
 
                         // Stored untrimmed, matching the comparison in the click handler.
                         lastSearch = onlineSearchEdt.getText().toString();
+                        if (onlineSearchBtn.getText().toString().equals(lastSearch)) return;
                         // The list is cleared before decryption. If decryption fails, sn stays ""
                         // and its single empty line has fewer than 6 fields, so an empty list is
                         // shown and buffered.
