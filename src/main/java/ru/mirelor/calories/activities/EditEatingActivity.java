@@ -89,6 +89,7 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
     public static final String EXTRA_ITEM_BREAD = "EditEatingActivity.ItemBread";
     public static final String EXTRA_ITEM_GN = "EditEatingActivity.ItemGN";
     public static final String EXTRA_ITEM_COMMENT = "EditEatingActivity.Comment";
+    public static final String EXTRA_ITEM_CUSTOM_NAME = "EditEatingActivity.CustomName";
     public static final int REQUEST_SEARCH_PRODUCT = 1;
     public static final int REQUEST_SET_TIME = 2;
     public static final int REQUEST_NEW_PRODUCT = 3;
@@ -155,9 +156,11 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
 
     /**
      * Saves the item off the main thread, records the product as used for the current profile, and
-     * then returns the result to the caller and closes the activity.
+     * then returns the result to the caller and closes the activity. A failed save is shown in a
+     * dialog and the activity stays open.
      */
     class SaveEatingItemAsyncTask extends AsyncTask<Void, Void, Void> {
+        private Exception error;
 
         @Override
         protected void onPreExecute() {
@@ -209,6 +212,7 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
                     }
                 } catch (SQLException | NullPointerException e) {
                     e.printStackTrace();
+                    error = e;
                 }
             }
             return null;
@@ -217,6 +221,10 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (error != null) {
+                UITools.showErrorDialog(EditEatingActivity.this, getString(R.string.error), getString(R.string.save_error), error);
+                return;
+            }
             Intent intent = new Intent();
             if (!isTemplateItem) {
                 intent.putExtra(EXTRA_EATING_ITEM_ID, eatingItem.getId());
@@ -239,6 +247,7 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
                 intent.putExtra(EXTRA_ITEM_BREAD, eatingItem.getBreadUnits());
                 intent.putExtra(EXTRA_ITEM_GN, eatingItem.getGN());
                 intent.putExtra(EXTRA_ITEM_COMMENT, eatingItem.getComment());
+                intent.putExtra(EXTRA_ITEM_CUSTOM_NAME, eatingItem.getCustomName());
             }
             setResult(RESULT_OK, intent);
             finish();
@@ -1227,7 +1236,12 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
                 int porcw = porcWeightArray.get(selid);
                 int newWeight;
                 if (numPorc.getText().toString().length() > 0) {
-                    newWeight = porcw * Integer.parseInt(numPorc.getText().toString());
+                    try {
+                        newWeight = porcw * Integer.parseInt(numPorc.getText().toString());
+                    } catch (NumberFormatException e) {
+                        UITools.showInfoDialog(EditEatingActivity.this, getString(R.string.error), getString(R.string.big_number));
+                        return;
+                    }
                 } else {
                     newWeight = porcw;
                 }
@@ -1259,7 +1273,12 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
 
                 int newWeight;
                 // For example, a 150 g portion with count 3 sets the weight to 450 g.
-                newWeight = porcWeightArray.get(spinner.getSelectedItemPosition()) * Integer.parseInt(editable.toString());
+                try {
+                    newWeight = porcWeightArray.get(spinner.getSelectedItemPosition()) * Integer.parseInt(editable.toString());
+                } catch (NumberFormatException e) {
+                    UITools.showInfoDialog(EditEatingActivity.this, getString(R.string.error), getString(R.string.big_number));
+                    return;
+                }
                 weightEdt.setText(String.valueOf(newWeight));
 
             }
@@ -1318,6 +1337,7 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
                     public void onClick(DialogInterface dialog, int which) {
                         if (editText.getText().length() > 0) {
                             Integer weight = Integer.valueOf(weightEdt.getText().toString()) - Integer.valueOf(editText.getText().toString());
+                            if (weight < 0) weight = 0;
                             weightEdt.setText(String.valueOf(weight));
                             Core.get().getPreferences().edit().putString("eatings_tare", editText.getText().toString()).apply();
                         }

@@ -401,6 +401,7 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
                 Toast.makeText(this, getString(R.string.error), Toast.LENGTH_LONG).show();
                 setResult(RESULT_CANCELED);
                 finish();
+                return;
             }
 
 
@@ -561,7 +562,12 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
                     if (porcWeightArray.get(position) > 0) {
                         int k = porcWeightArray.get(position);
                         if (numPorc.getText().toString().length() > 0)
-                            k = k * Integer.parseInt(numPorc.getText().toString());
+                            try {
+                                k = k * Integer.parseInt(numPorc.getText().toString());
+                            } catch (NumberFormatException e) {
+                                UITools.showInfoDialog(EditMixEatingActivity.this, getString(R.string.error), getString(R.string.big_number));
+                                return;
+                            }
                         weightEdt.setText(String.valueOf(k));
                     }
             }
@@ -591,7 +597,13 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
                             // This is the same calculation as the spinner listener, triggered when
                             // the count changes. It only applies when a real portion with a
                             // non-zero weight is selected.
-                            int k = porcWeightArray.get(spinner.getSelectedItemPosition()) * Integer.parseInt(editable.toString());
+                            int k;
+                            try {
+                                k = porcWeightArray.get(spinner.getSelectedItemPosition()) * Integer.parseInt(editable.toString());
+                            } catch (NumberFormatException e) {
+                                UITools.showInfoDialog(EditMixEatingActivity.this, getString(R.string.error), getString(R.string.big_number));
+                                return;
+                            }
                             weightEdt.setText(String.valueOf(k));
                         }
                     }
@@ -642,6 +654,7 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
                                 // The tare value is subtracted from the weight and remembered in
                                 // preferences in the same way.
                                 k = Integer.valueOf(weightEdt.getText().toString()) - Integer.valueOf(inputEdt.getText().toString());
+                                if (k < 0) k = 0;
                                 weightEdt.setText(String.valueOf(k));
                                 Core.get().getPreferences().edit().putString("eatings_tare", inputEdt.getText().toString()).apply();
                             }

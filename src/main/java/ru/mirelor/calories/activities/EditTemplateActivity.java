@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,6 +26,7 @@ import ru.mirelor.calories.Core;
 import ru.mirelor.calories.ORM.model.EatingTemplate;
 import ru.mirelor.calories.R;
 import ru.mirelor.calories.tools.ObjectAdapter;
+import ru.mirelor.calories.tools.UITools;
 import ru.mirelor.calories.widgets.NestedListView;
 
 /**
@@ -138,6 +140,9 @@ public class EditTemplateActivity extends AppCompatActivity
       catch (SQLException e)
       {
          e.printStackTrace();
+         Toast.makeText(this,R.string.load_template_error2,Toast.LENGTH_LONG).show();
+         finish();
+         return;
       }
       if (eatingTemplates.size()>0)
       {
@@ -211,6 +216,7 @@ public class EditTemplateActivity extends AppCompatActivity
                item.setBreadUnits(data.getDoubleExtra("EditEatingActivity.ItemBread",-1));
                item.setGN(data.getDoubleExtra("EditEatingActivity.ItemGN",-1));
                item.setComment(data.getStringExtra("EditEatingActivity.Comment"));
+               item.setCustomName(data.getStringExtra("EditEatingActivity.CustomName"));
                try
                {
                   EatingTemplate.getDAO().create(item);
@@ -218,6 +224,7 @@ public class EditTemplateActivity extends AppCompatActivity
                catch (SQLException e)
                {
                   e.printStackTrace();
+                  UITools.showErrorDialog(this,getString(R.string.error),getString(R.string.template_save_error),e);
                }
             }
             try

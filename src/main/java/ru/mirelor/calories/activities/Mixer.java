@@ -153,6 +153,9 @@ public class Mixer extends AppCompatActivity {
                     giEdit.setText(String.valueOf(product.getGi()));
             } catch (SQLException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.bd_error, Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
         }
         refresh();
@@ -269,9 +272,9 @@ public class Mixer extends AppCompatActivity {
     }
 
     /**
-     * Returns true when the screen stays open because of a validation error, and false after the
-     * mix is stored and the activity finishes. The stored totals are the ones from the last
-     * recalculate.
+     * Returns true when the screen stays open because of a validation or database error, and
+     * false after the mix is stored and the activity finishes. The stored totals are the ones from
+     * the last recalculate.
      */
     public boolean save(boolean newProduct) {
         closeKeyboard(this);
@@ -282,9 +285,14 @@ public class Mixer extends AppCompatActivity {
             return true;
         }
 
+        // A save as new refused for its name or by the database keeps the loaded mix for a later
+        // plain save.
+        CustomProduct loaded = product;
         try {
             // Saving as new builds a fresh product, so the mix that was loaded is left unchanged.
             if (newProduct) product = new CustomProduct();
+            // recalculate stored the cooking loss in the loaded mix only.
+            if (newProduct) product.setUvarka(loaded.getUvarka());
             product.setMix(true);
             product.setSync(true);
             product.setCustomBase(true);
@@ -303,11 +311,15 @@ public class Mixer extends AppCompatActivity {
             if (isNameTaken(product.getName()) && (getIntent().getBooleanExtra("AddNewProduct", false)||newProduct)) {
                 nameView.requestFocus();
                 showErrorDialog(this, getString(R.string.error), getString(R.string.mix_name_error));
+                product = loaded;
                 return true;
             }
             CustomProduct.getDAO().createOrUpdate(product);
         } catch (SQLException e) {
             e.printStackTrace();
+            product = loaded;
+            showErrorDialog(this, getString(R.string.error), getString(R.string.save_error));
+            return true;
         }
         try {
             // The old items of an existing mix are deleted first, so items the user removed do not
@@ -326,6 +338,8 @@ public class Mixer extends AppCompatActivity {
                 else MixEatingItem.getDAO().create(item);
             } catch (SQLException e) {
                 e.printStackTrace();
+                showErrorDialog(this, getString(R.string.error), getString(R.string.save_error));
+                return true;
             }
 
         }

@@ -437,6 +437,9 @@ public class MixerActivity extends AppCompatActivity {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.bd_error, Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
         }
 
@@ -570,9 +573,8 @@ public class MixerActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true when validation stops the save (empty or duplicate name) and false after saving
-     * and finishing. Database errors are only printed, and the activity still finishes with
-     * RESULT_OK.
+     * Returns true when validation or a database error stops the save (empty or duplicate name,
+     * a failed write, shown in a dialog) and false after saving and finishing with RESULT_OK.
      */
     public boolean savemix(boolean isnew) {
         UITools.hideKeyboard(MixerActivity.this);
@@ -581,9 +583,14 @@ public class MixerActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.error_prod_name, Toast.LENGTH_LONG).show();
             return true;
         } else {
+            // A save-as-new refused for its name or by the database leaves the loaded mix for a
+            // later plain save.
+            CustomProduct loaded = customProduct;
             try {
                 if (isnew) {
                     customProduct = new CustomProduct();
+                    // recalcMix stored the cooking loss in the loaded mix only.
+                    customProduct.setUvarka(loaded.getUvarka());
                 }
                 customProduct.setMix(true);
                 customProduct.setSync(true);
@@ -607,11 +614,15 @@ public class MixerActivity extends AppCompatActivity {
                         && (getIntent().getBooleanExtra("AddNewProduct", false) || isnew)) {
                     editProductName.requestFocus();
                     UITools.showInfoDialog(MixerActivity.this, getString(R.string.error), getString(R.string.mix_name_error));
+                    customProduct = loaded;
                     return true;
                 }
                 CustomProduct.getDAO().createOrUpdate(customProduct);
             } catch (SQLException e) {
                 e.printStackTrace();
+                customProduct = loaded;
+                UITools.showErrorDialog(MixerActivity.this, getString(R.string.error), getString(R.string.save_error), e);
+                return true;
             }
 
             // For an existing mix, its stored items are deleted and the current list is written
@@ -635,6 +646,8 @@ public class MixerActivity extends AppCompatActivity {
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    UITools.showErrorDialog(MixerActivity.this, getString(R.string.error), getString(R.string.save_error), e);
+                    return true;
                 }
             }
 
@@ -695,12 +708,12 @@ public class MixerActivity extends AppCompatActivity {
 
             if (fieldName.equals("product")) {
                 TextView textView = (TextView) view;
-                // Any exception while reading the product name is ignored and leaves the view's
-                // text as it was.
+                // Any exception while reading the product name is ignored and clears the view's
+                // text, so a reused row does not show the previous item's name.
                 try {
                     textView.setText(item.getProduct().getName());
                 } catch (Exception e) {
-
+                    textView.setText("");
                 }
                 return true;
             }

@@ -41,7 +41,8 @@ public class TemplatesActivity extends NotificationReceiverActivity {
         } else{
             lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
         }
-        adapter.notifyDataSetInvalidated();
+        // No adapter when the templates failed to load in onCreate.
+        if (adapter != null) adapter.notifyDataSetInvalidated();
         invalidateOptionsMenu();
     }
 
@@ -121,6 +122,8 @@ public class TemplatesActivity extends NotificationReceiverActivity {
                                             EatingTemplate.getDAO().rename(data, enteredName);
                                         } catch (SQLException e) {
                                             e.printStackTrace();
+                                            UITools.showErrorDialog(TemplatesActivity.this, getString(R.string.error), getString(R.string.template_save_error), e);
+                                            return;
                                         }
                                         templates.set(position, enteredName);
                                         adapter.notifyDataSetChanged();

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.j256.ormlite.table.TableUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -227,5 +229,59 @@ public class MixerTest {
         carbs.setText("25");
         carbs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
         assertEquals("100", text(editor, R.id.editEatingCaloriesEdt));
+    }
+
+    private MixerActivity openRecipe() {
+        openRecipes();
+        list().performItemClick(list().getAdapter().getView(0, null, list()), 0, 0);
+        return Robolectric.buildActivity(MixerActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    @Test
+    public void aSaveAsNewRefusedForItsNameLeavesThePlainSaveToTheOpenRecipe() throws Exception {
+        CustomProduct chicken = product("Курица", 18.2, 10.2, 0, 165, false);
+        CustomProduct soup = product("Суп", 18.2, 10.2, 0, 165, true);
+        MixEatingItem.getDAO().create(new MixEatingItem(soup.getId(), chicken.getId(), true, 500, 91, 51, 0, 825, 0, -1, "", "Курица"));
+        MixerActivity mixer = openRecipe();
+        shadowOf(mixer).clickMenuItem(R.id.edit_mix_save_new_menu_item);
+        assertFalse(mixer.isFinishing());
+        shadowOf(mixer).clickMenuItem(R.id.edit_mix_save_menu_item);
+        assertTrue(mixer.isFinishing());
+        assertEquals(1, CustomProduct.getDAO().getMixs().size());
+        assertEquals(1, MixEatingItem.getDAO().countOf());
+
+        // Saved as new under another name, the recipe keeps its cooking loss.
+        mixer = openRecipe();
+        ((EditText) mixer.findViewById(R.id.mixerUvarka)).setText("100");
+        ((EditText) mixer.findViewById(R.id.mixerName)).setText("Суп 2");
+        shadowOf(mixer).clickMenuItem(R.id.edit_mix_save_new_menu_item);
+        assertTrue(mixer.isFinishing());
+        assertEquals(100, CustomProduct.getDAO().getMixs().get(0).getUvarka());
+    }
+
+    @Test
+    public void aRecipeTheDatabaseFailsToSaveOrLoadIsNotTakenForSaved() throws Exception {
+        CustomProduct onion = product("Лук", 1.4, 0.2, 8.2, 41, false);
+        // The ingredients fail to save: the recipe stays open.
+        MixerActivity mixer = newRecipe();
+        addIngredient(mixer, onion, "100");
+        ((EditText) mixer.findViewById(R.id.mixerName)).setText("Суп");
+        MixEatingItem.getDAO().executeRaw("DROP TABLE mix_items");
+        shadowOf(mixer).clickMenuItem(R.id.edit_mix_save_menu_item);
+        assertFalse(mixer.isFinishing());
+
+        // The recipe itself fails to save: no ingredient is stored under it.
+        TableUtils.createTable(MixEatingItem.getDAO().getConnectionSource(), MixEatingItem.class);
+        mixer = newRecipe();
+        addIngredient(mixer, onion, "100");
+        ((EditText) mixer.findViewById(R.id.mixerName)).setText("Борщ");
+        CustomProduct.getDAO().executeRaw("DROP TABLE products");
+        shadowOf(mixer).clickMenuItem(R.id.edit_mix_save_menu_item);
+        assertFalse(mixer.isFinishing());
+        assertEquals(0, MixEatingItem.getDAO().countOf());
+
+        // A saved recipe that fails to load closes.
+        Core.get().getPreferences().edit().putInt("MixID", 1).commit();
+        assertTrue(Robolectric.buildActivity(MixerActivity.class).setup().get().isFinishing());
     }
 }

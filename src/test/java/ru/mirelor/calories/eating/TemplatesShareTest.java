@@ -261,4 +261,22 @@ public class TemplatesShareTest {
         Intent send = started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
     }
+
+    @Test
+    public void aTemplateRowAddedWithATypedNameKeepsTheName() throws Exception {
+        profile();
+        MainActivity activity = start();
+        EditTemplateActivity rows = Robolectric.buildActivity(EditTemplateActivity.class,
+                new Intent(activity, EditTemplateActivity.class).putExtra("template_name", "Будни")).setup().get();
+        rows.findViewById(R.id.editTemplatefab).performClick();
+        Intent add = started(rows);
+        EditEatingActivity edit = Robolectric.buildActivity(EditEatingActivity.class, add).setup().get();
+        shadowOf(edit).receiveResult(started(edit), Activity.RESULT_CANCELED, null);
+        ((EditText) edit.findViewById(R.id.editEatingProductName)).setText("Суп домашний");
+        ((EditText) edit.findViewById(R.id.editEatingCaloriesEdt)).setText("150");
+        edit.findViewById(R.id.fab).performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(rows).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals("Суп домашний", EatingTemplate.getDAO().getByName("Будни").get(0).getProductName());
+    }
 }
