@@ -41,6 +41,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
      * Only EAN-13 and EAN-8 codes are recognised; other symbologies are ignored.
      */
     private BarcodeScannerOptions options = new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_EAN_13, Barcode.FORMAT_EAN_8).build();
+    private final BarcodeScanner scanner = BarcodeScanning.getClient(options);
     private final String[] REQUIRED_PERMISSIONS = { Manifest.permission.CAMERA};
     private String check = "";
     private boolean allPermissionsGranted(){
@@ -75,7 +76,6 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
                     if (mediaImage != null) {
                         InputImage image =
                                 InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
-                        BarcodeScanner scanner = BarcodeScanning.getClient(options);
                         // The first barcode found ends the scan. Its raw value goes back under
                         // BARCODE with RESULT_OK.
                         scanner.process(image).addOnSuccessListener(barcodes -> {
@@ -140,5 +140,12 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
             cameraExecutor = Executors.newSingleThreadExecutor();
             startCamera();
         } else finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cameraExecutor != null) cameraExecutor.shutdown();
+        scanner.close();
     }
 }

@@ -322,7 +322,7 @@ public class MainBaseService extends IntentService {
                     e.printStackTrace();
                 }
                 int product_id = 2;
-                Random r = new Random(10000000);
+                Random r = new Random();
                 RequestParams params = new RequestParams();
                 params.put("id", product_id);
 

@@ -2,6 +2,7 @@ package ru.mirelor.calories.ORM;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.GenericRawResults;
@@ -1103,11 +1104,9 @@ public class ORMDBHelper extends OrmLiteSqliteOpenHelper {
                 for (String[] arr : array1) {
                     strArray1.add(arr[1]);
                 }
-                // The column order built here decides where data lands. The later copy into
-                // old_eating_items is by position, so the value in the i-th column of eating_items
-                // goes into the column named by the i-th entry of this list. For example,
-                // eating_items as (id, comment, gn) gives the list (id, gn, comment), so the old
-                // comment value goes into gn.
+                // The column order built here is the layout of old_eating_items. The later copy
+                // into it names the columns of eating_items, so each value keeps its column. For
+                // example, eating_items as (id, comment, gn) gives the list (id, gn, comment).
                 List<String> strArray2 = new ArrayList<>();
                 for (String item : strArray1) {
                     // The match ignores case, so COMMENT or Reminder is also moved to the end
@@ -1162,7 +1161,8 @@ public class ORMDBHelper extends OrmLiteSqliteOpenHelper {
                 getEatingItemDAO().executeRaw(createNewTable.toString());
 
                 // Перенесём данные
-                getEatingItemDAO().executeRaw("INSERT INTO `old_eating_items` SELECT * FROM `eating_items`");
+                String columns = "`" + TextUtils.join("`, `", strArray1) + "`";
+                getEatingItemDAO().executeRaw("INSERT INTO `old_eating_items` (" + columns + ") SELECT " + columns + " FROM `eating_items`");
                 // Очищаем основную таблицу
                 getEatingItemDAO().executeRaw("DELETE FROM `eating_items`");
                 // This copy goes by column name, so order no longer matters here. eating_items

@@ -241,9 +241,9 @@ public class SyncActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        keyProgressBar.setVisibility(View.INVISIBLE);
-                        updateViewsState();
                     }
+                    keyProgressBar.setVisibility(View.INVISIBLE);
+                    updateViewsState();
                 }
 
                 @Override
@@ -366,11 +366,10 @@ public class SyncActivity extends AppCompatActivity {
         return productMap;
     }
 
-    public void importDB() {
-        try {
-            File f = new File("/storage/emulated/0/download/hiki_backup.csv");
-            FileReader fRead = new FileReader(f);
-            BufferedReader buffer = new BufferedReader(fRead);
+    public void importDB() throws Exception {
+        File f = new File("/storage/emulated/0/download/hiki_backup.csv");
+        try (FileReader fRead = new FileReader(f);
+             BufferedReader buffer = new BufferedReader(fRead)) {
             String line = buffer.readLine();
             String[] keys = {};
             String curTableName = "";
@@ -461,6 +460,7 @@ public class SyncActivity extends AppCompatActivity {
                 updateMixItems(mixItems, mixProductLinks);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

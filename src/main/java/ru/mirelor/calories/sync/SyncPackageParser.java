@@ -328,10 +328,10 @@ public class SyncPackageParser extends DefaultHandler {
         // Only ParseException is wrapped in SAXException. NumberFormatException from
         // Integer.valueOf and IllegalArgumentException from an unknown enum name leave the parser
         // unwrapped.
-        if (this.syncPackage != null) {
+        if (this.syncPackage != null && name.equals(currentElement)) {
             String content = elementContentBuilder.toString();
-            // The switch is on currentElement (the last tag opened), not on the closing tag's
-            // name. Only leaf elements holding plain text reach these cases.
+            // Only the closing tag of the last tag opened, a leaf element holding plain text,
+            // reaches these cases. A parent closing after its last child is skipped.
             switch (currentElement) {
                 case "sex":
                     // syncPackage holds the same Profile object given to the parser, so every

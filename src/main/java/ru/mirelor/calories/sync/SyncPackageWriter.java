@@ -481,6 +481,9 @@ public class SyncPackageWriter {
                 Element newRow = doc.createElement("row");
                 setAttribute(newRow, "t", template.getTime());
                 Product product = template.getProduct();
+                // Rows whose product does not resolve are skipped, as in the days' items.
+                if (product == null)
+                    continue;
                 setAttribute(newRow, "n", template.getProductName());
                 newRow.setAttribute("id", String.valueOf(product.getId()));
                 newRow.setAttribute("cb", String.valueOf(product.isCustomBase()));

@@ -1,9 +1,15 @@
 package ru.mirelor.calories.ORM;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.j256.ormlite.support.ConnectionSource;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -23,6 +29,7 @@ import ru.mirelor.calories.tools.Tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static ru.mirelor.calories.ORM.ORMSlipsTest.newProfile;
 
 /**
@@ -182,5 +189,34 @@ public class ORMRulesTest {
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
         assertEquals(midnight.getTime(), DateUtils.truncDate(at(5, 23)));
+    }
+
+    @Test
+    public void upgradeFrom5KeepsEachEatingItemValueInItsColumn() throws Exception {
+        ORMDBHelper helper = HelperFactory.getHelper();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        // eating_items of version 5 with the comment and reminder columns before the others.
+        db.execSQL("DROP TABLE `eating_items`");
+        db.execSQL("CREATE TABLE `eating_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `comment` VARCHAR,"
+                + " `comment1` VARCHAR, `comment2` VARCHAR, `comment3` VARCHAR, `reminder` SMALLINT, `gn` INTEGER,"
+                + " `bread_units` DOUBLE, `calories` INTEGER, `carbohydrates` DOUBLE, `custom_base` SMALLINT,"
+                + " `date_time` VARCHAR, `fats` DOUBLE, `product_id` INTEGER, `profile_id` INTEGER, `proteins` DOUBLE,"
+                + " `weight` INTEGER)");
+        db.execSQL("INSERT INTO `eating_items` (`id`, `comment`, `reminder`, `calories`, `fats`, `product_id`, `weight`)"
+                + " VALUES (1, 'Tea', 0, 330, 12.5, 5, 150)");
+
+        // The version 5 step alone: the later steps expect the other tables of their own time.
+        Method step = ORMDBHelper.class.getDeclaredMethod("updateFromVersion5", SQLiteDatabase.class, ConnectionSource.class);
+        step.setAccessible(true);
+        step.invoke(helper, db, helper.getConnectionSource());
+
+        try (Cursor row = db.rawQuery("SELECT `comment`, `calories`, `fats`, `product_id`, `weight` FROM `eating_items` WHERE `id` = 1", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Tea", row.getString(0));
+            assertEquals(330, row.getInt(1));
+            assertEquals(12.5, row.getDouble(2), 0.001);
+            assertEquals(5, row.getInt(3));
+            assertEquals(150, row.getInt(4));
+        }
     }
 }

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -74,5 +75,12 @@ public class ORMSlipsTest {
         assertEquals(4, lines.size());
         assertTrue(lines.get(2), lines.get(2).endsWith(";Apple"));
         assertTrue(lines.get(3), lines.get(3).endsWith(";Soup"));
+    }
+
+    @Test
+    public void anEntryWithoutATimeShowsTheCurrentTime() {
+        EatingItem item = new EatingItem();
+        String time = item.getTime();
+        assertEquals(new SimpleDateFormat("HH:mm").format(item.getDateTime()), time);
     }
 }

@@ -27,7 +27,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -36,6 +39,8 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import ru.mirelor.calories.AsyncCalls;
 import ru.mirelor.calories.Core;
@@ -62,6 +67,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -349,5 +355,44 @@ public class SyncTest {
         Map<String, String> report = SyncCalls.of(server).getReports().get(0);
         assertTrue(report.get("text").contains("crash in sync test"));
         assertEquals("0", report.get("type"));
+    }
+
+    @Test
+    public void aPrettyPrintedPackageKeepsTheProfilesLastValues() throws Exception {
+        SyncPackageParser parser = new SyncPackageParser(currentProfile("Boris"));
+        String xml = "<package>\n  <profile name=\"anna\">\n    <profile_info>\n      <name>Anna</name>\n"
+                + "      <caloriesLimitAuto>true</caloriesLimitAuto>\n    </profile_info>\n  </profile>\n</package>\n";
+        SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), parser);
+        assertEquals("Anna", parser.getSyncPackage().getProfile().getName());
+        assertTrue(parser.getSyncPackage().getProfile().isCaloriesLimitAuto());
+    }
+
+    @Test
+    public void aTemplateRowWhoseProductIsGoneIsLeftOutOfThePackage() throws Exception {
+        Profile anna = currentProfile("Anna");
+        EatingTemplate lost = new EatingTemplate();
+        lost.setProfile(anna);
+        lost.setTemplateName("Breakfast");
+        lost.setCustomBase(true);
+        lost.setProductId(999);
+        EatingTemplate.getDAO().create(lost);
+        ByteArrayOutputStream out = (ByteArrayOutputStream) new SyncPackageWriter().getOutPackage(anna.getId(), true, 3, "1", false);
+        String xml = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("<template n=\"Breakfast\""));
+        assertFalse(xml, xml.contains("<row"));
+    }
+
+    @Test
+    public void theScreenTellsOfAKeyItDidNotGetAndOfAFailedImport() throws Exception {
+        server.register("iiliiili", request -> StubServer.Response.json("{\"error\":\"busy\"}"));
+        currentProfile("Anna");
+        SyncActivity sync = openSync();
+        shadowOf(sync).callOnActivityResult(1111, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "anna@example.com"));
+        waitFor(() -> sync.findViewById(R.id.sync_get_key_btn).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, sync.findViewById(R.id.sync_key_progress_bar).getVisibility());
+
+        // No backup file on this device.
+        assertThrows(FileNotFoundException.class, sync::importDB);
     }
 }

@@ -44,6 +44,10 @@ public class BarcodeScanner {
         return answer.getTask();
     }
 
+    /** Closes the scanner, as ML Kit's: this stand-in holds nothing to release. */
+    public void close() {
+    }
+
     private List<Barcode> decode(InputImage input) {
         Image image = input.getMediaImage();
         Image.Plane luminance = image.getPlanes()[0];

@@ -54,6 +54,14 @@ public class AnimalProduct {
         return customBase == that.customBase;
     }
 
+    @Override
+    public int hashCode() {
+        // The same fields as equals, so equal objects hash alike.
+        int result = productId;
+        result = 31 * result + (customBase ? 1 : 0);
+        return result;
+    }
+
     public long getId() {
         return id;
     }

@@ -315,7 +315,7 @@ public class EatingItem {
 	 * @return время приёма пищи (в формате HH:mm)
 	 */
 	public String getTime() {
-		return timeFormat.format(this.dateTime);
+		return timeFormat.format(getDateTime());
 	}
 
 	/**
