@@ -216,7 +216,7 @@ public class MainBaseService extends IntentService {
                     product.setCustomBase(false);
                     product.setId(Integer.parseInt(data[7]));
                     product.setBase(Integer.parseInt(data[8]));
-                    product.setNameLower(data[0].replace('ё', 'е').toLowerCase());
+                    product.setNameLower(data[0].toLowerCase().replace('ё', 'е'));
 
                     // The filter compares the raw text of the base field. "3" matches but " 3" or
                     // "03" does not, even though Integer.parseInt stored all three as 3.
