@@ -281,4 +281,14 @@ public class BurnerTest {
         assertEquals(1130, stored.getBurnedCalories());
         assertEquals(2000, stored.getCaloriesSummary(), 0);
     }
+
+    @Test
+    public void pastingWithoutAProfileAddsNothing() throws Exception {
+        Core.get().saveBurnerItemList(java.util.Collections.singletonList(new BurnerItem()));
+        Core.get().getPreferences().edit().putInt("current_profile_id", -1).commit();
+        openBurner();
+        shadowOf(main).clickMenuItem(R.id.menu_burner_past);
+        idle();
+        assertEquals(0, BurnerItem.getDAO().countOf());
+    }
 }

@@ -261,4 +261,16 @@ public class TemplatesShareTest {
         Intent send = started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
     }
+
+    @Test
+    public void aCountThatIsNoNumberComingAfterTheShareScreenLeftIsLeftAside() throws Exception {
+        startServer();
+        server.register("iliiilll", request -> StubServer.Response.text("busy"));
+        profile();
+        MainActivity activity = start();
+        activity.navigateToDrawerItem(ShareFragment.FRAGMENT_ID);
+        activity.navigateToDrawerItem(3);
+        AsyncCalls.settle();
+        assertEquals(0, Core.get().getPreferences().getInt("friends_count", 0));
+    }
 }

@@ -75,4 +75,13 @@ public class WaterCounterTest extends MiscTestBase {
         assertEquals(SupportSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getBooleanExtra(SupportSettingsActivity.EXTRA_SHOW_WATER_COUNTER, false));
     }
+
+    @Test
+    public void withoutAProfileTheScreenOpensEmpty() {
+        MainActivity activity = startApp();
+        activity.navigateToDrawerItem(WaterCounterFragment.FRAGMENT_ID);
+        idle();
+        assertTrue(shown(activity) instanceof WaterCounterFragment);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.waterUnitsListView)).getAdapter().getCount());
+    }
 }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import ru.mirelor.calories.Core;
 import ru.mirelor.calories.MainActivity;
 import ru.mirelor.calories.ORM.model.CustomProduct;
 import ru.mirelor.calories.ORM.model.EatingItem;
@@ -29,6 +30,7 @@ import ru.mirelor.calories.ORM.model.Portion;
 import ru.mirelor.calories.R;
 import ru.mirelor.calories.activities.EditProductActivity;
 import ru.mirelor.calories.drower.fragments.ProductsFragment;
+import ru.mirelor.calories.drower.fragments.ProfileFragment;
 import ru.mirelor.calories.fragments.CustomProductsBaseFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -180,5 +182,32 @@ public class OwnProductsTest {
         editor.findViewById(R.id.editProductSaveBtn).performClick();
         assertFalse(editor.isFinishing());
         assertEquals(1, CustomProduct.getDAO().countOf());
+    }
+
+    @Test
+    public void theTabsWorkAfterTheScreenIsRecreatedAndLeaveWithIt() throws Exception {
+        CustomProduct product = new CustomProduct();
+        product.setName("Плов");
+        product.setCustomBase(true);
+        product.setDeleted(true);
+        CustomProduct.getDAO().create(product);
+        Core.get().getPreferences().edit().putString("processed_main_base_version_str", "1").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().navigateToDrawerItem(ProductsFragment.FRAGMENT_ID);
+        Kit.tab(controller.get(), 1);
+        controller.recreate();
+        Kit.idle();
+        MainActivity main = controller.get();
+
+        // The restored pages: the online tab and the deleted products.
+        Kit.tab(main, 2);
+        ProductsFragment products = (ProductsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        products.onOptionsItemSelected(new RoboMenuItem(R.id.menu_products_show_deleted));
+        assertEquals("Плов", rowName(Kit.list(Kit.tab(main, 0)), 0));
+
+        // Another screen takes the tabs' place with them.
+        main.navigateToDrawerItem(ProfileFragment.FRAGMENT_ID);
+        Kit.idle();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
     }
 }

@@ -318,6 +318,22 @@ public class ProfileTest {
         assertNull(Core.get().getCurrentProfile());
     }
 
+    @Test
+    public void digitsPastTheIntRangeAreABigNumberAndResumingAddsNoSecondWatcher() throws Exception {
+        startAsNewUser();
+        main.pause().resume();
+        main.pause().resume();
+        idle();
+        int shown = ShadowDialog.getShownDialogs().size();
+        type(R.id.profileAgeEdt, "99999999999");
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(fragment.getString(R.string.big_number), message(ShadowDialog.getLatestDialog()));
+        assertEquals(30, fragment.getProfile().getAge());
+        type(R.id.profileHeightEdt, "99999999999");
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+        assertEquals(180, fragment.getProfile().getHeight());
+    }
+
     // ---- helpers ----
 
     /**

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -279,6 +280,22 @@ public class StatisticsTest {
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.statisticsRecyclerView)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void aPeriodPickedAfterTheScreenIsRecreatedReachesThePagesThatLeaveWithIt() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().navigateToDrawerItem(StatisticsFragment.FRAGMENT_ID);
+        idle();
+        controller.recreate();
+        idle();
+        MainActivity activity = controller.get();
+        shadowOf(activity).clickMenuItem(R.id.stat_menu_period_7);
+        idle();
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.statisticsRecyclerView)).getAdapter().getItemCount());
+        activity.navigateToDrawerItem(EatingFragment.FRAGMENT_ID);
+        idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
     private MainActivity openStatistics() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.navigateToDrawerItem(StatisticsFragment.FRAGMENT_ID);
@@ -287,7 +304,8 @@ public class StatisticsTest {
     }
 
     private static <T extends Fragment> T page(MainActivity activity, Class<T> kind) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        Fragment statistics = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (Fragment fragment : statistics.getChildFragmentManager().getFragments()) {
             if (kind.isInstance(fragment)) return kind.cast(fragment);
         }
         throw new AssertionError("no " + kind.getSimpleName());

@@ -220,6 +220,9 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
                 recalcAll();
             } catch (SQLException e) {
                 e.printStackTrace();
+                // The previous day's items must not stay listed under the new date.
+                adapter.setItems(new ArrayList<BurnerItem>());
+                Toast.makeText(getContext(), getString(R.string.error) + " " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
             setProgressValues();
         }
@@ -433,6 +436,9 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
                             BurnerItem.getDAO().update(item);
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), getString(R.string.save_error) + " " + e.getMessage(), Toast.LENGTH_LONG).show();
+                            // The list and totals go back to what is stored.
+                            loadBurnerItems();
                         }
                         recalcAll();
                         adapter.notifyDataSetChanged();
@@ -519,7 +525,7 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
         if (id == R.id.menu_burner_past) {
             if (Core.get().getBufferBurnerItems() == null) {
                 Toast.makeText(getContext(), R.string.buffer_empty, Toast.LENGTH_LONG).show();
-            } else {
+            } else if (eatingDay != null) {
                 // The buffer is copied first so the loop never walks Core's own list. Each
                 // buffered item is moved to the current day and inserted. The screen then reloads
                 // from the database.

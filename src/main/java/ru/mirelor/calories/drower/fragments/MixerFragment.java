@@ -85,9 +85,9 @@ public class MixerFragment extends ProductBaseFragment implements AdapterView.On
         try {
             items = CustomProduct.getDAO().getMixs();
             for (CustomProduct product : items){
-                // nameLower is the name with ё replaced by е, then lower-cased. For example,
+                // nameLower is the name lower-cased, then with ё replaced by е. For example,
                 // "Ёлка" becomes "елка".
-                String low = product.getName().replace('ё', 'е').toLowerCase();
+                String low = product.getName().toLowerCase().replace('ё', 'е');
                 product.setNameLower(low);
             }
             // Field names and view ids pair up by index, so "id" binds to the delete button.

@@ -71,7 +71,7 @@ public class ProductsFragment extends BaseDrawerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_products, container, false);
-        adapter = new ProductsPagerAdapter(getFragmentManager());
+        adapter = new ProductsPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) root.findViewById(R.id.productsViewPager);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -107,7 +107,7 @@ public class ProductsFragment extends BaseDrawerFragment {
         /**
          * Position 1 is the common base and 2 is online search. Any other position, 0 included,
          * gets my products. Each fragment is created once and kept in a field for the getters
-         * below.
+         * below; pages the pager restores come back through instantiateItem instead.
          */
         @Override
         public Fragment getItem(int position) {
@@ -129,6 +129,16 @@ public class ProductsFragment extends BaseDrawerFragment {
             }
 
             return customProductsBaseFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A restored page skips getItem, so its field is set from the page handed out here.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 1) mainProductsBaseFragment = (MainProductsBaseFragment) fragment;
+            else if (position == 2) onlineProductsFragment = (OnlineProductsFragment) fragment;
+            else customProductsBaseFragment = (CustomProductsBaseFragment) fragment;
+            return fragment;
         }
 
         @Override

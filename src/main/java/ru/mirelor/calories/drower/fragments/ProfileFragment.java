@@ -139,7 +139,7 @@ public class ProfileFragment extends BaseDrawerFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.toString().isEmpty() || loadingInProgress || recalcInProgress) return;
-                if (Integer.parseInt(s.toString()) > 200) {
+                if (Double.parseDouble(s.toString()) > 200) {
                     profile.setAge(30);
                     UITools.showInfoDialog(getContext(), getString(R.string.error), getString(R.string.big_number));
                     recalcProfile(root);
@@ -256,7 +256,7 @@ public class ProfileFragment extends BaseDrawerFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.toString().isEmpty() || loadingInProgress || recalcInProgress) return;
-                if (Integer.parseInt(s.toString()) > 300) {
+                if (Double.parseDouble(s.toString()) > 300) {
                     UITools.showInfoDialog(getContext(), getString(R.string.error), getString(R.string.big_number));
                     profile.setHeight(180);
                     recalcProfile(root);
@@ -1064,7 +1064,6 @@ public class ProfileFragment extends BaseDrawerFragment {
         super.onResume();
         loadDataFromProfile(rootView);
         recalcProfile(rootView);
-        createChangeListeners(rootView);
     }
 
     @Override
@@ -1087,8 +1086,10 @@ public class ProfileFragment extends BaseDrawerFragment {
         if (savedInstanceState != null) {
             caloriesLimitChanged = savedInstanceState.getBoolean("caloriesLimitChanged");
             waterNormChanged = savedInstanceState.getBoolean("waterNormChanged");
-            setNewProfile(savedInstanceState.getBoolean("newProfile"));
+            newProfile = savedInstanceState.getBoolean("newProfile");
         }
+        // Once per view, after its restored texts, so the watchers are not added again each resume.
+        createChangeListeners(rootView);
     }
 
     public void refresh() {

@@ -113,7 +113,7 @@ public class ShareFragment extends BaseDrawerFragment {
         RequestParams params = new RequestParams();
         // acc sends the same Android ID that the referral link carries.
         params.put("acc", androidID);
-        params.put("anti", new Random(10000000));
+        params.put("anti", new Random().nextInt(10000000));
         AsyncHttpClient client = new AsyncHttpClient();
         // The address comes from a string resource through SC.reveal and is then passed through
         // AlterDNS.
@@ -139,8 +139,9 @@ public class ShareFragment extends BaseDrawerFragment {
                                 if (friendsProgressBar != null)
                                     friendsProgressBar.setValue(friendsCount);
                             } catch (NumberFormatException e) {
-                                // A non-numeric body leaves the saved count unchanged.
-                                if (friendsProgressBar != null)
+                                // A non-numeric body leaves the saved count unchanged; no toast
+                                // is shown once the fragment has detached.
+                                if (getContext() != null)
                                     Toast.makeText(getContext(), String.format("%s: %s", getString(R.string.error), e.getMessage()),
                                             Toast.LENGTH_SHORT).show();
                             }

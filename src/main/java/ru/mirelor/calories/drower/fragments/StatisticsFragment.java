@@ -98,7 +98,7 @@ public class StatisticsFragment extends BaseDrawerFragment {
         viewPager = root.findViewById(R.id.statisticsViewPager) ;
         // All later setPeriod calls go through this adapter. Its getters return null until the
         // pager has requested that page.
-        adapter = new StatisticsPageAdapter(getFragmentManager());
+        adapter = new StatisticsPageAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         // Giving the TabLayout the ViewPager
         ((MainActivity)getActivity()).setupWithViewPager(viewPager);
@@ -278,7 +278,8 @@ public class StatisticsFragment extends BaseDrawerFragment {
         public Fragment getItem(int position) {
 
             // Position 1 is the main statistics and 0 the chart; getPageTitle uses the same order.
-            // Instances are cached so the getters return the same fragments getItem handed out.
+            // Instances are cached so the getters return the same fragments getItem handed out;
+            // restored pages skip getItem and are cached by instantiateItem.
             if (position == 1) {
                 if (mainStatisticsFragment == null) {
                     mainStatisticsFragment = MainStatisticsFragment.newInstance();
@@ -291,6 +292,14 @@ public class StatisticsFragment extends BaseDrawerFragment {
                 }
                 return chartStatisticsFragment;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 1) mainStatisticsFragment = (MainStatisticsFragment) fragment;
+            else chartStatisticsFragment = (ChartStatisticsFragment) fragment;
+            return fragment;
         }
 
         @Override

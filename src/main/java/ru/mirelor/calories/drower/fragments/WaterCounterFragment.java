@@ -45,6 +45,7 @@ import ru.mirelor.calories.ORM.model.WaterUnit;
 import ru.mirelor.calories.R;
 import ru.mirelor.calories.activities.SelectEatingTimeActivity;
 import ru.mirelor.calories.activities.SupportSettingsActivity;
+import ru.mirelor.calories.tools.DateUtils;
 import ru.mirelor.calories.tools.ObjectAdapter;
 import ru.mirelor.calories.tools.Tools;
 import ru.mirelor.calories.tools.UITools;
@@ -280,13 +281,13 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
     }
 
     /**
-     * Two days count as the same when their text under dateFormat matches; the time of day is
-     * ignored.
+     * Two days count as the same when they fall on the same calendar day, year included; the time
+     * of day is ignored.
      */
     private boolean isToday(EatingDay datet) {
         if (datet == null) return false;
-        String s = dateFormat.format(datet.getDay());
-        String ss = dateFormat.format(new Date());
+        Date s = DateUtils.truncDate(datet.getDay());
+        Date ss = DateUtils.truncDate(new Date());
         return s.equals(ss);
     }
 
@@ -325,6 +326,8 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
     }
 
     private void loadWaterUnits() {
+        // Without a profile there is no day to load.
+        if (eatingDay == null) return;
         if (isToday(eatingDay))
             dateEdt.setText(getString(R.string.today) + ", " + todayFormat.format(eatingDay.getDay()));
         else dateEdt.setText(dateFormat.format(eatingDay.getDay()));
@@ -339,10 +342,10 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
 
             @Override
             protected Void doInBackground(final Object... i) {
-                // The summary is zeroed and rebuilt from the loaded units, so it always equals the
-                // sum of the stored volumes for selectedDate. The list the adapter may still show is
-                // left as it is (the main thread draws it) and replaced by the loaded one.
-                eatingDay.setWaterSummary(0);
+                // The list the adapter may still show is left as it is (the main thread draws it)
+                // and replaced by the loaded one. The sort parses with its own format, as
+                // SimpleDateFormat is not safe to share with the main thread.
+                final SimpleDateFormat tf = new SimpleDateFormat("HH:mm");
                 try {
                     items = WaterUnit.getDAO().getByDay(selectedDate, profile);
                     Collections.sort(items, new Comparator<WaterUnit>() {
@@ -353,12 +356,12 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
                             Calendar c0 = Calendar.getInstance();
                             Calendar c1 = Calendar.getInstance();
                             try {
-                                c0.setTime(timeFormat.parse(u0.getTime()));
+                                c0.setTime(tf.parse(u0.getTime()));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
                             try {
-                                c1.setTime(timeFormat.parse(u1.getTime()));
+                                c1.setTime(tf.parse(u1.getTime()));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -369,7 +372,6 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
                             }
                         }
                     });
-                    for (WaterUnit w : items) eatingDay.addWaterSummary(w.getVolume());
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -379,6 +381,11 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
             @Override
             protected void onPostExecute(Void v) {
                 super.onPostExecute(v);
+                // The summary is zeroed and rebuilt from the loaded units here, on the main thread
+                // that also adds and edits units, so it equals the sum of the stored volumes for
+                // selectedDate.
+                eatingDay.setWaterSummary(0);
+                if (items != null) for (WaterUnit w : items) eatingDay.addWaterSummary(w.getVolume());
                 adapter.setItems(items);
                 setProgressState();
             }
