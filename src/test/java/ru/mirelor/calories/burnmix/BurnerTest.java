@@ -286,9 +286,16 @@ public class BurnerTest {
     public void pastingWithoutAProfileAddsNothing() throws Exception {
         Core.get().saveBurnerItemList(java.util.Collections.singletonList(new BurnerItem()));
         Core.get().getPreferences().edit().putInt("current_profile_id", -1).commit();
-        openBurner();
-        shadowOf(main).clickMenuItem(R.id.menu_burner_past);
-        idle();
-        assertEquals(0, BurnerItem.getDAO().countOf());
+        try {
+            openBurner();
+            shadowOf(main).clickMenuItem(R.id.menu_burner_past);
+            idle();
+            assertEquals(0, BurnerItem.getDAO().countOf());
+        } finally {
+            // Core outlives the test: the other tests start with an empty buffer.
+            java.lang.reflect.Field buffer = Core.class.getDeclaredField("bufferBurnerItems");
+            buffer.setAccessible(true);
+            buffer.set(Core.get(), null);
+        }
     }
 }
