@@ -279,4 +279,16 @@ public class TemplatesShareTest {
         shadowOf(rows).receiveResult(add, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals("Суп домашний", EatingTemplate.getDAO().getByName("Будни").get(0).getProductName());
     }
+
+    @Test
+    public void aCountThatIsNoNumberComingAfterTheShareScreenLeftIsLeftAside() throws Exception {
+        startServer();
+        server.register("iliiilll", request -> StubServer.Response.text("busy"));
+        profile();
+        MainActivity activity = start();
+        activity.navigateToDrawerItem(ShareFragment.FRAGMENT_ID);
+        activity.navigateToDrawerItem(3);
+        AsyncCalls.settle();
+        assertEquals(0, Core.get().getPreferences().getInt("friends_count", 0));
+    }
 }

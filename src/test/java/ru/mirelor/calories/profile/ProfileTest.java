@@ -327,6 +327,22 @@ public class ProfileTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(select.getString(R.string.get_prof_list_error)));
     }
 
+    @Test
+    public void digitsPastTheIntRangeAreABigNumberAndResumingAddsNoSecondWatcher() throws Exception {
+        startAsNewUser();
+        main.pause().resume();
+        main.pause().resume();
+        idle();
+        int shown = ShadowDialog.getShownDialogs().size();
+        type(R.id.profileAgeEdt, "99999999999");
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(fragment.getString(R.string.big_number), message(ShadowDialog.getLatestDialog()));
+        assertEquals(30, fragment.getProfile().getAge());
+        type(R.id.profileHeightEdt, "99999999999");
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+        assertEquals(180, fragment.getProfile().getHeight());
+    }
+
     // ---- helpers ----
 
     /**
