@@ -34,6 +34,7 @@ import ru.mirelor.calories.ORM.model.Profile;
 import ru.mirelor.calories.ORM.model.UsedProduct;
 import ru.mirelor.calories.ORM.model.WaterUnit;
 import ru.mirelor.calories.R;
+import ru.mirelor.calories.SyncService;
 import ru.mirelor.calories.activities.EditEatingActivity;
 import ru.mirelor.calories.activities.PFCActivity;
 import ru.mirelor.calories.activities.PortionsActivity;
@@ -355,5 +356,31 @@ public class EatingDayTest {
         EditEatingActivity edit = Robolectric.buildActivity(EditEatingActivity.class, started(activity)).setup().get();
         shadowOf(edit).receiveResult(started(edit), Activity.RESULT_CANCELED, null);
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void aNewViewOfTheDayLeavesOneSyncReceiver() throws Exception {
+        profile();
+        MainActivity activity = start();
+        activity.navigateToDrawerItem(EatingFragment.FRAGMENT_ID);
+        waitLoaded(activity);
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(
+                new Intent(SyncService.ACTION_BROADCAST_NOTIFY)).size());
+    }
+
+    @Test
+    public void aFlatRowReusedFromAnItemWithoutGiAndGnShowsThemForTheNextItem() throws Exception {
+        Profile profile = profile();
+        item(profile, product(1, "Вода", 0, 0, 0, 0, -1), at(0, 8, 0), 100);
+        item(profile, product(2, "Яблоко", 0.4, 0.4, 9.8, 47, 30), at(0, 13, 0), 100);
+        Core.get().getPreferences().edit().putBoolean("split_meals", false).putBoolean("off_gn", false)
+                .putBoolean("off_gi", false).commit();
+        MainActivity activity = start();
+        ListView flat = activity.findViewById(R.id.eatingListView);
+        View row = flat.getAdapter().getView(0, null, flat);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.eatingItemGNLayout).getVisibility());
+        row = flat.getAdapter().getView(1, row, flat);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.eatingItemGNLayout).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.eatingItemGILayout).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package ru.mirelor.calories.eating;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -260,5 +263,35 @@ public class TemplatesShareTest {
         activity.findViewById(R.id.shareBtnSoc).performClick();
         Intent send = started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+    }
+
+    @Test
+    public void theCsvKeepsANameWithASemicolonAndACommentWithALineBreakInOneField() throws Exception {
+        startServer();
+        Profile profile = profile();
+        EatingItem tea = item(profile, product(3, "Чай; с сахаром", 0, 0, 5, 20, 60), at(0, 8, 0), 200);
+        tea.setComment("утром\nс лимоном");
+        EatingItem.getDAO().update(tea);
+        MainActivity activity = start();
+        share(activity, 0);
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.inputEditText) != null);
+        String csv = server.files.entrySet().stream().filter(file -> file.getKey().endsWith(".csv"))
+                .map(file -> new String(file.getValue(), StandardCharsets.UTF_8)).findFirst().get();
+        assertTrue(csv.contains(";\"Чай; с сахаром\";200;"));
+        assertTrue(csv.contains(";\"утром\nс лимоном\"\n"));
+    }
+
+    @Test
+    public void leavingTheDayBeforeTheUploadIsAnsweredClosesTheProgress() throws Exception {
+        startServer();
+        dayOfTwo();
+        MainActivity activity = start();
+        // The report is built at once, so the day is left while only the upload is under way.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        share(activity, 0);
+        ShadowPausedAsyncTask.reset();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        activity.navigateToDrawerItem(ShareFragment.FRAGMENT_ID);
+        waitFor(() -> !progress.isShowing());
     }
 }

@@ -523,8 +523,12 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                // Runs on the UI thread. requireContext() and requireActivity() throw
-                // IllegalStateException if the fragment is detached by the time the task finishes.
+                // Runs on the UI thread. If the fragment is detached by the time the task finishes,
+                // only the progress dialog is closed.
+                if (!isAdded()) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 // The clip has no label. Only the text matters.
                 clipboard.setPrimaryClip(ClipData.newPlainText(null, s));
@@ -543,6 +547,16 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 alertDialog.show();
             }
         }.execute(profile, balance.getText().toString() + " / " + balance2.getText().toString() + " / " + balance3.getText().toString());
+    }
+
+    /**
+     * A CSV field of user text: text holding ';', '"' or a line break goes in double quotes with
+     * its quotes doubled, so it stays one field of one row. Other text is written as it is.
+     */
+    private static String csvField(String text) {
+        if (text == null || !(text.contains(";") || text.contains("\"") || text.contains("\n") || text.contains("\r")))
+            return text;
+        return "\"" + text.replace("\"", "\"\"") + "\"";
     }
 
     /**
@@ -830,7 +844,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                             StringBuilder builder1 = new StringBuilder();
                             builder1.append(eatingItem.getTime())
                                     .append(";")
-                                    .append(eatingItem.getProductName())
+                                    .append(csvField(eatingItem.getProductName()))
                                     .append(";")
                                     .append(eatingItem.getWeight())
                                     .append(";")
@@ -857,7 +871,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                             .append(";");
                             if (eatingItem.getComment() != null &&
                                     !eatingItem.getComment().isEmpty())
-                                builder1.append(eatingItem.getComment());
+                                builder1.append(csvField(eatingItem.getComment()));
                             all.add(builder1.toString());
                         }
                     }
@@ -931,13 +945,14 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 SC.init(App.get().getApplicationContext());
                 params.put("hash", SC.obfuscate(EatingFragment.this.a("null")));
                 params.put("id", "2");
-                params.put("anti", String.valueOf(new Random(10000000).nextLong()));
+                params.put("anti", String.valueOf(new Random().nextLong()));
                 params.put("DF2SOW", inputStream[0], "share.htm", "text/html");
                 client.post(Core.get().AlterDNS(SC.reveal(R.string.iiilliii)), params, new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                         dialog.dismiss();
-                        UITools.showErrorDialog(getContext(), getString(R.string.error), getString(R.string.share_error), (Exception) throwable);
+                        if (isAdded())
+                            UITools.showErrorDialog(getContext(), getString(R.string.error), getString(R.string.share_error), (Exception) throwable);
 
                     }
 
@@ -948,9 +963,12 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                     // is sent.
                     @Override
                     public void onSuccess(int i, Header[] headers, String s) {
-                        // The callback may arrive after a long network delay. requireActivity()
-                        // throws IllegalStateException if the fragment is no longer attached at
-                        // that point.
+                        // The callback may arrive after a long network delay. If the user has left
+                        // the screen by then, the progress dialog is closed and nothing more is done.
+                        if (!isAdded()) {
+                            dialog.dismiss();
+                            return;
+                        }
                         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                         if (how2send == 0) {
                             builder.setTitle(R.string.share_racion);
@@ -987,7 +1005,11 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                     // Uri.parse does not validate the text. Opening it needs an
                                     // app that handles ACTION_VIEW for that URI.
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException e) {
+                                        Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             });
                         } else if (how2send == 1) {
@@ -1018,15 +1040,17 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                             @Override
                             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                                 dialog.dismiss();
-                                UITools.showErrorDialog(getContext(), getString(R.string.error), getString(R.string.share_error2), (Exception) throwable);
+                                if (isAdded())
+                                    UITools.showErrorDialog(getContext(), getString(R.string.error), getString(R.string.share_error2), (Exception) throwable);
                             }
 
                             @Override
                             public void onSuccess(int i, Header[] headers, String s) {
-                                // The progress dialog is closed here or in either failure
-                                // callback, so exactly one of the three paths ends it.
+                                // The progress dialog is closed here, in either failure
+                                // callback or when the screen was left before the first answer,
+                                // so exactly one of the four paths ends it.
                                 dialog.dismiss();
-                                if (how2send == 0) {
+                                if (how2send == 0 && isAdded()) {
                                     AlertDialog alertDialog = builder.create();
                                     alertDialog.show();
                                 }
@@ -1212,6 +1236,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
     private void onEditEatingItem(long eatingItemId, long[] newGrouppedIds) {
         if (eatingItems != null) {
             EatingItem eatingItem = null;
+            EatingItem editedEatingItem = null;
             for (int i = 0; i < eatingItems.size(); i++) {
                 eatingItem = eatingItems.get(i);
                 try {
@@ -1225,6 +1250,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                     try {
                         eatingItems.remove(i);
                         eatingItems.add(i, EatingItem.getDAO().getById(eatingItemId));
+                        editedEatingItem = eatingItems.get(i);
                     } catch (SQLException throwables) {
                         throwables.printStackTrace();
                     }
@@ -1233,7 +1259,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
             // Grouping depends on time order, so sort before rebuilding the groups.
             Collections.sort(eatingItems, getEatingItemComparator());
-            rebuildGroupedEatingItems(eatingItem);
+            rebuildGroupedEatingItems(editedEatingItem);
             if (!useExpListView)
                 adapter.notifyDataSetChanged();
 
@@ -1623,19 +1649,19 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 // This calorie info field holds the bread units sum, not calories.
                 caloriesInfo.setText(decimalFormat.format(eatingDay.getBreadUnitsSummary()));
                 gnInfo.setText(decimalFormat.format(eatingDay.getGNSummary()));
-                if (eatingDay.getCaloriesSummary() > (eatingDay.getCaloriesLimit()) && eatingDay.getCaloriesLimit()>0 ) {
+                if (eatingDay.getCaloriesSummary() > cal && cal > 0) {
                     caloriesMore.setVisibility(View.VISIBLE);
                     caloriesMore2.setVisibility(View.VISIBLE);
                     // Shows the overrun and the percentage together, e.g. 2300 eaten against a
                     // limit of 2000 gives "+300 | 115%" when the percentage is taken against that
                     // same 2000.
-                    caloriesMore.setText("+" + Math.round(eatingDay.getCaloriesSummary() - eatingDay.getCaloriesLimit()) + " | " + Math.round(caloriesProc) + "%");
+                    caloriesMore.setText("+" + Math.round(eatingDay.getCaloriesSummary() - cal) + " | " + Math.round(caloriesProc) + "%");
                     caloriesMore.setTextColor(getResources().getColor(R.color.colorUsedInCustomBase));
                     caloriesMore2.setText("");
                 } else {
                     caloriesMore.setVisibility(View.VISIBLE);
                     caloriesMore2.setVisibility(View.VISIBLE);
-                    double caloriesRemain = eatingDay.getCaloriesLimit() - eatingDay.getCaloriesSummary();
+                    double caloriesRemain = cal - eatingDay.getCaloriesSummary();
                     caloriesMore.setText(Math.round(caloriesProc)+"%");
                     caloriesMore2.setText("(" + Math.round(caloriesRemain) + " " + getString(R.string.do_limita) + ")");
                     caloriesMore.setTextColor(carbohydratesInfo.getTextColors());
@@ -1796,6 +1822,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                         eatingDay.setWeight(Double.parseDouble(Tools.prepareNumberString(text)));
                     } catch (Exception e) {
                         UITools.showInfoDialog(getContext(), getString(R.string.error), getString(R.string.big_number));
+                        return;
                     }
                 } else {
                     eatingDay.setWeight(0);
@@ -2155,15 +2182,15 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 DateFormatSymbols dfs = new DateFormatSymbols(locale);
                 dfs.setMonths(months);
                 dfs.setShortWeekdays(dayOfWeek);
-                smft = new SimpleDateFormat("d MMM", dfs);
+                smft = new SimpleDateFormat("d MMMM", dfs);
             } else {
                 smft = new SimpleDateFormat("d MMM", locale);
             }
         }else{
             smft = new SimpleDateFormat("d MMM");
         }
-        // Today shows the today label with "d MMM" and the accent button colour. Future days use
-        // cyan and past days dark blue.
+        // Today shows the today label with "d MMM" ("d MMMM" with the Russian month names above)
+        // and the accent button colour. Future days use cyan and past days dark blue.
         if (isToday(eatingDay)){
             dateEdt.setText(getString(R.string.today) + ", " + smft.format(eatingDay.getDay()));
             fab.setBackgroundTintList(ColorStateList.
@@ -2538,7 +2565,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    UITools.showKeyboard(requireActivity());
+                    UITools.hideKeyboardFrom(requireContext(), inputEdt);
                 }
             });
             b.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
@@ -3294,7 +3321,11 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 // does nothing.
                 if (url!=null && !url.isEmpty()) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -3314,8 +3345,8 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                         (dialog, which) -> startActivity(new Intent(getContext(), SyncActivity.class)));
             }
             else {
-                // The sync button is hidden once sending starts, and the receiver below does not
-                // show it again.
+                // The sync button is hidden once sending starts. The receiver below shows it again
+                // when the sync fails, so the user can retry.
                 view.setVisibility(View.GONE);
                 SyncService.startActionSendAll(getContext(), selectedAcc, json, profile.getId());
             }
@@ -3324,12 +3355,15 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Only successful results change the text. Failure broadcasts are ignored, and the
-                // message extra is shown as it arrives.
+                // A success puts the message extra, as it arrives, into the text. A failure shows it
+                // in an error dialog and brings back the sync button.
                 boolean success = intent.getBooleanExtra("ru.mirelor.calories.extra.sync.result.success", false);
                 if (success){
                     TextView tv=(TextView)rootView.findViewById(R.id.eatingSyncTextView);
                     tv.setText(intent.getStringExtra("ru.mirelor.calories.extra.sync.result.message"));
+                } else {
+                    rootView.findViewById(R.id.EatingSync).setVisibility(View.VISIBLE);
+                    UITools.showInfoDialog(getContext(), getString(R.string.error), intent.getStringExtra("ru.mirelor.calories.extra.sync.result.message"));
                 }
             }
         };
@@ -3359,6 +3393,13 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered in onCreateView holds this view; each new view registers its own.
+        requireActivity().unregisterReceiver(broadcastReceiver);
     }
 
     
@@ -3603,6 +3644,10 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 // than gone, so it keeps its space in the row.
                 if (gn >= 0) {
                     gn_linear_layout.setVisibility(View.VISIBLE);
+                    // A reused row may come from an item without GN, whose separators were hidden.
+                    row.findViewById(R.id.eatingItemRightSeparator).setVisibility(View.VISIBLE);
+                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !off_bread_units)
+                        row.findViewById(R.id.eatingItemLeftSeparator).setVisibility(View.VISIBLE);
                     tv.setText(decimalFormat.format(gn));
                     if (gn < 10)
                         tv.setTextColor(getResources().getColor(R.color.colorCyan));
@@ -3977,6 +4022,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 LinearLayout eatingItemGILayout = (LinearLayout) row.findViewById(R.id.eatingItemGILayout);
                 LinearLayout eatingItemGNLayout = (LinearLayout) row.findViewById(R.id.eatingItemGNLayout);
                 if (number >= 0) {
+                    eatingItemGNLayout.setVisibility(View.VISIBLE);
                     viewItem.setText(decimalFormat.format(number));
 
                     // The colour bands are under 10, then 10 to 19, then 20 and above.
@@ -4015,6 +4061,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
                 }
                 if (gi >= 0) {
+                    eatingItemGILayout.setVisibility(View.VISIBLE);
                     eatingItemGI.setText(String.valueOf(gi));
                     // The GI colour bands are under 30, then 30 to 59, then 60 and above.
                     if (gi < 30) {
