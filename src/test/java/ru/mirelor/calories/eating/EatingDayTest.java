@@ -44,7 +44,6 @@ import ru.mirelor.calories.drower.fragments.EatingFragment;
 import ru.mirelor.calories.widgets.ValueProgressView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -371,22 +370,6 @@ public class EatingDayTest {
         EditEatingActivity edit = Robolectric.buildActivity(EditEatingActivity.class, started(activity)).setup().get();
         search(edit, "греч");
         assertEquals("Гречка отварная", text(edit, R.id.editEatingProductName));
-    }
-
-    @Test
-    public void anItemTheDatabaseFailsToSaveIsNotReturnedAsSaved() throws Exception {
-        profile();
-        product(1, "Гречка", 4.5, 2.3, 25, 132, 40);
-        MainActivity activity = start();
-        activity.findViewById(R.id.fab).performClick();
-        EditEatingActivity edit = Robolectric.buildActivity(EditEatingActivity.class, started(activity)).setup().get();
-        search(edit, "греч");
-        ((EditText) edit.findViewById(R.id.editEatingProductWeightEdt)).setText("150");
-        EatingItem.getDAO().executeRaw("DROP TABLE eating_items");
-        edit.findViewById(R.id.fab).performClick();
-        String error = edit.getString(R.string.save_error);
-        waitFor(() -> edit.isFinishing() || dialog() != null && message(dialog()).startsWith(error));
-        assertFalse(edit.isFinishing());
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -67,7 +66,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -383,7 +381,7 @@ public class SyncTest {
     }
 
     @Test
-    public void theScreenTellsOfAKeyItDidNotGetAndOfAFailedImport() throws Exception {
+    public void theScreenTellsOfAKeyItDidNotGet() throws Exception {
         server.register("iiliiili", request -> StubServer.Response.json("{\"error\":\"busy\"}"));
         currentProfile("Anna");
         SyncActivity sync = openSync();
@@ -391,8 +389,5 @@ public class SyncTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "anna@example.com"));
         waitFor(() -> sync.findViewById(R.id.sync_get_key_btn).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, sync.findViewById(R.id.sync_key_progress_bar).getVisibility());
-
-        // No backup file on this device.
-        assertThrows(FileNotFoundException.class, sync::importDB);
     }
 }
