@@ -290,9 +290,11 @@ public class Mixer extends AppCompatActivity {
         CustomProduct loaded = product;
         try {
             // Saving as new builds a fresh product, so the mix that was loaded is left unchanged.
-            if (newProduct) product = new CustomProduct();
             // recalculate stored the cooking loss in the loaded mix only.
-            if (newProduct) product.setUvarka(loaded.getUvarka());
+            if (newProduct) {
+                product = new CustomProduct();
+                product.setUvarka(loaded.getUvarka());
+            }
             product.setMix(true);
             product.setSync(true);
             product.setCustomBase(true);
