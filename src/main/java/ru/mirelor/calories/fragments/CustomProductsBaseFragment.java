@@ -200,6 +200,8 @@ public class CustomProductsBaseFragment extends ProductBaseFragment
                 e.printStackTrace();
                 Toast.makeText(getContext(), getString(R.string.delete_prod_error) + " " +
                         e.getMessage(), Toast.LENGTH_LONG).show();
+                // The body emptied the list before the rollback, so it is read again.
+                if (deleteItemsCheckBox) showDeletedProducts(); else showMyProducts();
                 return;
               }
               // Reached only when the transaction went through.
@@ -246,6 +248,8 @@ public class CustomProductsBaseFragment extends ProductBaseFragment
                    e.printStackTrace();
                    Toast.makeText(getContext(), getString(R.string.save_error) + " " +
                            e.getMessage(), Toast.LENGTH_LONG).show();
+                   // The body emptied the list before the rollback, so it is read again.
+                   showDeletedProducts();
                    return;
                  }
                  items.clear();

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
@@ -108,13 +109,18 @@ final class Eating {
 
     /** The app started on the eating day of today, its day loaded. */
     static MainActivity start() {
+        return startController().get();
+    }
+
+    /** As start, with the controller that can recreate the screen. */
+    static ActivityController<MainActivity> startController() {
         Core.get().setCurrentSelectedDate(null);
         Core.get().saveBufferItemList(null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitLoaded(activity);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitLoaded(controller.get());
         // What the start opened besides the eating day is not looked at.
-        while (started(activity) != null) ;
-        return activity;
+        while (started(controller.get()) != null) ;
+        return controller;
     }
 
     static EatingFragment fragment(MainActivity activity) {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -26,6 +27,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import ru.mirelor.calories.AsyncCalls;
 import ru.mirelor.calories.Core;
@@ -323,5 +326,22 @@ public class TemplatesShareTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         activity.navigateToDrawerItem(ShareFragment.FRAGMENT_ID);
         waitFor(() -> !progress.isShowing());
+    }
+
+    @Test
+    public void turningTheScreenBeforeTheUploadIsAnsweredClosesTheProgressWithIt() throws Exception {
+        startServer();
+        CompletableFuture<StubServer.Response> answer = new CompletableFuture<>();
+        // The upload is answered once the screen has turned, 5 s after the call at the latest.
+        server.register("iiilliii", request -> answer.completeOnTimeout(StubServer.Response.text("late"), 5, TimeUnit.SECONDS).join());
+        dayOfTwo();
+        ActivityController<MainActivity> controller = startController();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        share(controller.get(), 0);
+        ShadowPausedAsyncTask.reset();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(progress.isShowing());
+        answer.complete(StubServer.Response.text("late"));
     }
 }

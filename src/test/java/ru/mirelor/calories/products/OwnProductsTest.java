@@ -199,8 +199,12 @@ public class OwnProductsTest {
         Kit.idle();
         MainActivity main = controller.get();
 
-        // The restored pages: the online tab and the deleted products.
+        // The restored pages: the online tab, also when the screen is recreated on it, and the
+        // deleted products.
         Kit.tab(main, 2);
+        controller.recreate();
+        Kit.idle();
+        main = controller.get();
         ProductsFragment products = (ProductsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         products.onOptionsItemSelected(new RoboMenuItem(R.id.menu_products_show_deleted));
         assertEquals("Плов", rowName(Kit.list(Kit.tab(main, 0)), 0));

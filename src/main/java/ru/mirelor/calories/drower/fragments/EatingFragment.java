@@ -192,6 +192,12 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
     private BroadcastReceiver broadcastReceiver;
 
     /**
+     * The progress dialog of a report under way. It is closed with the view, because a window left
+     * open when the activity goes (a rotation) cannot be closed by the answer that comes later.
+     */
+    private ProgressDialog reportProgress;
+
+    /**
      * Flags that hide columns or the delete button in both list modes.
      */
     private boolean off_gn;
@@ -397,6 +403,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         progressDialog.setMessage(getString(R.string.form_bbcode));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
+        reportProgress = progressDialog;
         new AsyncTask<Object, Void, String>() {
             @Override
             protected String doInBackground(Object... objects) {
@@ -571,6 +578,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         dialog.setMessage(getString(R.string.share4));
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setIndeterminate(true);
+        reportProgress = dialog;
 
         // The worker thread reads eatingDay, groupedEatingItems, dateFormat, selectedDate and the
         // off_ flags. They are expected to stay unchanged until the task finishes.
@@ -1048,7 +1056,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                             public void onSuccess(int i, Header[] headers, String s) {
                                 // The progress dialog is closed here, in either failure
                                 // callback or when the screen was left before the first answer,
-                                // so exactly one of the four paths ends it.
+                                // so one of the four paths ends it, if the view's end has not.
                                 dialog.dismiss();
                                 if (how2send == 0 && isAdded()) {
                                     AlertDialog alertDialog = builder.create();
@@ -2564,8 +2572,8 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             b.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
                     UITools.hideKeyboardFrom(requireContext(), inputEdt);
+                    dialog.dismiss();
                 }
             });
             b.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
@@ -3400,6 +3408,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         super.onDestroyView();
         // The receiver registered in onCreateView holds this view; each new view registers its own.
         requireActivity().unregisterReceiver(broadcastReceiver);
+        if (reportProgress != null) reportProgress.dismiss();
     }
 
     

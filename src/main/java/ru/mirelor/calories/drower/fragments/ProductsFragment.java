@@ -84,8 +84,8 @@ public class ProductsFragment extends BaseDrawerFragment {
 
             public void onPageSelected(int position) {
                 // Position 2 is the online search tab, the same index used in getItem and
-                // getPageTitle.
-                if (position == 2)
+                // getPageTitle. A pager restored on that tab selects it before its page exists.
+                if (position == 2 && adapter.getOnlineProductsFragment() != null)
                     adapter.getOnlineProductsFragment().showKeyboard();
             }
 

@@ -1083,7 +1083,9 @@ public class ProfileFragment extends BaseDrawerFragment {
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        if (savedInstanceState != null) {
+        // A new profile that onCreateView had to make blank (one without a name is not saved at
+        // pause) keeps its own flags, because the values the restored ones were for are gone.
+        if (savedInstanceState != null && !isNewProfile()) {
             caloriesLimitChanged = savedInstanceState.getBoolean("caloriesLimitChanged");
             waterNormChanged = savedInstanceState.getBoolean("waterNormChanged");
             newProfile = savedInstanceState.getBoolean("newProfile");
