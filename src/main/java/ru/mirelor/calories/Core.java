@@ -195,8 +195,6 @@ public class Core {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    // ---- eating day, templates, share ----
-
     /**
      * Eating items copied on the eating day and not pasted yet; null while nothing was copied.
      */
@@ -343,10 +341,6 @@ public class Core {
         deleteBuilder.delete();
     }
 
-    // ---- end of eating day, templates, share ----
-
-    // ---- profile, PFC ----
-
     private static final double KG_IN_LBS = 0.453592;
 
     /**
@@ -365,10 +359,6 @@ public class Core {
                 DecimalFormatSymbols.getInstance(Locale.US));
         return format.format(kg / KG_IN_LBS);
     }
-
-    // ---- end of profile, PFC ----
-
-    // ---- products, main base ----
 
     /**
      * The main base as the product screens list it: set by MainBaseService after it read a base,
@@ -428,10 +418,6 @@ public class Core {
         activity.startActivity(new Intent(activity, ProcessBaseActivity.class));
     }
 
-    // ---- end of products, main base ----
-
-    // ---- burner, mixer ----
-
     private final List<MixEatingItem> mixItems = new ArrayList<>();
 
     /**
@@ -458,10 +444,6 @@ public class Core {
         bufferBurnerItems = new ArrayList<>(items);
     }
 
-    // ---- end of burner, mixer ----
-
-    // ---- statistics ----
-
     private StatisticsItem currentStatisticsItem;
 
     /**
@@ -474,10 +456,6 @@ public class Core {
     public void setCurrentStatisticsItem(StatisticsItem currentStatisticsItem) {
         this.currentStatisticsItem = currentStatisticsItem;
     }
-
-    // ---- end of statistics ----
-
-    // ---- water, reminders, widget, settings, Pro ----
 
     /**
      * 1 while Pro is on, else 0; read from the preferences by updateProVersionStatusFromPreferences.
@@ -594,10 +572,4 @@ public class Core {
         }
         billingHelper.launchPurchaseFlow(activity, productId);
     }
-
-    // ---- end of water, reminders, widget, settings, Pro ----
-
-    // ---- sync ----
-
-    // ---- end of sync ----
 }
