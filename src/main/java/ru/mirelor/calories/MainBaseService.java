@@ -692,7 +692,7 @@ public class MainBaseService extends IntentService {
         Intent i = new Intent(context, MainBaseService.class);
         i.setAction(ACTION_CHECK_BASE_UPDATES);
         PendingIntent pendingiIntent;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingiIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
         } else pendingiIntent = PendingIntent.getService(context, 0, i,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -730,7 +730,7 @@ public class MainBaseService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             notificationManager.createNotificationChannel(new NotificationChannel("hiki_3", getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -748,7 +748,7 @@ public class MainBaseService extends IntentService {
         String app_name = getString(R.string.app_name);
         Intent defaultIntentMainActivity = new Intent(this, MainActivity.class);
         PendingIntent defaultPendingIntentMainActivity;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code NOTIFICATION_WATER_ID keeps this PendingIntent separate from the
             // eatings one. FLAG_UPDATE_CURRENT reuses it across repeated reminders.
             defaultPendingIntentMainActivity = PendingIntent.getActivity(this, NOTIFICATION_WATER_ID, defaultIntentMainActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -797,7 +797,7 @@ public class MainBaseService extends IntentService {
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // On API 26+ the channel must exist before notify, and its id must match the builder's
         // "hiki_1". Creating an existing channel again does not change its importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = app_name;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel("hiki_1", name, importance);
@@ -815,7 +815,7 @@ public class MainBaseService extends IntentService {
         Intent defaultIntentMainActivity = new Intent(this, MainActivity.class);
         String app_name = getString(R.string.app_name);
         PendingIntent defaultPendingIntentMainActivity;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             defaultPendingIntentMainActivity = PendingIntent.getActivity(this, NOTIFICATION_EATINGS_ID, defaultIntentMainActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else defaultPendingIntentMainActivity = PendingIntent.getActivity(
                 this, NOTIFICATION_EATINGS_ID, defaultIntentMainActivity,
@@ -859,7 +859,7 @@ public class MainBaseService extends IntentService {
         notification.defaults |= Notification.DEFAULT_LIGHTS;
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = app_name;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // Channel id "hiki_2" must match the id set on the builder above.
