@@ -92,12 +92,12 @@ public class SyncPackageWriter {
                     xmlDay.setAttribute("mc", String.valueOf(day.getCarbohydrates()));
                     xmlDay.setAttribute("mw", String.valueOf(day.getWaterNorm()));
                 }
-                double gi = day.getGNSummary();
+                double gnSummary = day.getGNSummary();
                 // A negative value is written as an empty attribute instead of a number. The same
                 // rule applies to gn and gi in days, templates and products.
-                if (gi < 0)
+                if (gnSummary < 0)
                     xmlDay.setAttribute("gnsum", "");
-                else xmlDay.setAttribute("gnsum", String.valueOf(gi));
+                else xmlDay.setAttribute("gnsum", String.valueOf(gnSummary));
                 xmlDay.setAttribute("wasum", String.valueOf(day.getWaterSummary()));
                 setAttribute(xmlDay, "c0", day.getComment());
                 xmlDay.setAttribute("burn", String.valueOf(day.getBurnedCalories()));
@@ -125,10 +125,10 @@ public class SyncPackageWriter {
                     if (gn < 0)
                         xmlEatingItem.setAttribute("gn", "");
                     else xmlEatingItem.setAttribute("gn", String.valueOf(gn));
-                    int feedbackCount = product.getGi();
-                    if (feedbackCount < 0)
+                    int gi = product.getGi();
+                    if (gi < 0)
                         xmlEatingItem.setAttribute("gi", "");
-                    else xmlEatingItem.setAttribute("gi", String.valueOf(feedbackCount));
+                    else xmlEatingItem.setAttribute("gi", String.valueOf(gi));
                     setAttribute(xmlEatingItem, "c0", eatingItem.getComment());
                     setAttribute(xmlEatingItem, "c1", eatingItem.getComment1());
                     setAttribute(xmlEatingItem, "c2", eatingItem.getComment2());
@@ -223,10 +223,10 @@ public class SyncPackageWriter {
                     setAttribute(xmlItem, "c", formatDecimal(item.getCarbohydrates()));
                     setAttribute(xmlItem, "ca", formatDecimal(item.getCalories()));
                     setAttribute(xmlItem, "xe", formatDecimal(item.getBreadUnits()));
-                    int feedbackCount = item.getProduct().getGi();
-                    if (feedbackCount < 0)
+                    int gi = item.getProduct().getGi();
+                    if (gi < 0)
                         xmlItem.setAttribute("gi", "");
-                    else xmlItem.setAttribute("gi", String.valueOf(feedbackCount));
+                    else xmlItem.setAttribute("gi", String.valueOf(gi));
                     setAttribute(xmlItem, "gn", String.valueOf(item.getGN()));
                     setAttribute(xmlItem, "c0", item.getComment());
                     setAttribute(xmlItem, "n", item.getProduct().getName());
@@ -298,10 +298,10 @@ public class SyncPackageWriter {
                     setAttribute(xmlProduct, "f", formatDecimal(p.getFats()));
                     setAttribute(xmlProduct, "c", formatDecimal(p.getCarbohydrates()));
                     setAttribute(xmlProduct, "ca", formatDecimal(p.getCalories()));
-                    int feedbackCount = p.getGi();
-                    if (feedbackCount < 0)
+                    int gi = p.getGi();
+                    if (gi < 0)
                         xmlProduct.setAttribute("gi", "");
-                    else xmlProduct.setAttribute("gi", String.valueOf(feedbackCount));
+                    else xmlProduct.setAttribute("gi", String.valueOf(gi));
                     setAttribute(xmlProduct, "mix", String.valueOf(p.isMix()));
                     setAttribute(xmlProduct, "del", String.valueOf(p.isDeleted()));
                     setAttribute(xmlProduct, "uv", String.valueOf(p.getUvarka()));
@@ -497,10 +497,10 @@ public class SyncPackageWriter {
                 if (gn < 0)
                     newRow.setAttribute("gn", "");
                 else newRow.setAttribute("gn", String.valueOf(gn));
-                int feedbackCount = product.getGi();
-                if (feedbackCount < 0)
+                int gi = product.getGi();
+                if (gi < 0)
                     newRow.setAttribute("gi", "");
-                else newRow.setAttribute("gi", String.valueOf(feedbackCount));
+                else newRow.setAttribute("gi", String.valueOf(gi));
                 setAttribute(newRow, "c0", template.getComment());
                 setAttribute(newRow, "c1", template.getComment1());
                 setAttribute(newRow, "c2", template.getComment2());
