@@ -150,14 +150,14 @@ public class UITools {
     }
 
     // Сохраняет в настройках, игнорировать ли новость с данным идентификатором
-    private static void onIgnoreNewsChecked(CheckBox cb, String previousValue, View v) {
-        Set<String> ignoredVersion = Core.get().getPreferences().getStringSet("ignor_id", new HashSet<>());
-        Set<String> newValue = new HashSet<>(ignoredVersion);
-        if (cb.isChecked() && !ignoredVersion.contains(previousValue)) {
-            newValue.add(previousValue);
+    private static void onIgnoreNewsChecked(CheckBox cb, String newsId, View v) {
+        Set<String> ignoredIds = Core.get().getPreferences().getStringSet("ignor_id", new HashSet<>());
+        Set<String> newValue = new HashSet<>(ignoredIds);
+        if (cb.isChecked() && !ignoredIds.contains(newsId)) {
+            newValue.add(newsId);
         }
-        if (!cb.isChecked() && ignoredVersion.contains(previousValue)) {
-            newValue.remove(previousValue);
+        if (!cb.isChecked() && ignoredIds.contains(newsId)) {
+            newValue.remove(newsId);
         }
         Core.get().getPreferences().edit().putStringSet("ignor_id", newValue).apply();
     }
