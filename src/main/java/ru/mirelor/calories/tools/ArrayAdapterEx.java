@@ -75,7 +75,7 @@ public class ArrayAdapterEx<T> extends ArrayAdapter<T> {
                 textView = (TextView) rowView;
             } else {
                 //  Otherwise, find the TextView field within the layout
-                textView = (TextView) rowView.findViewById(textViewResourceId);
+                textView = rowView.findViewById(textViewResourceId);
             }
         } catch (ClassCastException e) {
             Log.e("ArrayAdapter", "You must supply a resource ID for a TextView");
