@@ -146,13 +146,13 @@ public class MainBaseService extends IntentService {
             Core.get().getPreferences().edit().putBoolean("ru_base", false).putBoolean("usda_base", false).
                     putBoolean("en_base", false).putBoolean("de_base", false).putBoolean("fr_base", false).
                     putBoolean("es_base", false).putBoolean("it_base", false).putBoolean("pt_base", false).apply();
-            String systemLangCode = Locale.getDefault().getCountry();
-            String systemLangCode2 = Locale.getDefault().getLanguage();
+            String systemCountryCode = Locale.getDefault().getCountry();
+            String systemLangCode = Locale.getDefault().getLanguage();
             // The language test is a substring match on the language code, and the country test an
             // exact match. Several blocks can fire, e.g. an English language in Germany adds codes
             // 0, 1, 2 and 3. Duplicates such as "0" twice are harmless for indexOf.
-            if (systemLangCode2.toLowerCase().contains("en") || systemLangCode.equals("US") || systemLangCode.equals("GB")
-                || systemLangCode.equals("CA") || systemLangCode.equals("IE")) {
+            if (systemLangCode.toLowerCase().contains("en") || systemCountryCode.equals("US") || systemCountryCode.equals("GB")
+                || systemCountryCode.equals("CA") || systemCountryCode.equals("IE")) {
                 Core.get().getPreferences().edit().putBoolean("usda_base", true).apply();
                 Core.get().getPreferences().edit().putBoolean("en_base", true).apply();
                 Core.get().getPreferences().edit().putBoolean("ru_base", true).apply(); // содержим англ. и рус.
@@ -160,27 +160,27 @@ public class MainBaseService extends IntentService {
                 productsLangList.add("1");
                 productsLangList.add("2");
             }
-            if (systemLangCode2.toLowerCase().contains("ru") || systemLangCode.equals("RU")) {
+            if (systemLangCode.toLowerCase().contains("ru") || systemCountryCode.equals("RU")) {
                 Core.get().getPreferences().edit().putBoolean("ru_base", true).apply();
                 productsLangList.add("0");
             }
-            if (systemLangCode2.toLowerCase().contains("de") || systemLangCode.equals("DE")) {
+            if (systemLangCode.toLowerCase().contains("de") || systemCountryCode.equals("DE")) {
                 Core.get().getPreferences().edit().putBoolean("de_base", true).apply();
                 productsLangList.add("3");
             }
-            if (systemLangCode2.toLowerCase().contains("fr") || systemLangCode.equals("FR")) {
+            if (systemLangCode.toLowerCase().contains("fr") || systemCountryCode.equals("FR")) {
                 Core.get().getPreferences().edit().putBoolean("fr_base", true).apply();
                 productsLangList.add("4");
             }
-            if (systemLangCode2.toLowerCase().contains("pt") || systemLangCode.equals("PT")) {
+            if (systemLangCode.toLowerCase().contains("pt") || systemCountryCode.equals("PT")) {
                 Core.get().getPreferences().edit().putBoolean("pt_base", true).apply();
                 productsLangList.add("5");
             }
-            if (systemLangCode2.toLowerCase().contains("es") || systemLangCode.equals("ES")) {
+            if (systemLangCode.toLowerCase().contains("es") || systemCountryCode.equals("ES")) {
                 Core.get().getPreferences().edit().putBoolean("es_base", true).apply();
                 productsLangList.add("6");
             }
-            if (systemLangCode2.toLowerCase().contains("it") || systemLangCode.equals("IT")) {
+            if (systemLangCode.toLowerCase().contains("it") || systemCountryCode.equals("IT")) {
                 Core.get().getPreferences().edit().putBoolean("it_base", true).apply();
                 productsLangList.add("7");
             }
