@@ -16,8 +16,7 @@ import ru.mirelor.calories.ORM.dao.AnimalProductDAO;
 public class AnimalProduct {
 
     public static AnimalProductDAO getDAO() throws SQLException {
-        AnimalProductDAO dao = HelperFactory.getHelper().getAnimalProductDAO();
-        return dao;
+        return HelperFactory.getHelper().getAnimalProductDAO();
     }
 
     @DatabaseField(canBeNull = false)

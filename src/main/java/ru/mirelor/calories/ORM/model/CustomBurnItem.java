@@ -15,8 +15,7 @@ import ru.mirelor.calories.ORM.dao.CustomBurnItemDAO;
 public class CustomBurnItem extends BurnItem {
 
 	public static CustomBurnItemDAO getDAO() throws SQLException {
-        CustomBurnItemDAO dao = HelperFactory.getHelper().getCustomBurnItemDAO();
-		return dao;
+		return HelperFactory.getHelper().getCustomBurnItemDAO();
 	}
 
 	@DatabaseField(generatedId = true)

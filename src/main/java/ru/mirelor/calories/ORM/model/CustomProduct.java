@@ -12,8 +12,7 @@ import ru.mirelor.calories.ORM.dao.CustomProductDAO;
 public class CustomProduct extends Product {
 
     public static CustomProductDAO getDAO() throws SQLException {
-        CustomProductDAO dao = HelperFactory.getHelper().getCustomProductDAO();
-        return dao;
+        return HelperFactory.getHelper().getCustomProductDAO();
     }
 
     @DatabaseField

@@ -18,8 +18,7 @@ import ru.mirelor.calories.tools.DateUtils;
 public class EatingDay  {
 
 	public static EatingDayDAO getDAO() throws SQLException{
-		EatingDayDAO dao = HelperFactory.getHelper().getEatingDayDAO();
-		return dao;
+		return HelperFactory.getHelper().getEatingDayDAO();
 	}
 
 	/**
