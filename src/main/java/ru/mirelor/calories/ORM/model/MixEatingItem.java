@@ -203,7 +203,7 @@ public class MixEatingItem {
 		// yields -1.
 		double value = (this.getProduct().getGi() * this.getCarbohydrates() / (double)100);
 		if (value < 0 || this.getProduct().getGi() < 0) {
-			return (double) -1;
+			return -1;
 		} else {
 			return value;
 		}
