@@ -1099,31 +1099,31 @@ public class ORMDBHelper extends OrmLiteSqliteOpenHelper {
             // Таблицы old_eating_items нет: пересобираем eating_items с колонками комментариев в конце
             try {
                 GenericRawResults<String[]> rawResults = getEatingItemDAO().queryRaw("PRAGMA table_info('eating_items')");
-                List<String[]> array1 = rawResults.getResults();
-                List<String> strArray1 = new ArrayList<>();
-                for (String[] arr : array1) {
-                    strArray1.add(arr[1]);
+                List<String[]> tableInfo = rawResults.getResults();
+                List<String> columnNames = new ArrayList<>();
+                for (String[] columnInfo : tableInfo) {
+                    columnNames.add(columnInfo[1]);
                 }
                 // The column order built here is the layout of old_eating_items. The later copy
                 // into it names the columns of eating_items, so each value keeps its column. For
                 // example, eating_items as (id, comment, gn) gives the list (id, gn, comment).
-                List<String> strArray2 = new ArrayList<>();
-                for (String item : strArray1) {
+                List<String> oldTableColumns = new ArrayList<>();
+                for (String item : columnNames) {
                     // The match ignores case, so COMMENT or Reminder is also moved to the end
                     // rather than listed twice.
                     if (!item.equalsIgnoreCase("comment") && !item.equalsIgnoreCase("comment1") && !item.equalsIgnoreCase("comment2") && !item.equalsIgnoreCase("comment3") && !item.equalsIgnoreCase("reminder")) {
-                        strArray2.add(item);
+                        oldTableColumns.add(item);
                     }
                 }
-                strArray2.add("comment");
-                strArray2.add("comment1");
-                strArray2.add("comment2");
-                strArray2.add("comment3");
-                strArray2.add("reminder");
+                oldTableColumns.add("comment");
+                oldTableColumns.add("comment1");
+                oldTableColumns.add("comment2");
+                oldTableColumns.add("comment3");
+                oldTableColumns.add("reminder");
                 // Создадим новую таблицу
                 StringBuilder createNewTable = new StringBuilder();
                 createNewTable.append("CREATE TABLE `old_eating_items` (");
-                for (String name : strArray2) {
+                for (String name : oldTableColumns) {
                     createNewTable.append(" `").append(name).append("` ");
                     switch (name) {
                         case "gn":
@@ -1161,7 +1161,7 @@ public class ORMDBHelper extends OrmLiteSqliteOpenHelper {
                 getEatingItemDAO().executeRaw(createNewTable.toString());
 
                 // Перенесём данные
-                String columns = "`" + TextUtils.join("`, `", strArray1) + "`";
+                String columns = "`" + TextUtils.join("`, `", columnNames) + "`";
                 getEatingItemDAO().executeRaw("INSERT INTO `old_eating_items` (" + columns + ") SELECT " + columns + " FROM `eating_items`");
                 // Очищаем основную таблицу
                 getEatingItemDAO().executeRaw("DELETE FROM `eating_items`");
