@@ -86,19 +86,19 @@ public class EditBurnerActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_burner);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		burnName=(AppCompatAutoCompleteTextView) findViewById(R.id.burn_name);
+		burnName=findViewById(R.id.burn_name);
 		burnName.setFilters(UITools.getNoEmojiInptuFilter());
-		hoursEdt=(EditText) findViewById(R.id.burn_hours);
-		minutesEdt=(EditText) findViewById(R.id.burn_minits);
-		caloriesEdt=(EditText) findViewById(R.id.burn_calories);
-		comment = (EditText) findViewById(R.id.burn_comment);
+		hoursEdt=findViewById(R.id.burn_hours);
+		minutesEdt=findViewById(R.id.burn_minits);
+		caloriesEdt=findViewById(R.id.burn_calories);
+		comment = findViewById(R.id.burn_comment);
 		comment.setFilters(UITools.getNoEmojiInptuFilter());
 
-		burn_search=(ImageButton)findViewById(R.id.burn_search);
+		burn_search=findViewById(R.id.burn_search);
 		burn_search.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
