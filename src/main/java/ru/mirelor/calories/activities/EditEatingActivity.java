@@ -1113,15 +1113,15 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
             }
         });
 
-        editEatingLimProt = (TextView) findViewById(R.id.editEatingLimProt);
-        editEatingLimCal = (TextView) findViewById(R.id.editEatingLimCal);
-        editEatingLimFat = (TextView) findViewById(R.id.editEatingLimFat);
-        editEatingLimCarb = (TextView) findViewById(R.id.editEatingLimCarb);
+        editEatingLimProt = findViewById(R.id.editEatingLimProt);
+        editEatingLimCal = findViewById(R.id.editEatingLimCal);
+        editEatingLimFat = findViewById(R.id.editEatingLimFat);
+        editEatingLimCarb = findViewById(R.id.editEatingLimCarb);
 
-        timeEdt = (EditText) findViewById(R.id.editEatingTimeEdt);
+        timeEdt = findViewById(R.id.editEatingTimeEdt);
 
-        productEdt = (EditText) findViewById(R.id.editEatingProductName);
-        weightEdt = (EditText) findViewById(R.id.editEatingProductWeightEdt);
+        productEdt = findViewById(R.id.editEatingProductName);
+        weightEdt = findViewById(R.id.editEatingProductWeightEdt);
 
         // In edit mode the product name cannot be changed. Only weight and values are edited.
         if (intent.getBooleanExtra(EditEatingActivity.EXTRA_IS_EDIT_MODE, false)) {
@@ -1135,19 +1135,19 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
             }
         });
 
-        proteinsEdt = (EditText) findViewById(R.id.editEatingProteinsEdt);
-        fatsEdt = (EditText) findViewById(R.id.editEatingFatsEdt);
-        carbohydratesEdt = (EditText) findViewById(R.id.editEatingCarbohydratesEdt);
-        caloriesEdt = (EditText) findViewById(R.id.editEatingCaloriesEdt);
-        breadUnitsEdt = (EditText) findViewById(R.id.editEatingBreadUnitsEdt);
-        GNEdt = (EditText) findViewById(R.id.editEatingGNEdt);
-        commentEdt = (EditText) findViewById(R.id.editEatingCommentEdt);
+        proteinsEdt = findViewById(R.id.editEatingProteinsEdt);
+        fatsEdt = findViewById(R.id.editEatingFatsEdt);
+        carbohydratesEdt = findViewById(R.id.editEatingCarbohydratesEdt);
+        caloriesEdt = findViewById(R.id.editEatingCaloriesEdt);
+        breadUnitsEdt = findViewById(R.id.editEatingBreadUnitsEdt);
+        GNEdt = findViewById(R.id.editEatingGNEdt);
+        commentEdt = findViewById(R.id.editEatingCommentEdt);
         commentEdt.setFilters(UITools.getNoEmojiInptuFilter());
 
-        iteminfo = (TextView) findViewById(R.id.textEatingItemInfo);
+        iteminfo = findViewById(R.id.textEatingItemInfo);
 
-        TableRow breadUnitRow = (TableRow) findViewById(R.id.editEatingBreadUnitRow);
-        TableRow GNRow = (TableRow) findViewById(R.id.editEatingGNRow);
+        TableRow breadUnitRow = findViewById(R.id.editEatingBreadUnitRow);
+        TableRow GNRow = findViewById(R.id.editEatingGNRow);
 
         if (Core.get().getPreferences().getBoolean("off_bread_units", false)) {
             breadUnitRow.setVisibility(View.GONE);
@@ -1219,10 +1219,10 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
         porcAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, porcArray);
         porcAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spinner = (Spinner) findViewById(R.id.editEatingPorcSpinner);
+        spinner = findViewById(R.id.editEatingPorcSpinner);
         spinner.setAdapter(porcAdapter);
 
-        numPorc = (EditText) findViewById(R.id.editEatingPorcNum);
+        numPorc = findViewById(R.id.editEatingPorcNum);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1306,7 +1306,7 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
                 View customView = LayoutInflater.from(EditEatingActivity.this).inflate(R.layout.input_number_dialog_view, null);
                 builder.setView(customView);
 
-                final EditText editText = (EditText) customView.findViewById(R.id.inputEditText);
+                final EditText editText = customView.findViewById(R.id.inputEditText);
                 // The tare is kept as text under "eatings_tare", defaulting to "0". It is saved
                 // only after it is applied, so cancelling keeps the previous value.
                 editText.setText(Core.get().getPreferences().getString("eatings_tare", "0"));
@@ -1419,7 +1419,7 @@ public class EditEatingActivity extends NotificationReceiverActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        TextView x = (TextView) findViewById(R.id.editEatingX);
+        TextView x = findViewById(R.id.editEatingX);
         // An adapter with fewer than two entries holds only the placeholder, so the count field
         // and its "x" label are hidden.
         if (porcAdapter.getCount() < 2) {
