@@ -381,7 +381,7 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
         weightEdt = findViewById(R.id.editEatingProductWeightEdt);
         findViewById(R.id.editEatingAnimal).setVisibility(View.GONE);
 
-        productEdt = (EditText) findViewById(R.id.editEatingProductName);
+        productEdt = findViewById(R.id.editEatingProductName);
 
         Intent intent = getIntent();
         boolean isEdit = intent.getBooleanExtra(EXTRA_IS_EDIT_MODE, false);
@@ -417,7 +417,7 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
 
 
         final Intent searchProductIntent = new Intent(EditMixEatingActivity.this, SearchProductActivity.class);
-        ImageButton searchProductBtn = (ImageButton) findViewById(R.id.editEatingProductSearchBtn);
+        ImageButton searchProductBtn = findViewById(R.id.editEatingProductSearchBtn);
         searchProductBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -481,22 +481,22 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
             }
         });
 
-        ((EditText) findViewById(R.id.editEatingTimeEdt)).setEnabled(false);
+        findViewById(R.id.editEatingTimeEdt).setEnabled(false);
 
-        proteinsEdt = (EditText) findViewById(R.id.editEatingProteinsEdt);
-        fatsEdt = (EditText) findViewById(R.id.editEatingFatsEdt);
-        carbohydratesEdt = (EditText) findViewById(R.id.editEatingCarbohydratesEdt);
-        caloriesEdt = (EditText) findViewById(R.id.editEatingCaloriesEdt);
-        breadUnitsEdt = (EditText) findViewById(R.id.editEatingBreadUnitsEdt);
-        GNEdt = (EditText) findViewById(R.id.editEatingGNEdt);
-        commentEdt = (EditText) findViewById(R.id.editEatingCommentEdt);
+        proteinsEdt = findViewById(R.id.editEatingProteinsEdt);
+        fatsEdt = findViewById(R.id.editEatingFatsEdt);
+        carbohydratesEdt = findViewById(R.id.editEatingCarbohydratesEdt);
+        caloriesEdt = findViewById(R.id.editEatingCaloriesEdt);
+        breadUnitsEdt = findViewById(R.id.editEatingBreadUnitsEdt);
+        GNEdt = findViewById(R.id.editEatingGNEdt);
+        commentEdt = findViewById(R.id.editEatingCommentEdt);
         commentEdt.setFilters(UITools.getNoEmojiInptuFilter());
 
-        iteminfo = (TextView) findViewById(R.id.textEatingItemInfo);
+        iteminfo = findViewById(R.id.textEatingItemInfo);
 
 
-        TableRow breadUnitRow = (TableRow) findViewById(R.id.editEatingBreadUnitRow);
-        TableRow GNRow = (TableRow) findViewById(R.id.editEatingGNRow);
+        TableRow breadUnitRow = findViewById(R.id.editEatingBreadUnitRow);
+        TableRow GNRow = findViewById(R.id.editEatingGNRow);
 
         boolean off = Core.get().getPreferences().getBoolean("off_bread_units", false);
         if (off) breadUnitRow.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
         if (!(isEdit)&&(savedInstanceState == null)) searchProductBtn.callOnClick();
 
 
-        ((ImageButton) findViewById(R.id.eatingPlusVes)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.eatingPlusVes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each press adds 5 to the current weight, and an empty field counts as 0.
@@ -549,9 +549,9 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
         porcWeightArray = new ArrayList<Integer>();
         porcAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, porcArray);
         porcAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner = (Spinner) findViewById(R.id.editEatingPorcSpinner);
+        spinner = findViewById(R.id.editEatingPorcSpinner);
         spinner.setAdapter(porcAdapter);
-        numPorc = (EditText) findViewById(R.id.editEatingPorcNum);
+        numPorc = findViewById(R.id.editEatingPorcNum);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -611,7 +611,7 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
             }
         });
 
-        ((ImageButton) findViewById(R.id.eatingTare)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.eatingTare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The tare dialog only opens when a weight is already entered, because both
@@ -621,7 +621,7 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
                     dialog.setTitle(R.string.calc_dialog_title);
                     View view1 = LayoutInflater.from(EditMixEatingActivity.this).inflate(R.layout.input_number_dialog_view, null);
                     dialog.setView(view1);
-                    final EditText inputEdt = (EditText) view1.findViewById(R.id.inputEditText);
+                    final EditText inputEdt = view1.findViewById(R.id.inputEditText);
                     inputEdt.setText(Core.get().getPreferences().getString("eatings_tare", "0"));
                     inputEdt.selectAll();
 
@@ -669,7 +669,7 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -1037,7 +1037,7 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        TextView xx = (TextView)findViewById(R.id.editEatingX);
+        TextView xx = findViewById(R.id.editEatingX);
         // A count below 2 means only the placeholder exists, so the portion count and its "x"
         // label are hidden.
         if (porcAdapter.getCount()<2) {
