@@ -128,7 +128,7 @@ public class EditTemplateActivity extends AppCompatActivity
    {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_edit_template);
-      Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
+      Toolbar toolbar=findViewById(R.id.toolbar);
       setSupportActionBar(toolbar);
       if (getSupportActionBar()!=null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       templateName=getIntent().getStringExtra("template_name");
@@ -163,7 +163,7 @@ public class EditTemplateActivity extends AppCompatActivity
          R.layout.item_edit_eatings_template,
          from,to);
       adapter.setViewBinder(new TemplateViewBinder());
-      listView=(NestedListView)findViewById(R.id.editTemplateListView);
+      listView=findViewById(R.id.editTemplateListView);
       registerForContextMenu(listView);
       listView.setAdapter(adapter);
       FloatingActionButton fab=findViewById(R.id.editTemplatefab);
