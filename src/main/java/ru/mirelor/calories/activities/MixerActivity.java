@@ -149,7 +149,7 @@ public class MixerActivity extends AppCompatActivity {
                 gn += ei.getGN();
             }
         }
-        TextView textViewGN = ((TextView) findViewById(R.id.mixerGNSummary));
+        TextView textViewGN = findViewById(R.id.mixerGNSummary);
         if (gn > 0) {
             textViewGN.setText(decimalFormat.format(gn));
         } else {
@@ -276,25 +276,25 @@ public class MixerActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_mixer);
 
-        editProductName = (TextView) findViewById(R.id.mixerName);
+        editProductName = findViewById(R.id.mixerName);
         editProductName.setFilters(UITools.getLetterDigitSpaceDotMinusInptuFilter());
-        textCalories = (TextView) findViewById(R.id.mixerCalories);
-        textCarbs = (TextView) findViewById(R.id.mixerCarbs);
-        textFats = (TextView) findViewById(R.id.mixerFats);
-        textProteins = (TextView) findViewById(R.id.mixerProteins);
-        textSumCalories = (TextView) findViewById(R.id.mixerSumCalories);
-        textSumCarbs = (TextView) findViewById(R.id.mixerSumCarbs);
-        textSumFats = (TextView) findViewById(R.id.mixerSumFats);
-        textSumProteins = (TextView) findViewById(R.id.mixerSumProteins);
-        textSumVes = (TextView) findViewById(R.id.mixerSumVes);
-        editGI = (EditText) findViewById(R.id.mixerGI);
-        editComment = (EditText) findViewById(R.id.MixerComment);
+        textCalories = findViewById(R.id.mixerCalories);
+        textCarbs = findViewById(R.id.mixerCarbs);
+        textFats = findViewById(R.id.mixerFats);
+        textProteins = findViewById(R.id.mixerProteins);
+        textSumCalories = findViewById(R.id.mixerSumCalories);
+        textSumCarbs = findViewById(R.id.mixerSumCarbs);
+        textSumFats = findViewById(R.id.mixerSumFats);
+        textSumProteins = findViewById(R.id.mixerSumProteins);
+        textSumVes = findViewById(R.id.mixerSumVes);
+        editGI = findViewById(R.id.mixerGI);
+        editComment = findViewById(R.id.MixerComment);
         editComment.setFilters(UITools.getNoEmojiInptuFilter());
 
-        editUvarka = (EditText) findViewById(R.id.mixerUvarka);
-        editVesPosle = (EditText) findViewById(R.id.mixerVesPosle);
+        editUvarka = findViewById(R.id.mixerUvarka);
+        editVesPosle = findViewById(R.id.mixerVesPosle);
 
-        Button button = (Button) findViewById(R.id.mixerVideo);
+        Button button = findViewById(R.id.mixerVideo);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,7 +354,7 @@ public class MixerActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -366,7 +366,7 @@ public class MixerActivity extends AppCompatActivity {
         });
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -395,7 +395,7 @@ public class MixerActivity extends AppCompatActivity {
         adapter.setViewBinder(new MixListViewBinder());
         adapter.setEvenColor(android.R.color.transparent);
         adapter.setOddColor(R.color.colorListItemEven);
-        eatingsListView = (NestedListView) findViewById(R.id.eatingListView);
+        eatingsListView = findViewById(R.id.eatingListView);
         eatingsListView.setAdapter(adapter);
         eatingsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -443,7 +443,7 @@ public class MixerActivity extends AppCompatActivity {
             }
         }
 
-        button = (Button) findViewById(R.id.MixTare);
+        button = findViewById(R.id.MixTare);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -456,7 +456,7 @@ public class MixerActivity extends AppCompatActivity {
                     LayoutInflater inflater = LayoutInflater.from(MixerActivity.this);
                     View dialogView = inflater.inflate(R.layout.input_number_dialog_view, null);
                     alertDialogBuilder.setView(dialogView);
-                    final EditText inputEditText = ((EditText) dialogView.findViewById(R.id.inputEditText));
+                    final EditText inputEditText = dialogView.findViewById(R.id.inputEditText);
                     String tareLast = Core.get().getPreferences().getString("mix_eatings_tare", "0");
 
                     inputEditText.setText(tareLast);
@@ -516,7 +516,7 @@ public class MixerActivity extends AppCompatActivity {
         // them.
         loadMixItems();
 
-        button = (Button) findViewById(R.id.mixerUvarkaHint);
+        button = findViewById(R.id.mixerUvarkaHint);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
