@@ -123,7 +123,7 @@ public class PFCActivity extends NotificationReceiverActivity {
     private void createAdapter() {
         adapter = new ArrayAdapter<PFCRatioItem>(this, android.R.layout.simple_spinner_item, getPFCRatioArray());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner s = (Spinner) findViewById(R.id.PFCRatioSpinner);
+        Spinner s = findViewById(R.id.PFCRatioSpinner);
         s.setAdapter(adapter);
         s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -185,9 +185,9 @@ public class PFCActivity extends NotificationReceiverActivity {
     }
 
     private void onPFCRatioSelected(PFCRatioItem item) {
-        EditText proteinsPartEdt = (EditText) findViewById(R.id.PFCProteinsPartEdt);
-        EditText fatsPartEdt = (EditText) findViewById(R.id.PFCFatsPartEdt);
-        EditText carbohydratesPartEdt = (EditText) findViewById(R.id.PFCCarbohydratesPartEdt);
+        EditText proteinsPartEdt = findViewById(R.id.PFCProteinsPartEdt);
+        EditText fatsPartEdt = findViewById(R.id.PFCFatsPartEdt);
+        EditText carbohydratesPartEdt = findViewById(R.id.PFCCarbohydratesPartEdt);
         DecimalFormat df = new DecimalFormat();
         // At most one fraction digit and always '.' as separator, whatever the locale. For example
         // 4.0 gives "4" and 4.6 gives "4.6".
@@ -225,9 +225,9 @@ public class PFCActivity extends NotificationReceiverActivity {
             profile.setFatsPart(fatsPart);
             profile.setCarbohydratesPart(carbohydratesPart);
             profile.calcPFC();
-            EditText proteinsEdt = (EditText) findViewById(R.id.PFCProteinsEdt);
-            EditText fatsEdt = (EditText) findViewById(R.id.PFCFatsEdt);
-            EditText carbohydratesEdt = (EditText) findViewById(R.id.PFCCarbohydratesEdt);
+            EditText proteinsEdt = findViewById(R.id.PFCProteinsEdt);
+            EditText fatsEdt = findViewById(R.id.PFCFatsEdt);
+            EditText carbohydratesEdt = findViewById(R.id.PFCCarbohydratesEdt);
             proteinsEdt.setText(String.format("%d", profile.getProteins()));
             fatsEdt.setText(String.format("%d", profile.getFats()));
             carbohydratesEdt.setText(String.format("%d", profile.getCarbohydrates()));
@@ -250,7 +250,7 @@ public class PFCActivity extends NotificationReceiverActivity {
         s0 = df.format(proteinsRatio);
         s1 = df.format(fatsRatio);
         s2 = df.format(carbohydratesRatio);
-        TextView calcedPartsTextView = (TextView) findViewById(R.id.PFCCalcedPartsTextView);
+        TextView calcedPartsTextView = findViewById(R.id.PFCCalcedPartsTextView);
         calcedPartsTextView.setText(getString(R.string.pfc_ratio) + " " + s0 + "% / " + s1 + "% / " + s2 + "%");
 
         // Calorie total implied by the current grams. In custom mode the commit button saves this
@@ -258,7 +258,7 @@ public class PFCActivity extends NotificationReceiverActivity {
         calcedLimit = Math.round((double) profile.getProteins() * profile.getProteinsCalories() +
                 (double) profile.getFats() * profile.getFatsCalories() +
                 (double) profile.getCarbohydrates() * profile.getCarbohydratesCalories());
-        TextView calcedCaloriesLimitTextView = (TextView) findViewById(R.id.PFCCalcedCaloriesLimitTextView);
+        TextView calcedCaloriesLimitTextView = findViewById(R.id.PFCCalcedCaloriesLimitTextView);
         calcedCaloriesLimitTextView.setText(getString(R.string.total) + " " + String.format("%d", calcedLimit) + " " + getString(R.string.ccal));
 
         double proteinsMass = 0, fatsMass = 0, carbohydratesMass = 0;
@@ -269,17 +269,17 @@ public class PFCActivity extends NotificationReceiverActivity {
             fatsMass = (double) profile.getFats() / profile.getWeight();
             carbohydratesMass = (double) profile.getCarbohydrates() / profile.getWeight();
         }
-        TextView proteinsTextView = (TextView) findViewById(R.id.PFCProteinsText);
+        TextView proteinsTextView = findViewById(R.id.PFCProteinsText);
         proteinsTextView.setText(String.format("x %s = %d " + getString(R.string.ccal) + " (%s " + getString(R.string.gramm_dot) + ")",
                 profile.getProteinsCalories(),
                 Math.round((double) profile.getProteins() * profile.getProteinsCalories()),
                 df.format(proteinsMass)));
-        TextView fatsTextView = (TextView) findViewById(R.id.PFCFatsText);
+        TextView fatsTextView = findViewById(R.id.PFCFatsText);
         fatsTextView.setText(String.format("x %s = %d " + getString(R.string.ccal) + " (%s " + getString(R.string.gramm_dot) + ")",
                 profile.getFatsCalories(),
                 Math.round((double) profile.getFats() * profile.getFatsCalories()),
                 df.format(fatsMass)));
-        TextView carbohydratesTextView = (TextView) findViewById(R.id.PFCCarbohydratesText);
+        TextView carbohydratesTextView = findViewById(R.id.PFCCarbohydratesText);
         carbohydratesTextView.setText(String.format("x %s = %d " + getString(R.string.ccal) + " (%s " + getString(R.string.gramm_dot) + ")",
                 profile.getCarbohydratesCalories(),
                 Math.round((double) profile.getCarbohydrates() * profile.getCarbohydratesCalories()),
@@ -303,7 +303,7 @@ public class PFCActivity extends NotificationReceiverActivity {
     }
 
     private void selectPFCRatio(double proteinsPart, double fatsPart, double carbohydratesPart) {
-        Spinner spinner = (Spinner) findViewById(R.id.PFCRatioSpinner);
+        Spinner spinner = findViewById(R.id.PFCRatioSpinner);
         spinner.setSelection(getPFCRatioItemPosition(proteinsPart, fatsPart, carbohydratesPart), true);
     }
 
@@ -365,7 +365,7 @@ public class PFCActivity extends NotificationReceiverActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pfc);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.PFC_Toolbar);
+        Toolbar myToolbar = findViewById(R.id.PFC_Toolbar);
         setSupportActionBar(myToolbar);
 
         if (getSupportActionBar() != null)
@@ -383,11 +383,11 @@ public class PFCActivity extends NotificationReceiverActivity {
         // Snapshot taken before createAdapter and the watchers can change profile.
         storeOldValues();
 
-        final EditText proteinsPartEdt = (EditText) findViewById(R.id.PFCProteinsPartEdt);
-        final EditText fatsPartEdt = (EditText) findViewById(R.id.PFCFatsPartEdt);
-        final EditText carbohydratesPartEdt = (EditText) findViewById(R.id.PFCCarbohydratesPartEdt);
+        final EditText proteinsPartEdt = findViewById(R.id.PFCProteinsPartEdt);
+        final EditText fatsPartEdt = findViewById(R.id.PFCFatsPartEdt);
+        final EditText carbohydratesPartEdt = findViewById(R.id.PFCCarbohydratesPartEdt);
 
-        final EditText caloriesLimit = (EditText) findViewById(R.id.PFCCaloriesLimit);
+        final EditText caloriesLimit = findViewById(R.id.PFCCaloriesLimit);
         caloriesLimit.setText(String.format("%d", profile.getCaloriesLimit()));
         caloriesLimit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -430,7 +430,7 @@ public class PFCActivity extends NotificationReceiverActivity {
 
         createAdapter();
 
-        commitBtn = (Button) findViewById(R.id.PFCSetPFCBtn);
+        commitBtn = findViewById(R.id.PFCSetPFCBtn);
         commitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -457,7 +457,7 @@ public class PFCActivity extends NotificationReceiverActivity {
             }
         });
 
-        Button presetBtn = (Button) findViewById(R.id.PFCPresetBtn);
+        Button presetBtn = findViewById(R.id.PFCPresetBtn);
         presetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -466,10 +466,10 @@ public class PFCActivity extends NotificationReceiverActivity {
             }
         });
 
-        final EditText proteinsEdt = (EditText) findViewById(R.id.PFCProteinsEdt);
-        final EditText fatsEdt = (EditText) findViewById(R.id.PFCFatsEdt);
-        final EditText carbohydratesEdt = (EditText) findViewById(R.id.PFCCarbohydratesEdt);
-        final Spinner spinner = (Spinner) findViewById(R.id.PFCRatioSpinner);
+        final EditText proteinsEdt = findViewById(R.id.PFCProteinsEdt);
+        final EditText fatsEdt = findViewById(R.id.PFCFatsEdt);
+        final EditText carbohydratesEdt = findViewById(R.id.PFCCarbohydratesEdt);
+        final Spinner spinner = findViewById(R.id.PFCRatioSpinner);
 
 
         // Gram fields are editable only in custom mode. Parts, spinner and calorie limit are
@@ -494,7 +494,7 @@ public class PFCActivity extends NotificationReceiverActivity {
         spinner.setEnabled(!profile.isCustomPFC());
         caloriesLimit.setEnabled(!profile.isCustomPFC());
 
-        SwitchCompat customPFCSwitch = (SwitchCompat) findViewById(R.id.PFCCustomPFCSwitch);
+        SwitchCompat customPFCSwitch = findViewById(R.id.PFCCustomPFCSwitch);
         customPFCSwitch.setChecked(profile.isCustomPFC());
         customPFCSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
