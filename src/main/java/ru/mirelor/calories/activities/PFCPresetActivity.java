@@ -45,7 +45,7 @@ public class PFCPresetActivity extends NotificationReceiverActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pfc_preset);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.PFCPresetToolbar);
+        Toolbar toolbar = findViewById(R.id.PFCPresetToolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -59,7 +59,7 @@ public class PFCPresetActivity extends NotificationReceiverActivity {
         }
 
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.PFCPresetListView);
+        ListView listView = findViewById(R.id.PFCPresetListView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class PFCPresetActivity extends NotificationReceiverActivity {
         registerForContextMenu(listView);
         loadPresets();
 
-        Button saveBtn = (Button) findViewById(R.id.PFCPresetSaveBtn);
+        Button saveBtn = findViewById(R.id.PFCPresetSaveBtn);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
