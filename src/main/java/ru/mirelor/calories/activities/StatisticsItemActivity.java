@@ -94,7 +94,7 @@ public class StatisticsItemActivity extends NotificationReceiverActivity {
             // line. A positive result gets the deficit label, and zero or below gets the surplus
             // label.
             double deficiteCount = profile.getDailyCalories() - statisticsItem.getEatingDay().getCaloriesSummary();
-            TextView statItemDeficit = (TextView) findViewById(R.id.statItemDeficit);
+            TextView statItemDeficit = findViewById(R.id.statItemDeficit);
             if (deficiteCount > 0) {
                 statItemDeficit.setText(getString(R.string.deficit_colon));
             } else {
@@ -181,7 +181,7 @@ public class StatisticsItemActivity extends NotificationReceiverActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistics_item);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -210,21 +210,21 @@ public class StatisticsItemActivity extends NotificationReceiverActivity {
         }
 
         // All views must be looked up before bindStatisticsItem writes into them.
-        date = (TextView) findViewById(R.id.statisticsItemDate);
-        weight = (TextView) findViewById(R.id.statisticsItemWeight);
-        weightkg = (TextView) findViewById(R.id.weightKg);
-        weighlabel = (TextView) findViewById(R.id.weightlabel);
-        calories = (TextView) findViewById(R.id.statisticsItemCalories);
-        proteins = (TextView) findViewById(R.id.statisticsItemProteins);
-        fats = (TextView) findViewById(R.id.statisticsItemFats);
-        carbohydrates = (TextView) findViewById(R.id.statisticsItemCarbohydrates);
-        proteinsPerKg = (TextView) findViewById(R.id.statisticsItemProteinsPerKg);
-        fatsPerKg = (TextView) findViewById(R.id.statisticsItemFatsPerKg);
-        carbohydratesPerKg = (TextView) findViewById(R.id.statisticsItemCarbohydratesPerKg);
-        deficite = (TextView) findViewById(R.id.statisticsItemDeficite);
-        burner = (TextView) findViewById(R.id.statisticsItemBurner);
-        water = (TextView) findViewById(R.id.statisticsItemWater);
-        pieChart = (PieChart) findViewById(R.id.statisticsItemChart);
+        date = findViewById(R.id.statisticsItemDate);
+        weight = findViewById(R.id.statisticsItemWeight);
+        weightkg = findViewById(R.id.weightKg);
+        weighlabel = findViewById(R.id.weightlabel);
+        calories = findViewById(R.id.statisticsItemCalories);
+        proteins = findViewById(R.id.statisticsItemProteins);
+        fats = findViewById(R.id.statisticsItemFats);
+        carbohydrates = findViewById(R.id.statisticsItemCarbohydrates);
+        proteinsPerKg = findViewById(R.id.statisticsItemProteinsPerKg);
+        fatsPerKg = findViewById(R.id.statisticsItemFatsPerKg);
+        carbohydratesPerKg = findViewById(R.id.statisticsItemCarbohydratesPerKg);
+        deficite = findViewById(R.id.statisticsItemDeficite);
+        burner = findViewById(R.id.statisticsItemBurner);
+        water = findViewById(R.id.statisticsItemWater);
+        pieChart = findViewById(R.id.statisticsItemChart);
 
         pieChart.setHoleRadius(15);
         pieChart.setTransparentCircleRadius(15);
