@@ -580,7 +580,7 @@ public class SyncActivity extends AppCompatActivity {
         SC.init(App.get().getApplicationContext());
         setContentView(R.layout.activity_sync);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -591,31 +591,31 @@ public class SyncActivity extends AppCompatActivity {
         mixProductLinks = new HashMap<>();
 
 
-        mainContainer = (ScrollView) findViewById(R.id.sync_main_container);
-        waitContainer = (LinearLayout) findViewById(R.id.sync_wait_container);
-        keyProgressBar = (ProgressBar) findViewById(R.id.sync_key_progress_bar);
+        mainContainer = findViewById(R.id.sync_main_container);
+        waitContainer = findViewById(R.id.sync_wait_container);
+        keyProgressBar = findViewById(R.id.sync_key_progress_bar);
         keyProgressBar.setVisibility(View.INVISIBLE);
 
-        keyTextView = (TextView) findViewById(R.id.sync_key_text_view);
+        keyTextView = findViewById(R.id.sync_key_text_view);
 
-        getKeyBtn = (Button) findViewById(R.id.sync_get_key_btn);
+        getKeyBtn = findViewById(R.id.sync_get_key_btn);
         getKeyBtn.setOnClickListener(new GetKeyClick());
 
-        sendAllBtn = (Button) findViewById(R.id.sync_send_all_data_btn);
-        sendOnlyBaseBtn = (Button) findViewById(R.id.sync_send_only_base);
+        sendAllBtn = findViewById(R.id.sync_send_all_data_btn);
+        sendOnlyBaseBtn = findViewById(R.id.sync_send_only_base);
         sendAllBtn.setOnClickListener(new SendClick());
         sendOnlyBaseBtn.setOnClickListener(new SendClick());
 
-        getBtn = (Button) findViewById(R.id.sync_get_data_btn);
-        getOnlyBaseBtn = (Button) findViewById(R.id.sync_get_onlybase_btn);
+        getBtn = findViewById(R.id.sync_get_data_btn);
+        getOnlyBaseBtn = findViewById(R.id.sync_get_onlybase_btn);
         getBtn.setOnClickListener(new GetClick());
         getOnlyBaseBtn.setOnClickListener(new GetClick());
 
-        sendLastDaysBtn = (Button) findViewById(R.id.sync_send_last_days_btn);
+        sendLastDaysBtn = findViewById(R.id.sync_send_last_days_btn);
         sendLastDaysBtn.setOnClickListener(new SendClick());
-        lastDaysCountEdt = (EditText) findViewById(R.id.sync_last_days_count);
+        lastDaysCountEdt = findViewById(R.id.sync_last_days_count);
 
-        onlyBaseKey = (EditText) findViewById(R.id.sync_onlybase_key);
+        onlyBaseKey = findViewById(R.id.sync_onlybase_key);
 
         Button btnSyncHint = findViewById(R.id.syncHintBtn);
 
@@ -632,9 +632,9 @@ public class SyncActivity extends AppCompatActivity {
 
         onlyBaseKey.setText(Core.get().getPreferences().getString("only_base_key", ""));
 
-        ignoreEmptyDaysSwitch = (SwitchCompat) findViewById(R.id.sync_ignore_empty_days_switch);
+        ignoreEmptyDaysSwitch = findViewById(R.id.sync_ignore_empty_days_switch);
 
-        profileNameEdt = (AppCompatAutoCompleteTextView) findViewById(R.id.sync_profile_name_edt);
+        profileNameEdt = findViewById(R.id.sync_profile_name_edt);
         profileNameEdt.setFilters(UITools.getLetterDigitSpaceDotMinusInptuFilter());
 
         if (profile != null) {
