@@ -245,7 +245,7 @@ public class EditBurnerActivity extends AppCompatActivity
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				burnItem=(BurnItem) adapter.getItem(position);
+				burnItem=adapter.getItem(position);
 				recalc();	
 			}
 			
