@@ -56,14 +56,14 @@ public class EditTemplateActivity extends AppCompatActivity
       @Override
       public boolean setViewValue(View view,
                                   Object object,
-                                  String tag,
-                                  int viewType,
-                                  View parentView,
+                                  String fieldName,
+                                  int position,
+                                  View row,
                                   final EatingTemplate item)
       {
          // Only the product cell is filled by hand; returning false leaves the time and weight
          // cells to the adapter's default binding.
-         if (tag.equals("product"))
+         if (fieldName.equals("product"))
          {
             TextView tv=(TextView)view;
             tv.setText(item.getProductName());
