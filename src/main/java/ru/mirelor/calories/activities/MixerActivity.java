@@ -326,9 +326,9 @@ public class MixerActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 if (!s.toString().isEmpty() && !s.toString().equals("-")) {
                     if (!isRecalc && !editVesPosle.getText().toString().isEmpty()) {
-                        int tareWeight = Integer.parseInt(s.toString());
-                        int netWeight = totalSumGramm - tareWeight;
-                        editUvarka.setText(String.valueOf(netWeight));
+                        int vespos = Integer.parseInt(s.toString());
+                        int uvarka = totalSumGramm - vespos;
+                        editUvarka.setText(String.valueOf(uvarka));
                     }
                 }
             }
