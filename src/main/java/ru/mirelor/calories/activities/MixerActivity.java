@@ -479,9 +479,9 @@ public class MixerActivity extends AppCompatActivity {
                                         // 420 plus 150 gives 570. The edit triggers the
                                         // editVesPosle watcher, which recomputes uvarka. The
                                         // amount is remembered as the next default.
-                                        int oldTareWeight = Integer.valueOf(editVesPosle.getText().toString());
-                                        int addWeight = Integer.valueOf(inputEditText.getText().toString());
-                                        editVesPosle.setText(String.valueOf(oldTareWeight + addWeight));
+                                        int vespos = Integer.valueOf(editVesPosle.getText().toString());
+                                        int tare = Integer.valueOf(inputEditText.getText().toString());
+                                        editVesPosle.setText(String.valueOf(vespos + tare));
                                         Core.get().getPreferences().edit().putString("mix_eatings_tare", inputEditText.getText().toString()).apply();
                                     }
                                     UITools.showKeyboard(MixerActivity.this);
@@ -494,9 +494,9 @@ public class MixerActivity extends AppCompatActivity {
                                         // Subtracts the entered amount, so 420 minus 150 gives
                                         // 270, with the same watcher effect and the same
                                         // remembered default.
-                                        int oldTareWeight = Integer.valueOf(editVesPosle.getText().toString());
-                                        int addWeight = Integer.valueOf(inputEditText.getText().toString());
-                                        editVesPosle.setText(String.valueOf(oldTareWeight - addWeight));
+                                        int vespos = Integer.valueOf(editVesPosle.getText().toString());
+                                        int tare = Integer.valueOf(inputEditText.getText().toString());
+                                        editVesPosle.setText(String.valueOf(vespos - tare));
                                         Core.get().getPreferences().edit().putString("mix_eatings_tare", inputEditText.getText().toString()).apply();
                                     }
                                     UITools.showKeyboard(MixerActivity.this);
