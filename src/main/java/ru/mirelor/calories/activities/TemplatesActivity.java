@@ -233,14 +233,14 @@ public class TemplatesActivity extends NotificationReceiverActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem mi=menu.findItem(R.id.menu_delete_templates);
-        MenuItem iSthoose =menu.findItem(R.id.menu_choice_templates);
+        MenuItem choiceItem =menu.findItem(R.id.menu_choice_templates);
 
         if (isListViewInChoiceMode){
             mi.setVisible(true);
-            iSthoose.setVisible(false);
+            choiceItem.setVisible(false);
         }else {
             mi.setVisible(false);
-            iSthoose.setVisible(true);
+            choiceItem.setVisible(true);
         }
 
 
