@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import ru.mirelor.calories.MainBaseService;
 import ru.mirelor.calories.R;
 import ru.mirelor.calories.tools.Tools;
 import ru.mirelor.calories.tools.UITools;
@@ -49,13 +50,13 @@ public class ProcessBaseActivity extends AppCompatActivity {
 				int id = intent.getIntExtra("ru.mirelor.calories.mainBase.broadcast.notifyType", -1);
 				switch (id)
 				{
-					case 1:
+					case MainBaseService.NOTIFY_TYPE_INFO:
 						messageTV.setText(intent.getStringExtra("ru.mirelor.calories.mainBase.broadcast.message"));
 						break;
-					case 2:
+					case MainBaseService.NOTIFY_TYPE_DONE:
 						finish();
 						break;
-					case 3:
+					case MainBaseService.NOTIFY_TYPE_ERROR:
 						UITools.showInfoDialog(ProcessBaseActivity.this, getString(R.string.error), intent.getStringExtra("ru.mirelor.calories.mainBase.broadcast.message"), new UITools.OnDialogOK() {
 							@Override
 							public void handle() {
@@ -63,7 +64,7 @@ public class ProcessBaseActivity extends AppCompatActivity {
 							}
 						});
 						break;
-					case 4:
+					case MainBaseService.NOTIFY_TYPE_PROGRESS:
 						progressBar.setIndeterminate(false);
 						progressBar.setMax(intent.getIntExtra("ru.mirelor.calories.mainBase.broadcast.progressMax", 0));
 						progressBar.setProgress(intent.getIntExtra("ru.mirelor.calories.mainBase.broadcast.progressVal", 0));
