@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import ru.mirelor.calories.MainBaseService;
 import ru.mirelor.calories.tools.UITools;
 
 /**
@@ -22,13 +23,13 @@ public abstract class NotificationReceiverActivity extends AppCompatActivity {
 		public void onReceive(Context context, Intent intent) {
 			int request = intent.getIntExtra("REQUEST_CODE", -1);
 			switch (request){
-                case 0:
+                case MainBaseService.NOTIFICATION_NEWS_ID:
                     UITools.showNews(NotificationReceiverActivity.this);
                     // Codes 0 and 1 set RESULT_CANCELED as the ordered-broadcast result. Other
                     // codes are ignored.
                     setResultCode(Activity.RESULT_CANCELED);
                     break;
-                case 1:
+                case MainBaseService.NOTIFICATION_UPDATE_BASE_ID:
                     UITools.showMainBaseUpdate(NotificationReceiverActivity.this);
                     setResultCode(Activity.RESULT_CANCELED);
 			}
