@@ -240,7 +240,7 @@ public class ReminderActivity extends AppCompatActivity {
 		}
 		reminderBatterySettings.setOnClickListener(new View.OnClickListener() {
 			@Override
-			@TargetApi(23)
+			@TargetApi(Build.VERSION_CODES.M)
 			public void onClick(View v) {
 				// Checked again because the handler is marked for API 23 and must not start this
 				// intent below it.
