@@ -386,9 +386,6 @@ public class EditMixEatingActivity extends NotificationReceiverActivity {
         Intent intent = getIntent();
         boolean isEdit = intent.getBooleanExtra(EXTRA_IS_EDIT_MODE, false);
         if (isEdit) {
-            List<MixEatingItem> eatingItemList = new ArrayList<>();
-
-
             // The clone is what gets edited. The list entry is replaced only by set() in
             // saveEatingItem, using the same index.
             eatingItem = Core.get().getMixItems().get(intent.getIntExtra(EXTRA_EATING_ITEM_ID, -1)).Clone();
