@@ -28,7 +28,7 @@ public abstract  class BaseDrawerFragment extends Fragment {
     public void hideSoftKeybord() {
         ViewGroup root =  (ViewGroup)getRootView();
         for (int i=0;i < root.getChildCount();i++){
-            UITools.hideKeyboardFrom(getContext(), (View) root.getChildAt(i));
+            UITools.hideKeyboardFrom(getContext(), root.getChildAt(i));
         }
     }
 

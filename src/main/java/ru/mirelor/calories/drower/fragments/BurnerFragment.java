@@ -125,7 +125,7 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
                             builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             try {
-                                                BurnerItem.getDAO().delete((BurnerItem) adapter.getItem(position));
+                                                BurnerItem.getDAO().delete(adapter.getItem(position));
                                                 adapter.removeItem(item);
                                                 recalcAll();
                                             } catch (SQLException e) {
@@ -415,7 +415,7 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
                 View dialogView = inflater.inflate(R.layout.input_signed_number_dialog_view, null);
                 builder.setView(dialogView);
                 final EditText editText = (EditText) dialogView.findViewById(R.id.inputEditText);
-                final BurnerItem item = (BurnerItem) adapter.getItem(position);
+                final BurnerItem item = adapter.getItem(position);
                 editText.setText(String.valueOf(item.getDuration()));
                 editText.selectAll();
                 builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

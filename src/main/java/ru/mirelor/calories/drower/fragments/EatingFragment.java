@@ -1974,7 +1974,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             ObjectExpandableListAdapter<EatingGroup, EatingItem> adapter = getExpAdapter();
             for (int g=0; g<adapter.getGroupCount(); g++) {
                 for (int ch = 0; ch < adapter.getChildrenCount(g); ch++) {
-                    items.add((EatingItem) adapter.getChild(g, ch));
+                    items.add(adapter.getChild(g, ch));
                 }
             }
         } else if (getAdapter() != null) {
@@ -2624,7 +2624,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                     try {
                         // The row leaves eatingItems only if the database delete succeeds. The
                         // refresh, regrouping and recalculation below run in either case.
-                        EatingItem.getDAO().delete((EatingItem) adapter.getItem(menuInfo.position)); //удаляем продукт бд
+                        EatingItem.getDAO().delete(adapter.getItem(menuInfo.position)); //удаляем продукт бд
                         eatingItems.remove(adapter.getItem(menuInfo.position)); //удаляем продукт из списка продуктов
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -2673,7 +2673,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                 int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
                                 int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
-                                EatingItem.getDAO().delete((EatingItem) expAdapter.getChild(groupPos, childPos)); //удаляем продукт бд
+                                EatingItem.getDAO().delete(expAdapter.getChild(groupPos, childPos)); //удаляем продукт бд
                                 eatingItems.remove(expAdapter.getChild(groupPos, childPos)); //удаляем продукт из списка продуктов
                                 // The child is removed from the adapter as well as from
                                 // eatingItems. If its group is left empty, the group goes too, so
@@ -3142,7 +3142,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                             int groupPosition,
                                             int childPosition,
                                             long id) {
-                    EatingItem eItem = (EatingItem) expAdapter.getChild(groupPosition, childPosition);
+                    EatingItem eItem = expAdapter.getChild(groupPosition, childPosition);
                     editEatingItem(eItem);
 
                     // Returning false leaves the list's own click handling in place after the edit
@@ -3176,7 +3176,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                    EatingItem eItem = (EatingItem) adapter.getItem(position);
+                    EatingItem eItem = adapter.getItem(position);
                     editEatingItem(eItem);
 
                 }
@@ -3609,7 +3609,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                     // The database row is deleted first, so if that throws,
                                     // eatingItems and the adapter stay unchanged. The child is
                                     // looked up by the positions captured when the row was bound.
-                                    EatingItem.getDAO().delete((EatingItem) expAdapter.getChild(groupPosition, childPosition));
+                                    EatingItem.getDAO().delete(expAdapter.getChild(groupPosition, childPosition));
                                     eatingItems.remove(item);
                                     expAdapter.removeChild(groupPosition, childPosition);
                                     // A group with no children left is removed so that no empty
@@ -3862,7 +3862,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                         // As in the full mode, the database delete comes first, so
                                         // a failure leaves the in-memory list and the adapter
                                         // untouched.
-                                        EatingItem.getDAO().delete((EatingItem) expAdapter.getChild(groupPosition, childPosition));
+                                        EatingItem.getDAO().delete(expAdapter.getChild(groupPosition, childPosition));
                                         eatingItems.remove(item);
                                         expAdapter.removeChild(groupPosition, childPosition);
                                         if (expAdapter.getChildrenCount(groupPosition) == 0)
@@ -3988,7 +3988,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                     // The database row is deleted first. Only if that succeeds is
                                     // the item removed from the list and the groups and day totals
                                     // rebuilt. On SQLException the item stays visible.
-                                    EatingItem.getDAO().delete((EatingItem) adapter.getItem(position));
+                                    EatingItem.getDAO().delete(adapter.getItem(position));
                                     adapter.removeItem(item);
                                     rebuildGroupedEatingItems(null);
                                     recalcAndSaveEatingDay();
@@ -4153,7 +4153,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
-                                    EatingItem.getDAO().delete((EatingItem) adapter.getItem(position));
+                                    EatingItem.getDAO().delete(adapter.getItem(position));
                                     adapter.removeItem(item);
                                     rebuildGroupedEatingItems(null);
                                     recalcAndSaveEatingDay();
