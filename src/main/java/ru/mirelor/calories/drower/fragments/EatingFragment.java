@@ -1168,7 +1168,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         intent.putExtra("EditEatingActivity.CalCurrent", eatingDay.getCaloriesSummary());
         intent.putExtra("EditEatingActivity.CalItem", eatingItem.getCalories());
 
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, REQUEST_EDIT_EATING);
     }
 
     /**
@@ -2280,7 +2280,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
-        if (requestCode == 4){
+        if (requestCode == REQUEST_EDIT_EATING){
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // -1 is read when the extra is missing.
                 long idWithProfile = data.getLongExtra("EditEatingActivity.EatingItem.id", -1);
@@ -2374,7 +2374,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 Toast.makeText(getContext(), getString(R.string.load_profile_error) + " " + throwables.getMessage(), Toast.LENGTH_LONG).show();
             }
 
-        }else if (requestCode == 5) {
+        }else if (requestCode == REQUEST_SETUP_PFC) {
             if (resultCode == Activity.RESULT_OK) {
                 // The profile is reread, its norms are applied to this day, and the day is saved.
                 profile = initCurrentProfile();
@@ -3273,7 +3273,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 intent.putExtra("EditEatingActivity.CalItem", 0);
 
                 // Request code 4 identifies the result of adding a new entry.
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, REQUEST_EDIT_EATING);
             }
         });
 
