@@ -2611,7 +2611,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
     @Override
     public boolean onContextItemSelected(final MenuItem item) { //удаление продукта или целого приема пищи
 
-        if (item.getItemId() == 3) { //Действие - удаление продукта
+        if (item.getItemId() == MENU_DELETE_LIST) { //Действие - удаление продукта
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
             UITools.showQuestionDialog(getContext(), getString(R.string.delete_eating), getString(R.string.ask_delete) + " "
@@ -2640,7 +2640,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         }
 
         //DELETE-LIST
-        if (item.getItemId() == 4) //Действие - удаление продукта или группы
+        if (item.getItemId() == MENU_DELETE_EXP) //Действие - удаление продукта или группы
         {
             AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
             b.setTitle(R.string.delete_eating);
@@ -2722,7 +2722,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         }
 
         // Копируем элемент
-        if((item.getItemId() == 1) && (adapter != null)){
+        if((item.getItemId() == MENU_COPY_LIST) && (adapter != null)){
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             EatingItem i = adapter.getItem(menuInfo.position);
 
@@ -2732,7 +2732,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         }
 
         //copy list
-        if((item.getItemId() == 2) && (expAdapter != null)){
+        if((item.getItemId() == MENU_COPY2_EXP) && (expAdapter != null)){
             ExpandableListView.ExpandableListContextMenuInfo info = ((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo());
             int type = ExpandableListView.getPackedPositionType(info.packedPosition);
             if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
@@ -2753,7 +2753,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
         //Add more in my list
 
-        if((item.getItemId() == 5) ){
+        if((item.getItemId() == MENU_ADD_MORE) ){
 
             if (expAdapter != null) {
                 ExpandableListView.ExpandableListContextMenuInfo info = ((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo());
@@ -2801,15 +2801,15 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         // Menu item ids are shared with onContextItemSelected. The flat list uses 1 (copy), 3
         // (delete) and 5 (add more). The expandable list uses 2, 4 and 5.
         if (v.getId() == R.id.eatingListView) {
-            menu.add(Menu.NONE, 1, 1, R.string.copy);
-            menu.add(Menu.NONE, 3, 1, R.string.menu_delete);
-            menu.add(Menu.NONE, 5, 1, R.string.menu_add_more);
+            menu.add(Menu.NONE, MENU_COPY_LIST, 1, R.string.copy);
+            menu.add(Menu.NONE, MENU_DELETE_LIST, 1, R.string.menu_delete);
+            menu.add(Menu.NONE, MENU_ADD_MORE, 1, R.string.menu_add_more);
         }
 
         if (v.getId() == R.id.eatingExpandableListView) {
-            menu.add(Menu.NONE, 2, 1, R.string.copy);
-            menu.add(Menu.NONE, 4, 1, R.string.menu_delete);
-            menu.add(Menu.NONE, 5, 1, R.string.menu_add_more);
+            menu.add(Menu.NONE, MENU_COPY2_EXP, 1, R.string.copy);
+            menu.add(Menu.NONE, MENU_DELETE_EXP, 1, R.string.menu_delete);
+            menu.add(Menu.NONE, MENU_ADD_MORE, 1, R.string.menu_add_more);
         }
     }
 
