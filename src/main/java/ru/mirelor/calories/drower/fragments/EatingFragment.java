@@ -1839,7 +1839,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
                 // The keyboard is hidden through the field's window token before the dialog
                 // closes.
-                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(input2.getWindowToken(), 0);
                 }
@@ -1853,7 +1853,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(input2.getWindowToken(), 0);
                 }
