@@ -235,7 +235,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
     private Timer timeTimer;
 
     private final int MENU_COPY_LIST = 1;
-    private final int MENU_COPY2_EXP = 2;
+    private final int MENU_COPY_EXP = 2;
     private final int MENU_DELETE_LIST = 3;
     private final int MENU_DELETE_EXP = 4;
     private final int MENU_ADD_MORE = 5;
@@ -635,13 +635,13 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                         "</div>" +
                         "</div>");
 
-                int caloriesProcess = (int) Math.round(eatingDay.getCaloriesProc(caloriesLimit)) > 100 ? 100 : (int) Math.round(eatingDay.getCaloriesProc(caloriesLimit));
+                int caloriesProc = (int) Math.round(eatingDay.getCaloriesProc(caloriesLimit)) > 100 ? 100 : (int) Math.round(eatingDay.getCaloriesProc(caloriesLimit));
 
                 all.add("<div class=\"progress\">" +
                         "<div class=\"progress-bar progress-bar-kkal\" " +
                         "role=\"progressbar\" aria-valuenow=\"" + Math.round(eatingDay.getCaloriesSummary()) + "\" " +
                         "aria-valuemin=\"0\" aria-valuemax=\"" + caloriesLimit + "\" " +
-                        "style=\"width: " + caloriesProcess + "%;\">" +
+                        "style=\"width: " + caloriesProc + "%;\">" +
                         getString(R.string.kaolorii) + "&nbsp;" + Math.round(eatingDay.getCaloriesSummary()) + "/" + caloriesLimit +
                         "</div>" +
                         "</div>");
@@ -805,8 +805,8 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 // The water bar appears only when some water was logged. It is not capped, so 2500
                 // of a 2000 norm gives a width of 125%.
                 if (eatingDay.getWaterSummary() > 0) {
-                    double process = (double) eatingDay.getWaterSummary() * 100D / eatingDay.getWaterNorm();
-                    all.add("<div class=\"progress\" style=\"width: 100%; margin-left: 0px;\"><div class=\"progress-bar progress-bar-water\" role=\"progressbar\" aria-valuenow=\"" + eatingDay.getWaterSummary() + "\" aria-valuemin=\"0\" aria-valuemax=\"" + eatingDay.getWaterNorm() + "\" style=\"width: " + Math.round(process) + "%;\">" + getString(R.string.water) + "&nbsp;" + eatingDay.getWaterSummary() +
+                    double waterProc = (double) eatingDay.getWaterSummary() * 100D / eatingDay.getWaterNorm();
+                    all.add("<div class=\"progress\" style=\"width: 100%; margin-left: 0px;\"><div class=\"progress-bar progress-bar-water\" role=\"progressbar\" aria-valuenow=\"" + eatingDay.getWaterSummary() + "\" aria-valuemin=\"0\" aria-valuemax=\"" + eatingDay.getWaterNorm() + "\" style=\"width: " + Math.round(waterProc) + "%;\">" + getString(R.string.water) + "&nbsp;" + eatingDay.getWaterSummary() +
                             "/" + eatingDay.getWaterNorm() + "</div></div>");
                 }
 
@@ -1804,21 +1804,21 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
     private void weightBtnClick() {
         AlertDialog dialog;
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        final EditText input2;
+        final EditText inputEdt;
         builder.setTitle(getString(R.string.set_day_weight) + " " + dateFormat.format(eatingDay.getDay()));
         final View view = getLayoutInflater().inflate(R.layout.input_decimal_number_dialog_view, null);
-        input2 = (EditText) view.findViewById(R.id.inputEditText);
+        inputEdt = (EditText) view.findViewById(R.id.inputEditText);
         // A zero weight leaves the field empty, and an empty field saves as zero.
         if (eatingDay.getWeight() != 0){
-            input2.setText(decimalFormat.format(eatingDay.getWeight()));
+            inputEdt.setText(decimalFormat.format(eatingDay.getWeight()));
         }
         // Selecting the text lets typing replace the old weight.
-        input2.selectAll();
+        inputEdt.selectAll();
         builder.setView(view);
         builder.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String text = input2.getText().toString();
+                String text = inputEdt.getText().toString();
                 if (!text.isEmpty()){
                     try {
                         // Weights above 400 show an error and return before saving, so the stored
@@ -1841,7 +1841,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 // closes.
                 InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.hideSoftInputFromWindow(input2.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(inputEdt.getWindowToken(), 0);
                 }
                 // The DialogInterface parameter is used here because the local dialog is assigned
                 // only after this listener is built.
@@ -1855,7 +1855,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             public void onClick(DialogInterface dialog, int which) {
                 InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.hideSoftInputFromWindow(input2.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(inputEdt.getWindowToken(), 0);
                 }
                 dialog.cancel();
             }
@@ -1863,7 +1863,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         dialog = builder.create();
         dialog.show();
         // Focus and the keyboard are requested after show() so the field is in a visible window.
-        input2.requestFocus();
+        inputEdt.requestFocus();
         UITools.showKeyboard(requireActivity());
     }
 
@@ -2411,19 +2411,19 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
         // An empty language setting falls back to the device language. If that is also empty, the
         // pattern is built with the default locale.
-        String l = Core.get().getLanguage();
-        if (l.equals("")) {
-            l =Locale.getDefault().getLanguage();
+        String language = Core.get().getLanguage();
+        if (language.equals("")) {
+            language =Locale.getDefault().getLanguage();
         }
 
-        if (l.equals("")) {
+        if (language.equals("")) {
             dateFormat = new SimpleDateFormat("d MMMM, E");
         }else {
-            Locale locale = new Locale(l);
+            Locale locale = new Locale(language);
             // Any language code that contains "ru" gets the hand-made symbols: lowercase genitive
             // month names and two-letter weekdays. Other languages use the stock symbols of their
             // locale.
-            if (l.toLowerCase().contains("ru")) {
+            if (language.toLowerCase().contains("ru")) {
                 /// Переопределяем названия месецев, чтобы они не были с большой буквы
                 String[] months = {"января", "февраля", "марта", "апреля", "мая", "июня", "июля", "августа",
                   "сентября", "октября", "ноября", "декабря"};
@@ -2732,7 +2732,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         }
 
         //copy list
-        if((item.getItemId() == MENU_COPY2_EXP) && (expAdapter != null)){
+        if((item.getItemId() == MENU_COPY_EXP) && (expAdapter != null)){
             ExpandableListView.ExpandableListContextMenuInfo info = ((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo());
             int type = ExpandableListView.getPackedPositionType(info.packedPosition);
             if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
@@ -2807,7 +2807,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         }
 
         if (v.getId() == R.id.eatingExpandableListView) {
-            menu.add(Menu.NONE, MENU_COPY2_EXP, 1, R.string.copy);
+            menu.add(Menu.NONE, MENU_COPY_EXP, 1, R.string.copy);
             menu.add(Menu.NONE, MENU_DELETE_EXP, 1, R.string.menu_delete);
             menu.add(Menu.NONE, MENU_ADD_MORE, 1, R.string.menu_add_more);
         }
@@ -3522,8 +3522,8 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             } else {
                 // The loop iterates over a copy, so changes made to the buffer list while pasting
                 // cannot disturb it.
-                List<EatingItem> clouds = new ArrayList<>(Core.get().getBufferEatingItems());
-                for (EatingItem eatingItem : clouds) {
+                List<EatingItem> bufferItems = new ArrayList<>(Core.get().getBufferEatingItems());
+                for (EatingItem eatingItem : bufferItems) {
                     try {
                         Calendar itemDateTime = Calendar.getInstance();
                         Calendar selectDateTime = Calendar.getInstance();
@@ -3730,12 +3730,12 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 return true;
             } else if (colName.equals("proteins") || colName.equals("carbohydrates") || colName.equals("fats")) {
                 // values above 10 are rounded to whole numbers
-                double a = (double) fieldVal;
+                double value = (double) fieldVal;
                 // Only values strictly above 10 are rounded. 12.4 shows as 12, while 10.0 and 9.4
                 // go through decimalFormat unchanged.
-                if (a > 10) a = Math.round(a);
+                if (value > 10) value = Math.round(value);
                 TextView tv = (TextView) view;
-                tv.setText(decimalFormat.format(a));
+                tv.setText(decimalFormat.format(value));
                 return true;
             }
             else if (colName.equals("comment")) {
@@ -3810,12 +3810,12 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             }
             else if (colName.equals("proteins") || colName.equals("carbohydrates") || colName.equals("fats")
                     || colName.equals("calories")) {
-                double a = (double) fieldVal;
+                double value = (double) fieldVal;
                 // Same rule as for the rows: only values above 10 are rounded, and calories are
                 // included here.
-                if (a > 10) a = Math.round(a);
+                if (value > 10) value = Math.round(value);
                 TextView tv = (TextView) view;
-                tv.setText(decimalFormat.format(a));
+                tv.setText(decimalFormat.format(value));
                 return true;
             }
 
@@ -3904,10 +3904,10 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             }
             else if (colName.equals("proteins") || colName.equals("carbohydrates") || colName.equals("fats")) {
                 // values above 10 are rounded to whole numbers
-                double a = (double) fieldVal;
-                if (a > 10) a = Math.round(a);
+                double value = (double) fieldVal;
+                if (value > 10) value = Math.round(value);
                 TextView tv = (TextView) v;
-                tv.setText(decimalFormat.format(a));
+                tv.setText(decimalFormat.format(value));
                 return true;
             }
             else if (colName.equals("comment")) {
@@ -3941,10 +3941,10 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             // Display amount of proteins, fats, carbohydrates, calories in main line:
             if (colName.equals("proteins") || colName.equals("carbohydrates") || colName.equals("fats") || colName.equals("calories")) {
                 // values above 10 are rounded to whole numbers
-                double a = (double) fieldVal;
-                if (a > 10) a = Math.round(a);
+                double value = (double) fieldVal;
+                if (value > 10) value = Math.round(value);
                 TextView tv = (TextView) v;
-                tv.setText(decimalFormat.format(a));
+                tv.setText(decimalFormat.format(value));
                 return true;
             } else if (colName.equals("name")) {
                 if (off_bju)
