@@ -276,8 +276,8 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
         if (profile != null) {
             burnerProgress.setMaxValue((int) Math.round(eatingDay.getCaloriesSummary()));
             burnerProgress.setValue(Math.round(eatingDay.getBurnedCalories()));
-            int days = (int) Math.round(eatingDay.getCaloriesSummary() - eatingDay.getBurnedCalories());
-            progressBalance.setText(String.valueOf(days));
+            int balance = (int) Math.round(eatingDay.getCaloriesSummary() - eatingDay.getBurnedCalories());
+            progressBalance.setText(String.valueOf(balance));
         }
     }
 
