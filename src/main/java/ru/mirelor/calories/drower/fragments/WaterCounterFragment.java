@@ -284,21 +284,21 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
      * Two days count as the same when they fall on the same calendar day, year included; the time
      * of day is ignored.
      */
-    private boolean isToday(EatingDay datet) {
-        if (datet == null) return false;
-        Date s = DateUtils.truncDate(datet.getDay());
+    private boolean isToday(EatingDay day) {
+        if (day == null) return false;
+        Date s = DateUtils.truncDate(day.getDay());
         Date ss = DateUtils.truncDate(new Date());
         return s.equals(ss);
     }
 
     @Override
-    public void onActivityResult(int i, int r, Intent d) {
-        if (i == REQUEST_SET_TIME) {
-            if (r == Activity.RESULT_OK) {
-                if (d != null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_SET_TIME) {
+            if (resultCode == Activity.RESULT_OK) {
+                if (data != null) {
                     // Values 1 to 6 pick the matching preset time. Any other value, including the
                     // default 0, leaves the time field as it is.
-                    int selectedNum = d.getIntExtra("SelectedNum", 0);
+                    int selectedNum = data.getIntExtra("SelectedNum", 0);
                     TimePreset timePreset = Core.get().getTimePreset();
                     switch (selectedNum) {
                         case 1:
