@@ -235,7 +235,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
     private Timer timeTimer;
 
     private final int MENU_COPY_LIST = 1;
-    private final int MENU_COPY2_EXP = 2;
+    private final int MENU_COPY_EXP = 2;
     private final int MENU_DELETE_LIST = 3;
     private final int MENU_DELETE_EXP = 4;
     private final int MENU_ADD_MORE = 5;
@@ -635,13 +635,13 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                         "</div>" +
                         "</div>");
 
-                int caloriesProcess = (int) Math.round(eatingDay.getCaloriesProc(caloriesLimit)) > 100 ? 100 : (int) Math.round(eatingDay.getCaloriesProc(caloriesLimit));
+                int caloriesProc = (int) Math.round(eatingDay.getCaloriesProc(caloriesLimit)) > 100 ? 100 : (int) Math.round(eatingDay.getCaloriesProc(caloriesLimit));
 
                 all.add("<div class=\"progress\">" +
                         "<div class=\"progress-bar progress-bar-kkal\" " +
                         "role=\"progressbar\" aria-valuenow=\"" + Math.round(eatingDay.getCaloriesSummary()) + "\" " +
                         "aria-valuemin=\"0\" aria-valuemax=\"" + caloriesLimit + "\" " +
-                        "style=\"width: " + caloriesProcess + "%;\">" +
+                        "style=\"width: " + caloriesProc + "%;\">" +
                         getString(R.string.kaolorii) + "&nbsp;" + Math.round(eatingDay.getCaloriesSummary()) + "/" + caloriesLimit +
                         "</div>" +
                         "</div>");
@@ -805,8 +805,8 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 // The water bar appears only when some water was logged. It is not capped, so 2500
                 // of a 2000 norm gives a width of 125%.
                 if (eatingDay.getWaterSummary() > 0) {
-                    double process = (double) eatingDay.getWaterSummary() * 100D / eatingDay.getWaterNorm();
-                    all.add("<div class=\"progress\" style=\"width: 100%; margin-left: 0px;\"><div class=\"progress-bar progress-bar-water\" role=\"progressbar\" aria-valuenow=\"" + eatingDay.getWaterSummary() + "\" aria-valuemin=\"0\" aria-valuemax=\"" + eatingDay.getWaterNorm() + "\" style=\"width: " + Math.round(process) + "%;\">" + getString(R.string.water) + "&nbsp;" + eatingDay.getWaterSummary() +
+                    double waterProc = (double) eatingDay.getWaterSummary() * 100D / eatingDay.getWaterNorm();
+                    all.add("<div class=\"progress\" style=\"width: 100%; margin-left: 0px;\"><div class=\"progress-bar progress-bar-water\" role=\"progressbar\" aria-valuenow=\"" + eatingDay.getWaterSummary() + "\" aria-valuemin=\"0\" aria-valuemax=\"" + eatingDay.getWaterNorm() + "\" style=\"width: " + Math.round(waterProc) + "%;\">" + getString(R.string.water) + "&nbsp;" + eatingDay.getWaterSummary() +
                             "/" + eatingDay.getWaterNorm() + "</div></div>");
                 }
 
@@ -1168,7 +1168,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         intent.putExtra("EditEatingActivity.CalCurrent", eatingDay.getCaloriesSummary());
         intent.putExtra("EditEatingActivity.CalItem", eatingItem.getCalories());
 
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, REQUEST_EDIT_EATING);
     }
 
     /**
@@ -1804,21 +1804,21 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
     private void weightBtnClick() {
         AlertDialog dialog;
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        final EditText input2;
+        final EditText inputEdt;
         builder.setTitle(getString(R.string.set_day_weight) + " " + dateFormat.format(eatingDay.getDay()));
         final View view = getLayoutInflater().inflate(R.layout.input_decimal_number_dialog_view, null);
-        input2 = (EditText) view.findViewById(R.id.inputEditText);
+        inputEdt = (EditText) view.findViewById(R.id.inputEditText);
         // A zero weight leaves the field empty, and an empty field saves as zero.
         if (eatingDay.getWeight() != 0){
-            input2.setText(decimalFormat.format(eatingDay.getWeight()));
+            inputEdt.setText(decimalFormat.format(eatingDay.getWeight()));
         }
         // Selecting the text lets typing replace the old weight.
-        input2.selectAll();
+        inputEdt.selectAll();
         builder.setView(view);
         builder.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String text = input2.getText().toString();
+                String text = inputEdt.getText().toString();
                 if (!text.isEmpty()){
                     try {
                         // Weights above 400 show an error and return before saving, so the stored
@@ -1839,9 +1839,9 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
                 // The keyboard is hidden through the field's window token before the dialog
                 // closes.
-                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.hideSoftInputFromWindow(input2.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(inputEdt.getWindowToken(), 0);
                 }
                 // The DialogInterface parameter is used here because the local dialog is assigned
                 // only after this listener is built.
@@ -1853,9 +1853,9 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.hideSoftInputFromWindow(input2.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(inputEdt.getWindowToken(), 0);
                 }
                 dialog.cancel();
             }
@@ -1863,7 +1863,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         dialog = builder.create();
         dialog.show();
         // Focus and the keyboard are requested after show() so the field is in a visible window.
-        input2.requestFocus();
+        inputEdt.requestFocus();
         UITools.showKeyboard(requireActivity());
     }
 
@@ -1974,7 +1974,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             ObjectExpandableListAdapter<EatingGroup, EatingItem> adapter = getExpAdapter();
             for (int g=0; g<adapter.getGroupCount(); g++) {
                 for (int ch = 0; ch < adapter.getChildrenCount(g); ch++) {
-                    items.add((EatingItem) adapter.getChild(g, ch));
+                    items.add(adapter.getChild(g, ch));
                 }
             }
         } else if (getAdapter() != null) {
@@ -2280,7 +2280,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
-        if (requestCode == 4){
+        if (requestCode == REQUEST_EDIT_EATING){
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // -1 is read when the extra is missing.
                 long idWithProfile = data.getLongExtra("EditEatingActivity.EatingItem.id", -1);
@@ -2374,7 +2374,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 Toast.makeText(getContext(), getString(R.string.load_profile_error) + " " + throwables.getMessage(), Toast.LENGTH_LONG).show();
             }
 
-        }else if (requestCode == 5) {
+        }else if (requestCode == REQUEST_SETUP_PFC) {
             if (resultCode == Activity.RESULT_OK) {
                 // The profile is reread, its norms are applied to this day, and the day is saved.
                 profile = initCurrentProfile();
@@ -2411,19 +2411,19 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
         // An empty language setting falls back to the device language. If that is also empty, the
         // pattern is built with the default locale.
-        String l = Core.get().getLanguage();
-        if (l.equals("")) {
-            l =Locale.getDefault().getLanguage();
+        String language = Core.get().getLanguage();
+        if (language.equals("")) {
+            language =Locale.getDefault().getLanguage();
         }
 
-        if (l.equals("")) {
+        if (language.equals("")) {
             dateFormat = new SimpleDateFormat("d MMMM, E");
         }else {
-            Locale locale = new Locale(l);
+            Locale locale = new Locale(language);
             // Any language code that contains "ru" gets the hand-made symbols: lowercase genitive
             // month names and two-letter weekdays. Other languages use the stock symbols of their
             // locale.
-            if (l.toLowerCase().contains("ru")) {
+            if (language.toLowerCase().contains("ru")) {
                 /// Переопределяем названия месецев, чтобы они не были с большой буквы
                 String[] months = {"января", "февраля", "марта", "апреля", "мая", "июня", "июля", "августа",
                   "сентября", "октября", "ноября", "декабря"};
@@ -2611,7 +2611,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
     @Override
     public boolean onContextItemSelected(final MenuItem item) { //удаление продукта или целого приема пищи
 
-        if (item.getItemId() == 3) { //Действие - удаление продукта
+        if (item.getItemId() == MENU_DELETE_LIST) { //Действие - удаление продукта
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
             UITools.showQuestionDialog(getContext(), getString(R.string.delete_eating), getString(R.string.ask_delete) + " "
@@ -2624,7 +2624,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                     try {
                         // The row leaves eatingItems only if the database delete succeeds. The
                         // refresh, regrouping and recalculation below run in either case.
-                        EatingItem.getDAO().delete((EatingItem) adapter.getItem(menuInfo.position)); //удаляем продукт бд
+                        EatingItem.getDAO().delete(adapter.getItem(menuInfo.position)); //удаляем продукт бд
                         eatingItems.remove(adapter.getItem(menuInfo.position)); //удаляем продукт из списка продуктов
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -2640,7 +2640,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         }
 
         //DELETE-LIST
-        if (item.getItemId() == 4) //Действие - удаление продукта или группы
+        if (item.getItemId() == MENU_DELETE_EXP) //Действие - удаление продукта или группы
         {
             AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
             b.setTitle(R.string.delete_eating);
@@ -2673,7 +2673,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                 int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
                                 int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
-                                EatingItem.getDAO().delete((EatingItem) expAdapter.getChild(groupPos, childPos)); //удаляем продукт бд
+                                EatingItem.getDAO().delete(expAdapter.getChild(groupPos, childPos)); //удаляем продукт бд
                                 eatingItems.remove(expAdapter.getChild(groupPos, childPos)); //удаляем продукт из списка продуктов
                                 // The child is removed from the adapter as well as from
                                 // eatingItems. If its group is left empty, the group goes too, so
@@ -2722,7 +2722,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         }
 
         // Копируем элемент
-        if((item.getItemId() == 1) && (adapter != null)){
+        if((item.getItemId() == MENU_COPY_LIST) && (adapter != null)){
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             EatingItem i = adapter.getItem(menuInfo.position);
 
@@ -2732,7 +2732,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         }
 
         //copy list
-        if((item.getItemId() == 2) && (expAdapter != null)){
+        if((item.getItemId() == MENU_COPY_EXP) && (expAdapter != null)){
             ExpandableListView.ExpandableListContextMenuInfo info = ((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo());
             int type = ExpandableListView.getPackedPositionType(info.packedPosition);
             if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
@@ -2753,7 +2753,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
         //Add more in my list
 
-        if((item.getItemId() == 5) ){
+        if((item.getItemId() == MENU_ADD_MORE) ){
 
             if (expAdapter != null) {
                 ExpandableListView.ExpandableListContextMenuInfo info = ((ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo());
@@ -2801,15 +2801,15 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         // Menu item ids are shared with onContextItemSelected. The flat list uses 1 (copy), 3
         // (delete) and 5 (add more). The expandable list uses 2, 4 and 5.
         if (v.getId() == R.id.eatingListView) {
-            menu.add(Menu.NONE, 1, 1, R.string.copy);
-            menu.add(Menu.NONE, 3, 1, R.string.menu_delete);
-            menu.add(Menu.NONE, 5, 1, R.string.menu_add_more);
+            menu.add(Menu.NONE, MENU_COPY_LIST, 1, R.string.copy);
+            menu.add(Menu.NONE, MENU_DELETE_LIST, 1, R.string.menu_delete);
+            menu.add(Menu.NONE, MENU_ADD_MORE, 1, R.string.menu_add_more);
         }
 
         if (v.getId() == R.id.eatingExpandableListView) {
-            menu.add(Menu.NONE, 2, 1, R.string.copy);
-            menu.add(Menu.NONE, 4, 1, R.string.menu_delete);
-            menu.add(Menu.NONE, 5, 1, R.string.menu_add_more);
+            menu.add(Menu.NONE, MENU_COPY_EXP, 1, R.string.copy);
+            menu.add(Menu.NONE, MENU_DELETE_EXP, 1, R.string.menu_delete);
+            menu.add(Menu.NONE, MENU_ADD_MORE, 1, R.string.menu_add_more);
         }
     }
 
@@ -3142,7 +3142,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                             int groupPosition,
                                             int childPosition,
                                             long id) {
-                    EatingItem eItem = (EatingItem) expAdapter.getChild(groupPosition, childPosition);
+                    EatingItem eItem = expAdapter.getChild(groupPosition, childPosition);
                     editEatingItem(eItem);
 
                     // Returning false leaves the list's own click handling in place after the edit
@@ -3176,7 +3176,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                    EatingItem eItem = (EatingItem) adapter.getItem(position);
+                    EatingItem eItem = adapter.getItem(position);
                     editEatingItem(eItem);
 
                 }
@@ -3273,7 +3273,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 intent.putExtra("EditEatingActivity.CalItem", 0);
 
                 // Request code 4 identifies the result of adding a new entry.
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, REQUEST_EDIT_EATING);
             }
         });
 
@@ -3522,8 +3522,8 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             } else {
                 // The loop iterates over a copy, so changes made to the buffer list while pasting
                 // cannot disturb it.
-                List<EatingItem> clouds = new ArrayList<>(Core.get().getBufferEatingItems());
-                for (EatingItem eatingItem : clouds) {
+                List<EatingItem> bufferItems = new ArrayList<>(Core.get().getBufferEatingItems());
+                for (EatingItem eatingItem : bufferItems) {
                     try {
                         Calendar itemDateTime = Calendar.getInstance();
                         Calendar selectDateTime = Calendar.getInstance();
@@ -3609,7 +3609,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                     // The database row is deleted first, so if that throws,
                                     // eatingItems and the adapter stay unchanged. The child is
                                     // looked up by the positions captured when the row was bound.
-                                    EatingItem.getDAO().delete((EatingItem) expAdapter.getChild(groupPosition, childPosition));
+                                    EatingItem.getDAO().delete(expAdapter.getChild(groupPosition, childPosition));
                                     eatingItems.remove(item);
                                     expAdapter.removeChild(groupPosition, childPosition);
                                     // A group with no children left is removed so that no empty
@@ -3730,12 +3730,12 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 return true;
             } else if (colName.equals("proteins") || colName.equals("carbohydrates") || colName.equals("fats")) {
                 // values above 10 are rounded to whole numbers
-                double a = (double) fieldVal;
+                double value = (double) fieldVal;
                 // Only values strictly above 10 are rounded. 12.4 shows as 12, while 10.0 and 9.4
                 // go through decimalFormat unchanged.
-                if (a > 10) a = Math.round(a);
+                if (value > 10) value = Math.round(value);
                 TextView tv = (TextView) view;
-                tv.setText(decimalFormat.format(a));
+                tv.setText(decimalFormat.format(value));
                 return true;
             }
             else if (colName.equals("comment")) {
@@ -3810,12 +3810,12 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             }
             else if (colName.equals("proteins") || colName.equals("carbohydrates") || colName.equals("fats")
                     || colName.equals("calories")) {
-                double a = (double) fieldVal;
+                double value = (double) fieldVal;
                 // Same rule as for the rows: only values above 10 are rounded, and calories are
                 // included here.
-                if (a > 10) a = Math.round(a);
+                if (value > 10) value = Math.round(value);
                 TextView tv = (TextView) view;
-                tv.setText(decimalFormat.format(a));
+                tv.setText(decimalFormat.format(value));
                 return true;
             }
 
@@ -3862,7 +3862,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                         // As in the full mode, the database delete comes first, so
                                         // a failure leaves the in-memory list and the adapter
                                         // untouched.
-                                        EatingItem.getDAO().delete((EatingItem) expAdapter.getChild(groupPosition, childPosition));
+                                        EatingItem.getDAO().delete(expAdapter.getChild(groupPosition, childPosition));
                                         eatingItems.remove(item);
                                         expAdapter.removeChild(groupPosition, childPosition);
                                         if (expAdapter.getChildrenCount(groupPosition) == 0)
@@ -3904,10 +3904,10 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             }
             else if (colName.equals("proteins") || colName.equals("carbohydrates") || colName.equals("fats")) {
                 // values above 10 are rounded to whole numbers
-                double a = (double) fieldVal;
-                if (a > 10) a = Math.round(a);
+                double value = (double) fieldVal;
+                if (value > 10) value = Math.round(value);
                 TextView tv = (TextView) v;
-                tv.setText(decimalFormat.format(a));
+                tv.setText(decimalFormat.format(value));
                 return true;
             }
             else if (colName.equals("comment")) {
@@ -3941,10 +3941,10 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             // Display amount of proteins, fats, carbohydrates, calories in main line:
             if (colName.equals("proteins") || colName.equals("carbohydrates") || colName.equals("fats") || colName.equals("calories")) {
                 // values above 10 are rounded to whole numbers
-                double a = (double) fieldVal;
-                if (a > 10) a = Math.round(a);
+                double value = (double) fieldVal;
+                if (value > 10) value = Math.round(value);
                 TextView tv = (TextView) v;
-                tv.setText(decimalFormat.format(a));
+                tv.setText(decimalFormat.format(value));
                 return true;
             } else if (colName.equals("name")) {
                 if (off_bju)
@@ -3988,7 +3988,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                                     // The database row is deleted first. Only if that succeeds is
                                     // the item removed from the list and the groups and day totals
                                     // rebuilt. On SQLException the item stays visible.
-                                    EatingItem.getDAO().delete((EatingItem) adapter.getItem(position));
+                                    EatingItem.getDAO().delete(adapter.getItem(position));
                                     adapter.removeItem(item);
                                     rebuildGroupedEatingItems(null);
                                     recalcAndSaveEatingDay();
@@ -4153,7 +4153,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 try {
-                                    EatingItem.getDAO().delete((EatingItem) adapter.getItem(position));
+                                    EatingItem.getDAO().delete(adapter.getItem(position));
                                     adapter.removeItem(item);
                                     rebuildGroupedEatingItems(null);
                                     recalcAndSaveEatingDay();
