@@ -39,6 +39,7 @@ import ru.mirelor.calories.ORM.model.StatisticsItem;
 import ru.mirelor.calories.R;
 import ru.mirelor.calories.activities.StatisticsItemActivity;
 import ru.mirelor.calories.drower.fragments.BaseDrawerFragment;
+import ru.mirelor.calories.drower.fragments.EatingFragment;
 import ru.mirelor.calories.tools.DateUtils;
 import ru.mirelor.calories.tools.Tools;
 import ru.mirelor.calories.tools.UITools;
@@ -68,7 +69,7 @@ public class MainStatisticsFragment extends BaseDrawerFragment {
         if (REQUEST_VIEW_STATISTICS_ITEM == requestCode && Activity.RESULT_OK == resultCode && intent != null) {
             // The detail screen can ask to jump to the eating-day drawer entry, index 3.
             if (intent.getBooleanExtra("NEED_GO_TO_EATING_DAY", false))
-                ((MainActivity)getActivity()).navigateToDrawerItem(3);
+                ((MainActivity)getActivity()).navigateToDrawerItem(EatingFragment.FRAGMENT_ID);
         }
     }
 
