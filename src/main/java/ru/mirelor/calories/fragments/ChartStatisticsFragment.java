@@ -880,11 +880,11 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
             // A fixed day.month format is used for the weight axis when the period has more than
             // 30 days.
             dayFormatMonth = new SimpleDateFormat("dd.MM");
-            boolean bb = Core.get().getPreferences().getBoolean("statistics_do_not_show_empty_days", true);
+            boolean hideEmptyDays = Core.get().getPreferences().getBoolean("statistics_do_not_show_empty_days", true);
             // items may omit empty days, depending on the preference. itemsWOWeight always holds
             // every stored day of the period and drives the weight chart and the branch below.
             // itemsAllWeight holds the whole history and is searched for carried-over weights.
-            items = EatingDay.getDAO().getByPeriod(first, last, profile, true, bb);
+            items = EatingDay.getDAO().getByPeriod(first, last, profile, true, hideEmptyDays);
             List<EatingDay> itemsWOWeight = EatingDay.getDAO().getByPeriod(first, last, profile, true, false);
 
             List<EatingDay> itemsAllWeight = EatingDay.getDAO().getAll(profile, true);
