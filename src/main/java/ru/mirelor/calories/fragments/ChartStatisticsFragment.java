@@ -971,11 +971,11 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                 // the last known weight is carried over to days without a weight
                 float weightInDay = 0;
 
-                int briefcase_days = 0;
+                int weightDaysCount = 0;
 
                 for (int i = 0; i < itemsWOWeight.size(); i++) {
                     EatingDay el = itemsWOWeight.get(i);
-                    briefcase_days++;
+                    weightDaysCount++;
                     // A day with no weight takes the latest recorded weight before it from the
                     // whole history. If none exists, it keeps the previous day's value, and only
                     // then falls back to the profile weight. Once set, weightInDay is never reset
@@ -1000,8 +1000,8 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                     } else xAxisLabelsWeight.put(i + 1, dayFormat.format(el.getDay()));
                 }
 
-                if (briefcase_days > 0) {
-                    weightSr = weightSr / briefcase_days;
+                if (weightDaysCount > 0) {
+                    weightSr = weightSr / weightDaysCount;
                 }
 
                 double izm = weightInDay - firstWeight;
