@@ -880,11 +880,11 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
             // A fixed day.month format is used for the weight axis when the period has more than
             // 30 days.
             dayFormatMonth = new SimpleDateFormat("dd.MM");
-            boolean bb = Core.get().getPreferences().getBoolean("statistics_do_not_show_empty_days", true);
+            boolean hideEmptyDays = Core.get().getPreferences().getBoolean("statistics_do_not_show_empty_days", true);
             // items may omit empty days, depending on the preference. itemsWOWeight always holds
             // every stored day of the period and drives the weight chart and the branch below.
             // itemsAllWeight holds the whole history and is searched for carried-over weights.
-            items = EatingDay.getDAO().getByPeriod(first, last, profile, true, bb);
+            items = EatingDay.getDAO().getByPeriod(first, last, profile, true, hideEmptyDays);
             List<EatingDay> itemsWOWeight = EatingDay.getDAO().getByPeriod(first, last, profile, true, false);
 
             List<EatingDay> itemsAllWeight = EatingDay.getDAO().getAll(profile, true);
@@ -971,11 +971,11 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                 // the last known weight is carried over to days without a weight
                 float weightInDay = 0;
 
-                int briefcase_days = 0;
+                int weightDaysCount = 0;
 
                 for (int i = 0; i < itemsWOWeight.size(); i++) {
                     EatingDay el = itemsWOWeight.get(i);
-                    briefcase_days++;
+                    weightDaysCount++;
                     // A day with no weight takes the latest recorded weight before it from the
                     // whole history. If none exists, it keeps the previous day's value, and only
                     // then falls back to the profile weight. Once set, weightInDay is never reset
@@ -1000,8 +1000,8 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                     } else xAxisLabelsWeight.put(i + 1, dayFormat.format(el.getDay()));
                 }
 
-                if (briefcase_days > 0) {
-                    weightSr = weightSr / briefcase_days;
+                if (weightDaysCount > 0) {
+                    weightSr = weightSr / weightDaysCount;
                 }
 
                 double izm = weightInDay - firstWeight;
