@@ -387,7 +387,7 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_burner, container, false);
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -396,15 +396,15 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
                 BurnerFragment.this.startActivityForResult(intent, REQUEST_NEW_BURNER_ITEM);
             }
         });
-        prevBtn = (ImageButton) rootView.findViewById(R.id.burnerPrevDateBtn);
-        nextBtn = (ImageButton) rootView.findViewById(R.id.burnerNextDateBtn);
-        dateEdt = (EditText) rootView.findViewById(R.id.burnerDateEdt);
-        balanceText = (TextView) rootView.findViewById(R.id.burnerBalanceText);
-        timeText = (TextView) rootView.findViewById(R.id.burnerTimeText);
+        prevBtn = rootView.findViewById(R.id.burnerPrevDateBtn);
+        nextBtn = rootView.findViewById(R.id.burnerNextDateBtn);
+        dateEdt = rootView.findViewById(R.id.burnerDateEdt);
+        balanceText = rootView.findViewById(R.id.burnerBalanceText);
+        timeText = rootView.findViewById(R.id.burnerTimeText);
         prevBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
         dateEdt.setOnClickListener(this);
-        listView = (NestedListView) rootView.findViewById(R.id.burnerListView);
+        listView = rootView.findViewById(R.id.burnerListView);
         createAdapter();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -414,7 +414,7 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 View dialogView = inflater.inflate(R.layout.input_signed_number_dialog_view, null);
                 builder.setView(dialogView);
-                final EditText editText = (EditText) dialogView.findViewById(R.id.inputEditText);
+                final EditText editText = dialogView.findViewById(R.id.inputEditText);
                 final BurnerItem item = adapter.getItem(position);
                 editText.setText(String.valueOf(item.getDuration()));
                 editText.selectAll();
@@ -453,12 +453,12 @@ public class BurnerFragment extends BaseDrawerFragment implements View.OnClickLi
         // May be null when no profile is active. findEatingDay then returns null and
         // loadBurnerItems does nothing.
         profile = initCurrentProfile();
-        progressBalance = (TextView) rootView.findViewById(R.id.burnerBalance);
-        burnerProgress = (ValueProgressView) rootView.findViewById(R.id.burnerProgress);
+        progressBalance = rootView.findViewById(R.id.burnerBalance);
+        burnerProgress = rootView.findViewById(R.id.burnerProgress);
         burnerProgress.setCaption(getString(R.string.rashod));
         eatingDay = findEatingDay(selectedDate);
         loadBurnerItems();
-        Button hint = (Button)rootView.findViewById(R.id.burnerHint);
+        Button hint = rootView.findViewById(R.id.burnerHint);
         hint.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

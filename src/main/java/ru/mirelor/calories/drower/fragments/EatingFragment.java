@@ -982,9 +982,9 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                             builder.setTitle(R.string.share_racion);
                             LayoutInflater inflater = LayoutInflater.from(getContext());
                             View input = inflater.inflate(R.layout.input_string_dialog_view, null);
-                            TextView inputLabel = (TextView) input.findViewById(R.id.inputLabel);
+                            TextView inputLabel = input.findViewById(R.id.inputLabel);
                             inputLabel.setText(R.string.racion_link);
-                            EditText inputEditText = (EditText) input.findViewById(R.id.inputEditText);
+                            EditText inputEditText = input.findViewById(R.id.inputEditText);
                             // The response body is put into an editable field, so the user can
                             // select it by hand.
                             inputEditText.setText(s);
@@ -1807,7 +1807,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         final EditText inputEdt;
         builder.setTitle(getString(R.string.set_day_weight) + " " + dateFormat.format(eatingDay.getDay()));
         final View view = getLayoutInflater().inflate(R.layout.input_decimal_number_dialog_view, null);
-        inputEdt = (EditText) view.findViewById(R.id.inputEditText);
+        inputEdt = view.findViewById(R.id.inputEditText);
         // A zero weight leaves the field empty, and an empty field saves as zero.
         if (eatingDay.getWeight() != 0){
             inputEdt.setText(decimalFormat.format(eatingDay.getWeight()));
@@ -2853,11 +2853,11 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_eating, container, false);
 
-        Button likeBtnClose = (Button) rootView.findViewById(R.id.eatingLikeClose);
-        likeYesBtn = (Button) rootView.findViewById(R.id.eatingLikeYes);
-        likeNoBtn = (Button) rootView.findViewById(R.id.eatingLikeNo);
-        likeLinear = (LinearLayout) rootView.findViewById(R.id.eatingLikeLinear);
-        likeText = (TextView) rootView.findViewById(R.id.eatingLikeText);
+        Button likeBtnClose = rootView.findViewById(R.id.eatingLikeClose);
+        likeYesBtn = rootView.findViewById(R.id.eatingLikeYes);
+        likeNoBtn = rootView.findViewById(R.id.eatingLikeNo);
+        likeLinear = rootView.findViewById(R.id.eatingLikeLinear);
+        likeText = rootView.findViewById(R.id.eatingLikeText);
 
         likeBtnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2950,7 +2950,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
         });
 
-        likeYesBtn =(Button)rootView.findViewById(R.id.eatingLikeYes);
+        likeYesBtn =rootView.findViewById(R.id.eatingLikeYes);
 
         // показываем воду?
         if (!Core.get().getPreferences().getBoolean("water_in_eating", true)){
@@ -2959,32 +2959,32 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         else{
             rootView.findViewById(R.id.eatingWaterCard).setVisibility(View.VISIBLE);
         }
-        waterProgress = (ValueProgressView)rootView.findViewById(R.id.eatingWaterProgress);
+        waterProgress = rootView.findViewById(R.id.eatingWaterProgress);
         waterProgress.setCaption(getString(R.string.water));
 
-        animalFatProgress = (ValueProgressView)rootView.findViewById(R.id.eatingAnimalFatProgress);
-        animalProtProgress = (ValueProgressView)rootView.findViewById(R.id.eatingAnimalProtProgress);
+        animalFatProgress = rootView.findViewById(R.id.eatingAnimalFatProgress);
+        animalProtProgress = rootView.findViewById(R.id.eatingAnimalProtProgress);
 
-        dateEdt = (EditText) rootView.findViewById(R.id.eatingDateEdt);
+        dateEdt = rootView.findViewById(R.id.eatingDateEdt);
         dateEdt.setOnClickListener(this);
 
-        Button previousBtn = (Button) rootView.findViewById(R.id.eatingPrevDateBtn);
+        Button previousBtn = rootView.findViewById(R.id.eatingPrevDateBtn);
         previousBtn.setOnClickListener(this);
 
-        Button nextBtn = (Button) rootView.findViewById(R.id.eatingNextDateBtn);
+        Button nextBtn = rootView.findViewById(R.id.eatingNextDateBtn);
         nextBtn.setOnClickListener(this);
 
-        dailyWeight = (TextView) rootView.findViewById(R.id.eatingDailyWeightTextView);
+        dailyWeight = rootView.findViewById(R.id.eatingDailyWeightTextView);
         dailyWeight.setOnClickListener(this);
 
-        profName = (TextView)rootView.findViewById(R.id.profName);
+        profName = rootView.findViewById(R.id.profName);
 
-        Button editWeightBtn = (Button) rootView.findViewById(R.id.eatingEditWeightBtn);
-        commentText = (TextView) rootView.findViewById(R.id.eatingCommentEdt);
+        Button editWeightBtn = rootView.findViewById(R.id.eatingEditWeightBtn);
+        commentText = rootView.findViewById(R.id.eatingCommentEdt);
         //подключаем фильтр для удаления эмоджи
         commentText.setFilters(UITools.getNoEmojiInptuFilter());
 
-        eatingHint = (TextView) rootView.findViewById(R.id.eatingHint);
+        eatingHint = rootView.findViewById(R.id.eatingHint);
 
         try {
             int versionCode= requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionCode;
@@ -2995,7 +2995,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         Core.get().getPreferences().getInt("appver", 0);
         rootView.findViewById(R.id.eatingUpdateCard).setVisibility(View.GONE);
 
-        Button updateBut = (Button) rootView.findViewById(R.id.eatingUpdateBtn);
+        Button updateBut = rootView.findViewById(R.id.eatingUpdateBtn);
         updateBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3047,7 +3047,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
 
         editWeightBtn.setOnClickListener(this);
 
-        proteinsProgress = (ValueProgressView) rootView.findViewById(R.id.eatingProteinsProgress);
+        proteinsProgress = rootView.findViewById(R.id.eatingProteinsProgress);
         proteinsProgress.setCaption(getString(R.string.prots));
         proteinsProgress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3056,7 +3056,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             }
         });
 
-        fatsProgress = (ValueProgressView) rootView.findViewById(R.id.eatingFatsProgress);
+        fatsProgress = rootView.findViewById(R.id.eatingFatsProgress);
         fatsProgress.setCaption(getString(R.string.fats));
         fatsProgress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3065,7 +3065,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             }
         });
 
-        carbohydratesProgress = (ValueProgressView) rootView.findViewById(R.id.eatingCarbohidratesProgress);
+        carbohydratesProgress = rootView.findViewById(R.id.eatingCarbohidratesProgress);
         carbohydratesProgress.setCaption(getString(R.string.carbs_eating));
         carbohydratesProgress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3074,7 +3074,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             }
         });
 
-        caloriesProgress = (ValueProgressView) rootView.findViewById(R.id.eatingCaloriesProgress);
+        caloriesProgress = rootView.findViewById(R.id.eatingCaloriesProgress);
         caloriesProgress.setCaption(getString(R.string.kaolorii));
         caloriesProgress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3083,25 +3083,25 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             }
         });
 
-        proteinsInfo = (TextView) rootView.findViewById(R.id.eatingProteinsInfoTextView);
-        proteinsInfo2 = (TextView) rootView.findViewById(R.id.eatingProteinsInfoTextView2);
-        fatsInfo = (TextView) rootView.findViewById(R.id.eatingFatsInfoTextView);
-        fatsInfo2 = (TextView) rootView.findViewById(R.id.eatingFatsInfoTextView2);
-        carbohydratesInfo = (TextView) rootView.findViewById(R.id.eatingCarbohydratesInfoTextView);
-        carbohydratesInfo2 = (TextView) rootView.findViewById(R.id.eatingCarbohydratesInfoTextView2);
-        caloriesInfo = (TextView) rootView.findViewById(R.id.eatingCaloriesInfoTextView);
-        gnInfo = (TextView) rootView.findViewById(R.id.eatingGNInfoTextView);
+        proteinsInfo = rootView.findViewById(R.id.eatingProteinsInfoTextView);
+        proteinsInfo2 = rootView.findViewById(R.id.eatingProteinsInfoTextView2);
+        fatsInfo = rootView.findViewById(R.id.eatingFatsInfoTextView);
+        fatsInfo2 = rootView.findViewById(R.id.eatingFatsInfoTextView2);
+        carbohydratesInfo = rootView.findViewById(R.id.eatingCarbohydratesInfoTextView);
+        carbohydratesInfo2 = rootView.findViewById(R.id.eatingCarbohydratesInfoTextView2);
+        caloriesInfo = rootView.findViewById(R.id.eatingCaloriesInfoTextView);
+        gnInfo = rootView.findViewById(R.id.eatingGNInfoTextView);
 
-        proteinsMore = (TextView) rootView.findViewById(R.id.eatingProteinsMoreTextView);
-        fatsMore = (TextView) rootView.findViewById(R.id.eatingFatsMoreTextView);
-        carbohydratesMore = (TextView) rootView.findViewById(R.id.eatingCarbohydratesMoreTextView);
-        caloriesMore = (TextView) rootView.findViewById(R.id.eatingCaloriesMoreTextView);
-        caloriesMore2 = (TextView) rootView.findViewById(R.id.eatingCaloriesMoreTextView2);
+        proteinsMore = rootView.findViewById(R.id.eatingProteinsMoreTextView);
+        fatsMore = rootView.findViewById(R.id.eatingFatsMoreTextView);
+        carbohydratesMore = rootView.findViewById(R.id.eatingCarbohydratesMoreTextView);
+        caloriesMore = rootView.findViewById(R.id.eatingCaloriesMoreTextView);
+        caloriesMore2 = rootView.findViewById(R.id.eatingCaloriesMoreTextView2);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
-        eatingsExpListView = (NestedExpandableListView) rootView.findViewById(R.id.eatingExpandableListView);
-        NestedListView eatingsListView = (NestedListView) rootView.findViewById(R.id.eatingListView);
+        eatingsExpListView = rootView.findViewById(R.id.eatingExpandableListView);
+        NestedListView eatingsListView = rootView.findViewById(R.id.eatingListView);
 
         // With "split_meals" (default true), meals go into the expandable list grouped by
         // EatingGroup and the flat list stays null-adapted. Without it, only adapter is set and
@@ -3190,10 +3190,10 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         registerForContextMenu(eatingsListView);
         registerForContextMenu(eatingsExpListView);
 
-        balance = (TextView) rootView.findViewById(R.id.eatingBalanceTextView);
-        balance2 = (TextView) rootView.findViewById(R.id.eatingBalanceTextView2);
-        balance3 = (TextView) rootView.findViewById(R.id.eatingBalanceTextView3);
-        TextView balanceHint = (TextView) rootView.findViewById(R.id.eatingBalanceHint);
+        balance = rootView.findViewById(R.id.eatingBalanceTextView);
+        balance2 = rootView.findViewById(R.id.eatingBalanceTextView2);
+        balance3 = rootView.findViewById(R.id.eatingBalanceTextView3);
+        TextView balanceHint = rootView.findViewById(R.id.eatingBalanceHint);
         balanceHint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3206,7 +3206,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 Toast.makeText(getContext(), R.string.balance_hint, Toast.LENGTH_LONG).show();
             }
         });
-        TextView xeTitle = (TextView) rootView.findViewById(R.id.eatingXEtitle);
+        TextView xeTitle = rootView.findViewById(R.id.eatingXEtitle);
         xeTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3219,7 +3219,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 Toast.makeText(getContext(), R.string.xe_hint, Toast.LENGTH_LONG).show();
             }
         });
-        TextView gnTitle = (TextView) rootView.findViewById(R.id.eatingGNtitle);
+        TextView gnTitle = rootView.findViewById(R.id.eatingGNtitle);
         gnTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3233,15 +3233,15 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             }
         });
 
-        totalWeight = (TextView) rootView.findViewById(R.id.eatingTotalWeightTextView);
-        totalProteins = (TextView) rootView.findViewById(R.id.eatingTotalProteinsTextView);
-        totalGN = (TextView) rootView.findViewById(R.id.eatingTotalGN);
-        totalFats = (TextView) rootView.findViewById(R.id.eatingTotalFatsTextView);
-        totalCarbohydrates = (TextView) rootView.findViewById(R.id.eatingTotalCarbohydratesTextView);
-        totalCalories = (TextView) rootView.findViewById(R.id.eatingTotalCaloriesTextView);
-        totalBreadUnits = (TextView) rootView.findViewById(R.id.eatingTotalBreadUnitsTextView);
+        totalWeight = rootView.findViewById(R.id.eatingTotalWeightTextView);
+        totalProteins = rootView.findViewById(R.id.eatingTotalProteinsTextView);
+        totalGN = rootView.findViewById(R.id.eatingTotalGN);
+        totalFats = rootView.findViewById(R.id.eatingTotalFatsTextView);
+        totalCarbohydrates = rootView.findViewById(R.id.eatingTotalCarbohydratesTextView);
+        totalCalories = rootView.findViewById(R.id.eatingTotalCaloriesTextView);
+        totalBreadUnits = rootView.findViewById(R.id.eatingTotalBreadUnitsTextView);
 
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3278,13 +3278,13 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         });
 
         // добавление воды по кнопкам
-        Button waterFullGlassBtn = (Button)rootView.findViewById(R.id.waterGlassBtn);
+        Button waterFullGlassBtn = rootView.findViewById(R.id.waterGlassBtn);
         waterFullGlassBtn.setOnClickListener(this);
-        Button waterHalfGlassBtn = (Button)rootView.findViewById(R.id.waterHalfGlassBtn);
+        Button waterHalfGlassBtn = rootView.findViewById(R.id.waterHalfGlassBtn);
         waterHalfGlassBtn.setOnClickListener(this);
-        Button waterQuarterGlassBtn = (Button)rootView.findViewById(R.id.waterQuarterGlassBtn);
+        Button waterQuarterGlassBtn = rootView.findViewById(R.id.waterQuarterGlassBtn);
         waterQuarterGlassBtn.setOnClickListener(this);
-        Button waterCustomBtn = (Button)rootView.findViewById(R.id.waterCustomBtn);
+        Button waterCustomBtn = rootView.findViewById(R.id.waterCustomBtn);
         waterCustomBtn.setOnClickListener(this);
 
         // настройка отображения кнопок добавления стаканов воды
@@ -3367,7 +3367,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 // in an error dialog and brings back the sync button.
                 boolean success = intent.getBooleanExtra("ru.mirelor.calories.extra.sync.result.success", false);
                 if (success){
-                    TextView tv=(TextView)rootView.findViewById(R.id.eatingSyncTextView);
+                    TextView tv=rootView.findViewById(R.id.eatingSyncTextView);
                     tv.setText(intent.getStringExtra("ru.mirelor.calories.extra.sync.result.message"));
                 } else {
                     rootView.findViewById(R.id.EatingSync).setVisibility(View.VISIBLE);
@@ -4028,8 +4028,8 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                 TextView viewItem = (TextView) view;
 
 
-                LinearLayout eatingItemGILayout = (LinearLayout) row.findViewById(R.id.eatingItemGILayout);
-                LinearLayout eatingItemGNLayout = (LinearLayout) row.findViewById(R.id.eatingItemGNLayout);
+                LinearLayout eatingItemGILayout = row.findViewById(R.id.eatingItemGILayout);
+                LinearLayout eatingItemGNLayout = row.findViewById(R.id.eatingItemGNLayout);
                 if (number >= 0) {
                     eatingItemGNLayout.setVisibility(View.VISIBLE);
                     viewItem.setText(decimalFormat.format(number));
@@ -4058,8 +4058,8 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                     }
                 }
 
-                TextView gi_label = (TextView) row.findViewById(R.id.eatingItemGILabel);
-                TextView eatingItemGI = (TextView) row.findViewById(R.id.eatingItemGI);
+                TextView gi_label = row.findViewById(R.id.eatingItemGILabel);
+                TextView eatingItemGI = row.findViewById(R.id.eatingItemGI);
 
                 // A GI of -1 stands for no value. It stays -1 when the item has no product,
                 // because the NullPointerException is swallowed.

@@ -117,7 +117,7 @@ public class MixerFragment extends ProductBaseFragment implements AdapterView.On
                         // The background is reset first because a recycled row may still carry the
                         // previous item's colour.
                         tv.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-                        TextView label = (TextView) row.findViewById(R.id.productItemGILabel);
+                        TextView label = row.findViewById(R.id.productItemGILabel);
                         // A GI of -1 hides both the value and its label. Otherwise the bands are
                         // under 30 lime, 30 to 59 yellow, and 60 or more red.
                         if (gi == -1) {
@@ -158,7 +158,7 @@ public class MixerFragment extends ProductBaseFragment implements AdapterView.On
                 }
             });
 
-            productsListView = (ListView) rootView.findViewById(R.id.productsListView);
+            productsListView = rootView.findViewById(R.id.productsListView);
             registerForContextMenu(productsListView);
             productsListView.setAdapter(adapter);
             productsListView.setOnItemClickListener(this);

@@ -72,7 +72,7 @@ public class ProductsFragment extends BaseDrawerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_products, container, false);
         adapter = new ProductsPagerAdapter(getChildFragmentManager());
-        viewPager = (ViewPager) root.findViewById(R.id.productsViewPager);
+        viewPager = root.findViewById(R.id.productsViewPager);
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

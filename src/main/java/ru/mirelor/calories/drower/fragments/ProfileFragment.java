@@ -104,7 +104,7 @@ public class ProfileFragment extends BaseDrawerFragment {
     }
 
     private void createChangeListeners(final View root) {
-        EditText profileNameEdt = (EditText) root.findViewById(R.id.profileNameEdt);
+        EditText profileNameEdt = root.findViewById(R.id.profileNameEdt);
         profileNameEdt.setFilters(UITools.getLetterDigitSpaceDotMinusInptuFilter());
         profileNameEdt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -124,7 +124,7 @@ public class ProfileFragment extends BaseDrawerFragment {
                 profile.setName(s.toString());
             }
         });
-        EditText profileAgeEdt = (EditText) root.findViewById(R.id.profileAgeEdt);
+        EditText profileAgeEdt = root.findViewById(R.id.profileAgeEdt);
         profileAgeEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -153,9 +153,9 @@ public class ProfileFragment extends BaseDrawerFragment {
                 }
             }
         });
-        final EditText footEdt = (EditText) root.findViewById(R.id.profileFoot);
-        final EditText inchEdt = (EditText) root.findViewById(R.id.profileInch);
-        EditText weightLbsEdt = (EditText) root.findViewById(R.id.profileWeightLBS);
+        final EditText footEdt = root.findViewById(R.id.profileFoot);
+        final EditText inchEdt = root.findViewById(R.id.profileInch);
+        EditText weightLbsEdt = root.findViewById(R.id.profileWeightLBS);
         weightLbsEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -241,7 +241,7 @@ public class ProfileFragment extends BaseDrawerFragment {
                 }
             }
         });
-        EditText heightEdt = (EditText) root.findViewById(R.id.profileHeightEdt);
+        EditText heightEdt = root.findViewById(R.id.profileHeightEdt);
         heightEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -270,7 +270,7 @@ public class ProfileFragment extends BaseDrawerFragment {
                 }
             }
         });
-        EditText weightEdt = (EditText) root.findViewById(R.id.profileWeightEdt);
+        EditText weightEdt = root.findViewById(R.id.profileWeightEdt);
         weightEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -300,7 +300,7 @@ public class ProfileFragment extends BaseDrawerFragment {
                 }
             }
         });
-        EditText targetEdt = (EditText) root.findViewById(R.id.profileTargetEdt);
+        EditText targetEdt = root.findViewById(R.id.profileTargetEdt);
         targetEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -323,7 +323,7 @@ public class ProfileFragment extends BaseDrawerFragment {
                 }
             }
         });
-        RadioGroup targetTypegroup = (RadioGroup) root.findViewById(R.id.profileTargetTypeRadioGroup);
+        RadioGroup targetTypegroup = root.findViewById(R.id.profileTargetTypeRadioGroup);
         targetTypegroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -337,7 +337,7 @@ public class ProfileFragment extends BaseDrawerFragment {
                 recalcProfile(root);
             }
         });
-        EditText caloriesLimitEdt = (EditText) root.findViewById(R.id.profileCaloriesLimitEdt);
+        EditText caloriesLimitEdt = root.findViewById(R.id.profileCaloriesLimitEdt);
         caloriesLimitEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -362,7 +362,7 @@ public class ProfileFragment extends BaseDrawerFragment {
                 }
             }
         });
-        EditText waterNormEdt = (EditText) root.findViewById(R.id.profileWaterNormEdt);
+        EditText waterNormEdt = root.findViewById(R.id.profileWaterNormEdt);
         waterNormEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -385,7 +385,7 @@ public class ProfileFragment extends BaseDrawerFragment {
                 }
             }
         });
-        EditText waistEdt = (EditText) root.findViewById(R.id.profileWaistEdt);
+        EditText waistEdt = root.findViewById(R.id.profileWaistEdt);
         waistEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -409,7 +409,7 @@ public class ProfileFragment extends BaseDrawerFragment {
                 }
             }
         });
-        EditText neckEdt = (EditText) root.findViewById(R.id.profileNeckEdt);
+        EditText neckEdt = root.findViewById(R.id.profileNeckEdt);
         neckEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -433,7 +433,7 @@ public class ProfileFragment extends BaseDrawerFragment {
                 }
             }
         });
-        EditText tightEdt = (EditText) root.findViewById(R.id.profileThighEdt);
+        EditText tightEdt = root.findViewById(R.id.profileThighEdt);
         tightEdt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -509,7 +509,7 @@ public class ProfileFragment extends BaseDrawerFragment {
         String[] heightSys = getResources().getStringArray(R.array.heightSys);
         ArrayAdapter<String> heightAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, heightSys);
         heightAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner heightSysSpinner = (Spinner) root.findViewById(R.id.profileHeightSys);
+        Spinner heightSysSpinner = root.findViewById(R.id.profileHeightSys);
         heightSysSpinner.setAdapter(heightAdapter);
         Core.get().getPreferences().getInt("heightSys", 0);
         heightSysSpinner.setSelection(Core.get().getPreferences().getInt("heightSys", 0));
@@ -536,7 +536,7 @@ public class ProfileFragment extends BaseDrawerFragment {
         String[] weightSys = getResources().getStringArray(R.array.weightSys);
         ArrayAdapter<String> weightAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, weightSys);
         weightAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner weightSysSpinner = (Spinner) root.findViewById(R.id.profileWeightSys);
+        Spinner weightSysSpinner = root.findViewById(R.id.profileWeightSys);
         weightSysSpinner.setAdapter(weightAdapter);
         weightSysSpinner.setSelection(Core.get().getPreferences().getInt("weightSys", 0));
         weightSysSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -560,7 +560,7 @@ public class ProfileFragment extends BaseDrawerFragment {
         Profile.Sex[] sexArray = {Profile.Sex.male, Profile.Sex.female};
         sexAdapter = new ArrayAdapter<Profile.Sex>(this.getContext(), android.R.layout.simple_spinner_item, sexArray);
         sexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner sexSpinner = (Spinner) root.findViewById(R.id.profileSexSpinner);
+        Spinner sexSpinner = root.findViewById(R.id.profileSexSpinner);
         sexSpinner.setAdapter(sexAdapter);
         sexSpinner.setPrompt("Выберите пол");
         sexSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -568,7 +568,7 @@ public class ProfileFragment extends BaseDrawerFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 profile.setSex(sexAdapter.getItem(position));
                 recalcProfile(root);
-                LinearLayout layout = (LinearLayout) root.findViewById(R.id.profileThighLayout);
+                LinearLayout layout = root.findViewById(R.id.profileThighLayout);
                 if (sexAdapter.getItem(position) == Profile.Sex.female)
                     layout.setVisibility(View.VISIBLE);
                 else
@@ -583,7 +583,7 @@ public class ProfileFragment extends BaseDrawerFragment {
         Profile.ActivityType[] activityArray = Profile.ActivityType.values();
         activityTypeAdapter = new ArrayAdapter<>(this.getContext(), R.layout.spinner_item, activityArray);
         activityTypeAdapter.setDropDownViewResource(R.layout.spinner_item);
-        Spinner activitySpinner = (Spinner) root.findViewById(R.id.profileActivitySpinner);
+        Spinner activitySpinner = root.findViewById(R.id.profileActivitySpinner);
         activitySpinner.setAdapter(activityTypeAdapter);
         activitySpinner.setPrompt(getString(R.string.activity_promt));
         activitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -603,22 +603,22 @@ public class ProfileFragment extends BaseDrawerFragment {
         if (profile == null)
             return;
         loadingInProgress = true;
-        EditText profileNameEdt = (EditText) root.findViewById(R.id.profileNameEdt);
+        EditText profileNameEdt = root.findViewById(R.id.profileNameEdt);
         profileNameEdt.setFilters(UITools.getLetterDigitSpaceDotMinusInptuFilter());
         profileNameEdt.setText(profile.getName());
-        Spinner sexSpinner = (Spinner) root.findViewById(R.id.profileSexSpinner);
+        Spinner sexSpinner = root.findViewById(R.id.profileSexSpinner);
         sexSpinner.setSelection(sexAdapter.getPosition(profile.getSex()));
-        EditText profileAgeEdt = (EditText) root.findViewById(R.id.profileAgeEdt);
+        EditText profileAgeEdt = root.findViewById(R.id.profileAgeEdt);
         if (profile.getAge() != 0)
             profileAgeEdt.setText(Integer.valueOf(profile.getAge()).toString());
         else
             profileAgeEdt.setText(null);
 
-        EditText footEdt = (EditText) root.findViewById(R.id.profileFoot);
-        EditText inchEdt = (EditText) root.findViewById(R.id.profileInch);
-        EditText weightLbsEdt = (EditText) root.findViewById(R.id.profileWeightLBS);
-        EditText heightEdt = (EditText) root.findViewById(R.id.profileHeightEdt);
-        EditText weightEdt = (EditText) root.findViewById(R.id.profileWeightEdt);
+        EditText footEdt = root.findViewById(R.id.profileFoot);
+        EditText inchEdt = root.findViewById(R.id.profileInch);
+        EditText weightLbsEdt = root.findViewById(R.id.profileWeightLBS);
+        EditText heightEdt = root.findViewById(R.id.profileHeightEdt);
+        EditText weightEdt = root.findViewById(R.id.profileWeightEdt);
 
         if (profile.getHeight() != 0) {
             double cm = profile.getHeight();
@@ -643,14 +643,14 @@ public class ProfileFragment extends BaseDrawerFragment {
             weightLbsEdt.setText(null);
             weightEdt.setText(null);
         }
-        Spinner activitySpinner = (Spinner) root.findViewById(R.id.profileActivitySpinner);
+        Spinner activitySpinner = root.findViewById(R.id.profileActivitySpinner);
         activitySpinner.setSelection(activityTypeAdapter.getPosition(profile.getActivity()));
-        EditText targetEdt = (EditText) root.findViewById(R.id.profileTargetEdt);
+        EditText targetEdt = root.findViewById(R.id.profileTargetEdt);
         if (profile.getTarget() != 0)
             targetEdt.setText(Integer.valueOf(profile.getTarget()).toString());
         else
             targetEdt.setText(null);
-        RadioGroup targetTypegroup = (RadioGroup) root.findViewById(R.id.profileTargetTypeRadioGroup);
+        RadioGroup targetTypegroup = root.findViewById(R.id.profileTargetTypeRadioGroup);
         if (profile.getTargetType() != null) {
             switch (profile.getTargetType()) {
                 case toLooseWeight:
@@ -664,8 +664,8 @@ public class ProfileFragment extends BaseDrawerFragment {
                     break;
             }
         }
-        EditText caloriesLimitEdt = (EditText) root.findViewById(R.id.profileCaloriesLimitEdt);
-        TextView pfcText = (TextView) root.findViewById(R.id.profilePFCText);
+        EditText caloriesLimitEdt = root.findViewById(R.id.profileCaloriesLimitEdt);
+        TextView pfcText = root.findViewById(R.id.profilePFCText);
         if (profile.getCaloriesLimit() != 0) {
             caloriesLimitEdt.setText(Integer.valueOf(profile.getCaloriesLimit()).toString());
 
@@ -681,22 +681,22 @@ public class ProfileFragment extends BaseDrawerFragment {
         }
         else
             caloriesLimitEdt.setText(null);
-        EditText waterNormEdt = (EditText) root.findViewById(R.id.profileWaterNormEdt);
+        EditText waterNormEdt = root.findViewById(R.id.profileWaterNormEdt);
         if (profile.getWaterNorm() != 0)
             waterNormEdt.setText(Integer.valueOf(profile.getWaterNorm()).toString());
         else
             waterNormEdt.setText(null);
-        EditText waistEdt = (EditText) root.findViewById(R.id.profileWaistEdt);
+        EditText waistEdt = root.findViewById(R.id.profileWaistEdt);
         if (profile.getWaist() != 0)
             waistEdt.setText(decimalFormat.format(profile.getWaist()));
         else
             waistEdt.setText(null);
-        EditText thighEdt = (EditText) root.findViewById(R.id.profileThighEdt);
+        EditText thighEdt = root.findViewById(R.id.profileThighEdt);
         if (profile.getThigh() != 0)
             thighEdt.setText(decimalFormat.format(profile.getThigh()));
         else
             thighEdt.setText(null);
-        EditText neckEdt = (EditText) root.findViewById(R.id.profileNeckEdt);
+        EditText neckEdt = root.findViewById(R.id.profileNeckEdt);
         if (profile.getNeck() != 0)
             neckEdt.setText(decimalFormat.format(profile.getNeck()));
         else
@@ -706,23 +706,23 @@ public class ProfileFragment extends BaseDrawerFragment {
 
     private void recalcProfile(final View root) {
         recalcInProgress = true;
-        TextView dailyCaloriesTV = (TextView) root.findViewById(R.id.profileDailyCaloriesTextView);
+        TextView dailyCaloriesTV = root.findViewById(R.id.profileDailyCaloriesTextView);
         if (profile.getDailyCalories() != 0)
             dailyCaloriesTV.setText(Integer.valueOf(profile.getDailyCalories()).toString());
         else
             dailyCaloriesTV.setText("");
-        TextView imtTV = (TextView) root.findViewById(R.id.profileIMTTextView);
+        TextView imtTV = root.findViewById(R.id.profileIMTTextView);
         if (profile.getIMT() != 0)
             imtTV.setText(decimalFormat.format(profile.getIMT()) + " (" + getIMTLabel() + ")");
         else
             imtTV.setText("");
-        TextView recomendedCaloriesLimitTV = (TextView) root.findViewById(R.id.profileRecomendedCaloriesLimitTextView);
+        TextView recomendedCaloriesLimitTV = root.findViewById(R.id.profileRecomendedCaloriesLimitTextView);
         recomendedCaloriesLimitTV.setText(getString(R.string.profile_reclimit, profile.getRecomendedCaloriesLimit()));
-        TextView recomendedWaterNormTV = (TextView) root.findViewById(R.id.profileRecomendedWaterNormTextView);
+        TextView recomendedWaterNormTV = root.findViewById(R.id.profileRecomendedWaterNormTextView);
         recomendedWaterNormTV.setText(getString(R.string.profile_recwater, profile.getRecomendedWaterNorm()));
 
-        TextView fatsProcent1TV = (TextView) root.findViewById(R.id.profileFatsProcent1TextView);
-        TextView fatsProcent2TV = (TextView) root.findViewById(R.id.profileFatsProcent2TextView);
+        TextView fatsProcent1TV = root.findViewById(R.id.profileFatsProcent1TextView);
+        TextView fatsProcent2TV = root.findViewById(R.id.profileFatsProcent2TextView);
 
         if (profile.getSex() == Profile.Sex.female &&
                 (profile.getThigh() < 45 || profile.getThigh() > 200)
@@ -742,13 +742,13 @@ public class ProfileFragment extends BaseDrawerFragment {
             fatsProcent1TV.setText(getString(R.string.fats_around, decimalFormat.format(procent)));
             fatsProcent2TV.setText(getFatProcentCaption());
         }
-        EditText caloriesLimitEdt = (EditText) root.findViewById(R.id.profileCaloriesLimitEdt);
+        EditText caloriesLimitEdt = root.findViewById(R.id.profileCaloriesLimitEdt);
         if (isNewProfile() && !caloriesLimitChanged) {
             caloriesLimitEdt.setText(Integer.valueOf(profile.getRecomendedCaloriesLimit()).toString());
             profile.setCaloriesLimit(profile.getRecomendedCaloriesLimit());
         }
 
-        EditText waterNormEdt = (EditText) root.findViewById(R.id.profileWaterNormEdt);
+        EditText waterNormEdt = root.findViewById(R.id.profileWaterNormEdt);
         if (isNewProfile() && !waterNormChanged) {
             waterNormEdt.setText(Integer.valueOf(profile.getRecomendedWaterNorm()).toString());
             profile.setWaterNorm(profile.getRecomendedWaterNorm());
@@ -757,9 +757,9 @@ public class ProfileFragment extends BaseDrawerFragment {
         //calc PFC
         profile.calcPFC();
 
-        TextView profileProteinsTextView = (TextView) root.findViewById(R.id.profileProteinsTextView);
-        TextView profileFatsTextView = (TextView) root.findViewById(R.id.profileFatsTextView);
-        TextView profileCarbohydratesTextView = (TextView) root.findViewById(R.id.profileCarbohydratesTextView);
+        TextView profileProteinsTextView = root.findViewById(R.id.profileProteinsTextView);
+        TextView profileFatsTextView = root.findViewById(R.id.profileFatsTextView);
+        TextView profileCarbohydratesTextView = root.findViewById(R.id.profileCarbohydratesTextView);
 
         float density = getResources().getDisplayMetrics().densityDpi;
         if (density == DisplayMetrics.DENSITY_HIGH) {
@@ -772,11 +772,11 @@ public class ProfileFragment extends BaseDrawerFragment {
             profileCarbohydratesTextView.setText(String.format("%d", profile.getCarbohydrates()));
         }
 
-        EditText footEdt = (EditText) root.findViewById(R.id.profileFoot);
-        EditText inchEdt = (EditText) root.findViewById(R.id.profileInch);
-        EditText weightLbsEdt = (EditText) root.findViewById(R.id.profileWeightLBS);
-        EditText heightEdt = (EditText) root.findViewById(R.id.profileHeightEdt);
-        EditText weightEdt = (EditText) root.findViewById(R.id.profileWeightEdt);
+        EditText footEdt = root.findViewById(R.id.profileFoot);
+        EditText inchEdt = root.findViewById(R.id.profileInch);
+        EditText weightLbsEdt = root.findViewById(R.id.profileWeightLBS);
+        EditText heightEdt = root.findViewById(R.id.profileHeightEdt);
+        EditText weightEdt = root.findViewById(R.id.profileWeightEdt);
 
         if (Core.get().getPreferences().getInt("heightSys", 0) == 0) {
             if (profile.getHeight() != 0) {
@@ -963,7 +963,7 @@ public class ProfileFragment extends BaseDrawerFragment {
 
         }
 
-        selectAccBtn = (Button) root.findViewById(R.id.profileSelectAcc);
+        selectAccBtn = root.findViewById(R.id.profileSelectAcc);
         String res = Core.get().getPreferences().getString("sync_selected_acc", "");
         if (res != null && !res.isEmpty()) {
             selectAccBtn.setText(res);
@@ -977,7 +977,7 @@ public class ProfileFragment extends BaseDrawerFragment {
 
         createSpinnerAdapters(root);
 
-        Button getPFCBtn = (Button) root.findViewById(R.id.profileSetBGUBtn);
+        Button getPFCBtn = root.findViewById(R.id.profileSetBGUBtn);
         getPFCBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -990,7 +990,7 @@ public class ProfileFragment extends BaseDrawerFragment {
             }
         });
 
-        Button goToEatBtn = (Button) root.findViewById(R.id.profileGoToEatBtn);
+        Button goToEatBtn = root.findViewById(R.id.profileGoToEatBtn);
         goToEatBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -999,7 +999,7 @@ public class ProfileFragment extends BaseDrawerFragment {
             }
         });
 
-        Button goYoutubeBtn = (Button) root.findViewById(R.id.profileGoYoutubeBtn);
+        Button goYoutubeBtn = root.findViewById(R.id.profileGoYoutubeBtn);
         goYoutubeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -122,7 +122,7 @@ public class ShopFragment extends BaseDrawerFragment {
         requestParams.add("height", String.valueOf(profile.getHeight()));
         requestParams.add("weight", String.valueOf(profile.getWeight()));
 
-        CardView cardView = (CardView) rootView.findViewById(R.id.shop_strog);
+        CardView cardView = rootView.findViewById(R.id.shop_strog);
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class ShopFragment extends BaseDrawerFragment {
             }
         });
 
-        cardView = (CardView) rootView.findViewById(R.id.shop_racion);
+        cardView = rootView.findViewById(R.id.shop_racion);
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class ShopFragment extends BaseDrawerFragment {
             }
         });
 
-        cardView = (CardView) rootView.findViewById(R.id.shop_week);
+        cardView = rootView.findViewById(R.id.shop_week);
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class ShopFragment extends BaseDrawerFragment {
         });
 
         // The remaining cards open fixed pages without profile parameters.
-        cardView = (CardView) rootView.findViewById(R.id.shop_intensiv);
+        cardView = rootView.findViewById(R.id.shop_intensiv);
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class ShopFragment extends BaseDrawerFragment {
             }
         });
 
-        cardView = (CardView) rootView.findViewById(R.id.shop_marafon);
+        cardView = rootView.findViewById(R.id.shop_marafon);
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class ShopFragment extends BaseDrawerFragment {
             }
         });
 
-        cardView = (CardView) rootView.findViewById(R.id.shop_21day);
+        cardView = rootView.findViewById(R.id.shop_21day);
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class ShopFragment extends BaseDrawerFragment {
             }
         });
 
-        cardView = (CardView) rootView.findViewById(R.id.shop_pcver);
+        cardView = rootView.findViewById(R.id.shop_pcver);
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -193,19 +193,19 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_water_counter, container, false);
-        dateEdt = (EditText) rootView.findViewById(R.id.waterDateEdt);
+        dateEdt = rootView.findViewById(R.id.waterDateEdt);
         dateEdt.setOnClickListener(this);
         ((Button) rootView.findViewById(R.id.waterPrevDateBtn)).setOnClickListener(this);
         ((Button) rootView.findViewById(R.id.waterNextDateBtn)).setOnClickListener(this);
         ((ImageButton) rootView.findViewById(R.id.waterSettingsBtn)).setOnClickListener(this);
-        listView = (NestedListView) rootView.findViewById(R.id.waterUnitsListView);
-        waterProgress = (ValueProgressView) rootView.findViewById(R.id.waterProgress);
+        listView = rootView.findViewById(R.id.waterUnitsListView);
+        waterProgress = rootView.findViewById(R.id.waterProgress);
         waterProgress.setCaption(getString(R.string.water));
         ((Button) rootView.findViewById(R.id.waterGlassBtn)).setOnClickListener(this);
         ((Button) rootView.findViewById(R.id.waterHalfGlassBtn)).setOnClickListener(this);
         ((Button) rootView.findViewById(R.id.waterQuarterGlassBtn)).setOnClickListener(this);
         ((Button) rootView.findViewById(R.id.waterCustomBtn)).setOnClickListener(this);
-        timeEdt = (EditText) rootView.findViewById(R.id.waterTimeEdt);
+        timeEdt = rootView.findViewById(R.id.waterTimeEdt);
         Date now = new Date();
         timeEdt.setText(timeFormat.format(now));
         timeEdt.setOnClickListener(new View.OnClickListener() {
@@ -548,7 +548,7 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View dlgview = inflater.inflate(R.layout.input_number_dialog_view, null);
             builder.setView(dlgview);
-            final EditText editText = (EditText) dlgview.findViewById(R.id.inputEditText);
+            final EditText editText = dlgview.findViewById(R.id.inputEditText);
             builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -592,7 +592,7 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View dlgview = inflater.inflate(R.layout.input_signed_number_dialog_view, null);
         builder.setView(dlgview);
-        final EditText editText = (EditText) dlgview.findViewById(R.id.inputEditText);
+        final EditText editText = dlgview.findViewById(R.id.inputEditText);
         final WaterUnit item = adapter.getItem(i);
         // The title shows the unit's time, because the dialog edits only its volume.
         builder.setTitle(getString(R.string.enter_water_ml) + " " + item.getTime());
