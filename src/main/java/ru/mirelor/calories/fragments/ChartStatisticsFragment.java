@@ -530,19 +530,19 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
         symbols.setDecimalSeparator('.');
         decimalFormat.setDecimalFormatSymbols(symbols);
 
-        weightChart = (LineChart) root.findViewById(R.id.statisticsWeightChart);
-        caloriesChart = (LineChart) root.findViewById(R.id.statisticsCaloriesChart);
-        waterChart = (LineChart) root.findViewById(R.id.statisticsWaterChart);
-        pfcChart = (LineChart) root.findViewById(R.id.statisticsPFCChart);
-        pfcPercentChart = (LineChart) root.findViewById(R.id.statisticsPFCPercentChart);
+        weightChart = root.findViewById(R.id.statisticsWeightChart);
+        caloriesChart = root.findViewById(R.id.statisticsCaloriesChart);
+        waterChart = root.findViewById(R.id.statisticsWaterChart);
+        pfcChart = root.findViewById(R.id.statisticsPFCChart);
+        pfcPercentChart = root.findViewById(R.id.statisticsPFCPercentChart);
 
-        proteinsSwitch = (SwitchCompat) root.findViewById(R.id.statisticsChartProteinsSwitch);
-        fatsSwitch = (SwitchCompat) root.findViewById(R.id.statisticsChartFatsSwitch);
-        carbohydratesSwitch = (SwitchCompat) root.findViewById(R.id.statisticsChartCarbohydratesSwitch);
-        caloriesSredSwitch = (SwitchCompat) root.findViewById(R.id.statisticsChartCalorieSredSwitch);
-        caloriesDayNormSwitch = (SwitchCompat) root.findViewById(R.id.statisticsChartCalorieDayNormSwitch);
-        SwitchCompat drawValuesSwitch = (SwitchCompat) root.findViewById(R.id.statisticsChartDrawValues);
-        CheckBox statCodepageCheckBox = (CheckBox) root.findViewById(R.id.statCodepageCheckBox);
+        proteinsSwitch = root.findViewById(R.id.statisticsChartProteinsSwitch);
+        fatsSwitch = root.findViewById(R.id.statisticsChartFatsSwitch);
+        carbohydratesSwitch = root.findViewById(R.id.statisticsChartCarbohydratesSwitch);
+        caloriesSredSwitch = root.findViewById(R.id.statisticsChartCalorieSredSwitch);
+        caloriesDayNormSwitch = root.findViewById(R.id.statisticsChartCalorieDayNormSwitch);
+        SwitchCompat drawValuesSwitch = root.findViewById(R.id.statisticsChartDrawValues);
+        CheckBox statCodepageCheckBox = root.findViewById(R.id.statCodepageCheckBox);
         statCodepageCheckBox.setChecked(Core.get().getPreferences().getBoolean("stat_codepage", false));
         statCodepageCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -553,7 +553,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
 
         // The stored state is applied before the listener is attached, so restoring it does not
         // recompute the charts. Toggling it later re-runs setupChart for the current period.
-        CheckBox statNeedTodayCheckBox = (CheckBox) root.findViewById(R.id.statNeedTodayCheckBox);
+        CheckBox statNeedTodayCheckBox = root.findViewById(R.id.statNeedTodayCheckBox);
         statNeedTodayCheckBox.setChecked(Core.get().getPreferences().getBoolean("stat_need_today", true));
         statNeedTodayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -634,13 +634,13 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
         });
         drawValuesSwitch.setChecked(Core.get().getPreferences().getBoolean("drawValues", true));
 
-        weightIzmText = (TextView) root.findViewById(R.id.statWeightIzm);
-        calZaPeriodText = (TextView) root.findViewById(R.id.statCalZaPeriod);
-        weightIzmPeriodText = (TextView) root.findViewById(R.id.statWeightIzmPeriod);
-        deficiteText = (TextView) root.findViewById(R.id.statDeficitePeriod);
-        fatBurnText = (TextView) root.findViewById(R.id.statFatBurn);
+        weightIzmText = root.findViewById(R.id.statWeightIzm);
+        calZaPeriodText = root.findViewById(R.id.statCalZaPeriod);
+        weightIzmPeriodText = root.findViewById(R.id.statWeightIzmPeriod);
+        deficiteText = root.findViewById(R.id.statDeficitePeriod);
+        fatBurnText = root.findViewById(R.id.statFatBurn);
 
-        statBalancePFCText = (TextView) root.findViewById(R.id.statBalancePFC);
+        statBalancePFCText = root.findViewById(R.id.statBalancePFC);
 
 
         // Can fire from setChecked before setupChart has built caloriesData. The null check skips
@@ -745,10 +745,10 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
             }
         });
 
-        periodLabel = (TextView) root.findViewById(R.id.statisticsPeriodLabel);
+        periodLabel = root.findViewById(R.id.statisticsPeriodLabel);
 
 
-        CheckBox statDaysExport = (CheckBox) root.findViewById(R.id.statDaysExport);
+        CheckBox statDaysExport = root.findViewById(R.id.statDaysExport);
         statDaysExport.setChecked(Core.get().getPreferences().getBoolean("stat_export_days", false));
         statDaysExport.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -759,7 +759,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
 
         // Export only starts after confirmation. The per-day detail setting is read from the
         // checkbox at that moment.
-        Button statisticsExport = (Button) root.findViewById(R.id.statisticsExport);
+        Button statisticsExport = root.findViewById(R.id.statisticsExport);
         statisticsExport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -772,7 +772,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                 builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CheckBox cb = (CheckBox) root.findViewById(R.id.statDaysExport);
+                        CheckBox cb = root.findViewById(R.id.statDaysExport);
                         exportStat(cb.isChecked());
                     }
                 });
@@ -846,7 +846,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
         // when the period is changed.
         profile = initCurrentProfile();
         double targetDiff = Math.abs(profile.getWeight() - profile.getTarget());
-        TextView statWeightTarget = (TextView) root.findViewById(R.id.statWeightTarget);
+        TextView statWeightTarget = root.findViewById(R.id.statWeightTarget);
 
         if (profile.getTarget() != 0)
             statWeightTarget.setText(decimalFormat.format(targetDiff));
@@ -892,7 +892,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
 
             Integer daysCount = 0;
 
-            TextView statisticsDayCount = (TextView) root.findViewById(R.id.statisticsDayCount);
+            TextView statisticsDayCount = root.findViewById(R.id.statisticsDayCount);
 
             // The whole chart setup runs only when the period has stored days. Otherwise all
             // charts are cleared.
@@ -1080,7 +1080,7 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                     double sfr = sumFats / daysCount;
                     double scr = sumCarbohydrates / daysCount;
 
-                    TextView statSredPFCbyPeriod = (TextView) root.findViewById(R.id.statSredPFCbyPeriod);
+                    TextView statSredPFCbyPeriod = root.findViewById(R.id.statSredPFCbyPeriod);
                     statSredPFCbyPeriod.setText(getString(R.string.dash3_string, decimalFormat.format(spr), decimalFormat.format(sfr), decimalFormat.format(scr)));
 
                 }
@@ -1099,13 +1099,13 @@ public class ChartStatisticsFragment extends BaseDrawerFragment {
                 // loses its per-kg values. This avoids dividing by zero. Example: an average of
                 // 120 g protein a day at 80 kg gives 1.5.
                 if (profile.getWeight() == 0)
-                    textView = (TextView) root.findViewById(R.id.statBalancePerKg);
+                    textView = root.findViewById(R.id.statBalancePerKg);
                 else {
                     proteinsPerKg = sumProteins / daysCount / (profile.getWeight());
                     fatsPerKg = sumFats / daysCount / (profile.getWeight());
                     carbohydratesPerKg = sumCarbohydrates / daysCount / (profile.getWeight());
 
-                    textView = (TextView) root.findViewById(R.id.statBalancePerKg);
+                    textView = root.findViewById(R.id.statBalancePerKg);
                     textView.setText(getString(R.string.dash3_string, decimalFormat.format(proteinsPerKg), decimalFormat.format(fatsPerKg), decimalFormat.format(carbohydratesPerKg)));
                 }
 

@@ -105,14 +105,14 @@ public class OnlineProductsFragment extends ProductBaseFragment implements Adapt
         decimalFormatSymbols.setDecimalSeparator('.');
         decimalFormat.setDecimalFormatSymbols(decimalFormatSymbols);
 
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
         progressBar =  view.findViewById(R.id.progressBar);
         onlineSearchBtn = view.findViewById(R.id.onlineSearch);
         onlineSearchBtn.setVisibility(View.VISIBLE);
 
 
-        productsListView = (ListView) view.findViewById(R.id.productsListView);
+        productsListView = view.findViewById(R.id.productsListView);
         productsListView.setOnItemClickListener(this);
         items = new ArrayList<>();
 
@@ -273,7 +273,7 @@ public class OnlineProductsFragment extends ProductBaseFragment implements Adapt
             }
         });
 
-        onlineSearchEdt = (EditText) view.findViewById(R.id.productsSearchEditText);
+        onlineSearchEdt = view.findViewById(R.id.productsSearchEditText);
 
         onlineSearchEdt.setFilters(UITools.getLetterDigitSpaceDotMinusInptuFilter());
 
@@ -294,7 +294,7 @@ public class OnlineProductsFragment extends ProductBaseFragment implements Adapt
             }
         });
         // This is the bar whose visibility the search handlers toggle. It starts hidden.
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
         return view;
     }
