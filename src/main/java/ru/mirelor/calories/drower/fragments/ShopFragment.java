@@ -14,7 +14,6 @@ import androidx.cardview.widget.CardView;
 
 import com.loopj.android.http.RequestParams;
 
-import ru.mirelor.calories.Core;
 import ru.mirelor.calories.ORM.model.Profile;
 import ru.mirelor.calories.R;
 import ru.mirelor.calories.widgets.ValueProgressView;

@@ -15,10 +15,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -195,16 +193,16 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
         rootView = inflater.inflate(R.layout.fragment_water_counter, container, false);
         dateEdt = rootView.findViewById(R.id.waterDateEdt);
         dateEdt.setOnClickListener(this);
-        ((Button) rootView.findViewById(R.id.waterPrevDateBtn)).setOnClickListener(this);
-        ((Button) rootView.findViewById(R.id.waterNextDateBtn)).setOnClickListener(this);
-        ((ImageButton) rootView.findViewById(R.id.waterSettingsBtn)).setOnClickListener(this);
+        rootView.findViewById(R.id.waterPrevDateBtn).setOnClickListener(this);
+        rootView.findViewById(R.id.waterNextDateBtn).setOnClickListener(this);
+        rootView.findViewById(R.id.waterSettingsBtn).setOnClickListener(this);
         listView = rootView.findViewById(R.id.waterUnitsListView);
         waterProgress = rootView.findViewById(R.id.waterProgress);
         waterProgress.setCaption(getString(R.string.water));
-        ((Button) rootView.findViewById(R.id.waterGlassBtn)).setOnClickListener(this);
-        ((Button) rootView.findViewById(R.id.waterHalfGlassBtn)).setOnClickListener(this);
-        ((Button) rootView.findViewById(R.id.waterQuarterGlassBtn)).setOnClickListener(this);
-        ((Button) rootView.findViewById(R.id.waterCustomBtn)).setOnClickListener(this);
+        rootView.findViewById(R.id.waterGlassBtn).setOnClickListener(this);
+        rootView.findViewById(R.id.waterHalfGlassBtn).setOnClickListener(this);
+        rootView.findViewById(R.id.waterQuarterGlassBtn).setOnClickListener(this);
+        rootView.findViewById(R.id.waterCustomBtn).setOnClickListener(this);
         timeEdt = rootView.findViewById(R.id.waterTimeEdt);
         Date now = new Date();
         timeEdt.setText(timeFormat.format(now));
@@ -231,14 +229,14 @@ public class WaterCounterFragment extends BaseDrawerFragment implements View.OnC
             }
         });
         final Intent setTimeIntent = new Intent(getContext(), SelectEatingTimeActivity.class);
-        ((ImageButton) rootView.findViewById(R.id.waterSetTimeBtn)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.waterSetTimeBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The chosen preset comes back through onActivityResult under REQUEST_SET_TIME.
                 WaterCounterFragment.this.startActivityForResult(setTimeIntent, REQUEST_SET_TIME);
             }
         });
-        ((ImageButton) rootView.findViewById(R.id.waterResetTimeBtn)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.waterResetTimeBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Date now = new Date();
