@@ -49,7 +49,7 @@ public abstract  class BaseDrawerFragment extends Fragment {
                 }
             });
             // OK and Back both lead to the profile.
-            builder.setOnCancelListener(dialog -> ((MainActivity) getActivity()).navigateToDrawerItem(1));
+            builder.setOnCancelListener(dialog -> ((MainActivity) getActivity()).navigateToDrawerItem(ProfileFragment.FRAGMENT_ID));
             AlertDialog alert = builder.create();
             alert.show();
         }

@@ -2222,7 +2222,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
             countDays = (int) EatingDay.getDAO().getCountDays(profile);
             // likePeriod counts whole weeks of recorded days, so 15 days gives 2. If the count
             // fails, countDays stays 0 and likePeriod keeps its previous value.
-            likePeriod = (int) (countDays / 7);
+            likePeriod = countDays / 7;
         } catch (SQLException throwables) {
             throwables.printStackTrace();
         }
@@ -2346,7 +2346,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
                     }
                 }
             }
-        }else if (requestCode == 1 && data!=null){
+        }else if (requestCode == ProfileFragment.REQUEST_SELECT_PROFILE && data!=null){
             // -1 means no profile id was returned, and then nothing is reloaded.
             int profileId = data.getIntExtra("ProfileId",-1);
             if (data.getBooleanExtra("NewProfile", false)){
@@ -3507,8 +3507,7 @@ public class EatingFragment extends BaseDrawerFragment implements View.OnClickLi
         else if (item.getItemId() == R.id.menu_change_profile2) {
             if (Core.get().isProVersion(37)>0) {
                 Intent intent = new Intent(getContext(), SelectProfileActivity.class);
-                // Request code 1 marks the result coming back from profile selection.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, ProfileFragment.REQUEST_SELECT_PROFILE);
             }
             else {
                 Core.get().showGetProVersion(requireActivity(), getString(R.string.pro_more_profile));
